@@ -1,0 +1,235 @@
+package arrayAdapter;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalsavan.imgtxt.R;
+
+import dataObj.CommentContent;
+import dataObj.CommentDBHelper;
+
+import global.ParamGlobal;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import login.LoginActivity;
+import login.model.LoginModel;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 自定义适配器类看评论的适配器文件
+ */
+public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
+	private int resourceId;
+	CommentContent currentContent;
+	TextView supTextView;
+	int supposeNum;
+	private int id;
+	private List<CommentContent> list;
+	private CommentDBHelper commentDBHelper;
+	int num;
+	
+	/**
+	 * Keeps the same list object handed to ArrayAdapter, so replacements and sorting done by
+	 * addItem are seen by getItem and getCount.
+	 */
+	public ComentArraryAdapter(Context context, int textViewResourceId,
+			List<CommentContent> objects) {
+		super(context, textViewResourceId, objects);
+		resourceId = textViewResourceId;
+		this.list=objects;
+		commentDBHelper =new CommentDBHelper(getContext());
+	}
+
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		CommentContent  item = getItem(position);
+		String  userName =item.getNickName();
+		supposeNum=item.getFavourite();
+		String commentString=item.getContentString();
+		LinearLayout todoView;
+		// A new row is the inflated layout wrapped in a LinearLayout, so a recycled convertView
+		// can always be cast back to LinearLayout.
+		if (convertView == null) {
+			todoView = new LinearLayout(getContext());
+			String inflater = Context.LAYOUT_INFLATER_SERVICE;
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+			vi.inflate(resourceId, todoView, true);
+		} else {
+			todoView = (LinearLayout)convertView;
+		}
+		//加载楼主名字
+		TextView userTextView = (TextView) todoView.findViewById(R.id.floor_uesrname);
+		// Floors count from one: position 0 shows "1楼".
+		userTextView.setText(position+1+"楼     "+userName);
+		//加载楼主顶的数目
+		supTextView=(TextView) todoView.findViewById(R.id.ding_num11);
+		// The count shown comes from the local database by cid, not from item.getFavourite().
+		num = commentDBHelper.rawQuery(item.getCid());
+		supTextView.setText(String.valueOf(num));
+		//加载评论内容
+		TextView  contTextView=(TextView) todoView.findViewById(R.id.floor_comment);
+		contTextView.setText(commentString);
+		Button dingButton = (Button) todoView.findViewById(R.id.ding_button);
+		// The tag carries the row position, so the listener can find which row was clicked even
+		// after the view is reused.
+		dingButton.setTag(position);
+		dingButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				// These fields are read later by LoadDataTask, so they hold the most recently
+				// clicked row.
+				id=(Integer)v.getTag()+1;
+				currentContent=list.get((Integer)v.getTag());
+				// When not logged in, no request is sent; the login screen opens instead.
+				if(LoginModel.loginBoolean){
+					try {
+						requestLoadData();
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					}
+				}
+				else{
+					Intent intent=new Intent(getContext(), LoginActivity.class);
+					getContext().startActivity(intent);
+				}
+				
+			}
+		});
+		return todoView;
+	}
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+	
+	/**
+	 *添加Item，写入数据库后重新排序
+	 */
+	public void addItem(CommentContent newList){
+		for(int i=0;i<list.size();i++){
+			CommentContent oldContent=list.get(i);
+			// == matches when both cids are null; equals matches equal boxed values.
+			if(oldContent.getCid()==newList.getCid()
+					||(oldContent.getCid()!=null&&oldContent.getCid().equals(newList.getCid()))){
+				list.remove(oldContent);
+				list.add(newList);
+			}
+		}
+		ContentValues cv =new ContentValues();
+		cv.put("c_id", newList.getCid());
+		cv.put("comment_num",newList.getFavourite());
+		commentDBHelper.insert(cv);//插入数据库
+		Collections.sort(list,new Comparator<CommentContent>(){
+			@Override
+			public int compare(CommentContent lhs, CommentContent rhs) {
+				return rhs.getCid().compareTo(lhs.getCid());
+			}
+		});//排序
+	}
+	/**
+	 * 请求网络数据
+	 */
+	private void requestLoadData() throws MalformedURLException{
+		URL requestUrl=new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.GET_CRITICISM);
+		LoadDataTask loadDataTask=new LoadDataTask();
+		loadDataTask.execute(new URL[]{requestUrl});
+	}
+	class LoadDataTask extends AsyncTask<URL, Void, String>{
+		@Override
+		protected String doInBackground(URL... params) {
+			JSONObject obj =new JSONObject();
+			try{
+	          obj.put("uid", LoginModel.uid);
+	          obj.put("target",ParamGlobal.DING_CRITICISM);
+	          obj.put("target_id",currentContent.getCid());
+	          obj.put("fb",ParamGlobal.SUPPOSE);
+			}
+	       catch(JSONException e){
+	          e.printStackTrace();
+	      }
+			HttpPost httpPost=new HttpPost(params[0].toString());
+			System.out.println(params[0].toString());
+			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			try {
+				// The JSON text is URL-encoded as UTF-8 and sent as the request body.
+				String jsonString=URLEncoder.encode(obj.toString(), "UTF-8");
+				StringEntity he =new StringEntity(jsonString);
+				he.setContentType("application/json");
+				httpPost.setEntity(he);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			HttpClient hc =new DefaultHttpClient();
+			String s="";
+			try{
+				HttpResponse ht =hc.execute(httpPost);
+				// Only a 200 response is read. Any other status, or a protocol or IO failure,
+				// gives an empty string.
+				if(ht.getStatusLine().getStatusCode()==200){
+					HttpEntity het =ht.getEntity();
+					InputStream is=het.getContent();
+					BufferedReader br=new BufferedReader(new InputStreamReader(is));
+					String readLine;
+					while((readLine=br.readLine())!=null){
+						s+=readLine;
+					}
+					is.close();
+					br.close();
+				}
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+				s="";
+			} catch (IOException e) {
+				e.printStackTrace();
+				s="";
+			}
+			return s;
+		}
+		@Override
+		protected void onPreExecute() {
+
+		}
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+		@Override
+		protected void onPostExecute(String result) {
+			// Runs on the UI thread, so it can update supTextView. The database and label change
+			// whatever result holds, even an empty string.
+			ContentValues cv =new ContentValues();
+			cv.put("c_id", currentContent.getCid());
+			cv.put("comment_num",num+1);
+			commentDBHelper.update(id,cv);//更新数据库
+			supTextView.setText(String.valueOf(num+1));
+		}
+	}
+}
