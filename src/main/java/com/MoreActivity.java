@@ -263,7 +263,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 							// Set before the broadcast, so receivers that read the flag already
 							// see true.
 							ParamGlobal.deleteBool = true;
-							Intent broadIntent = new Intent("com.forrest.action.mybroadcast");
+							Intent broadIntent = new Intent("com.example.action.mybroadcast");
 							broadIntent.putExtra("delete", true);
 							sendBroadcast(broadIntent);
 							

@@ -337,6 +337,7 @@ public class LookGifActivity extends Activity implements GifAction {
 		if (con.getResponseCode() == 200) {
 			InputStream inputStream = con.getInputStream();
 			byte[] b = getByte(inputStream);
+			saveFile(saveName);
 			// 往文件里面写入字节流 图片字节流
 			File file = new File(ALBUM_PATH + saveName);
 			FileOutputStream fileOutputStream = new FileOutputStream(file);

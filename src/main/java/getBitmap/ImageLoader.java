@@ -1,0 +1,4 @@
+package getBitmap;
+
+public class ImageLoader {
+}
