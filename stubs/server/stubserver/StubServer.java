@@ -68,6 +68,7 @@ public class StubServer {
 	public final List<Comment> comments = new ArrayList<Comment>();
 	public final List<String> feedback = new ArrayList<String>();
 	public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+	/** Each call received: its name, and for the JSON calls the body. */
 	public final List<String> calls = new ArrayList<String>();
 	private long nextUid = 1, nextBid = 1, nextCid = 1, nextPicture = 1;
 	private final int versionCode;
@@ -187,13 +188,15 @@ public class StubServer {
 		byte[] reply;
 		try {
 			synchronized (this) {
-				calls.add(name);
 				if (name.startsWith("images/") || name.startsWith("downloads/")) {
+					calls.add(name);
 					reply = file(name);
 				} else if (name.equals("upload")) {
+					calls.add(name);
 					reply = upload(exchange.getRequestHeaders().getFirst("Content-Type"), body).getBytes(StandardCharsets.UTF_8);
 				} else {
 					String text = URLDecoder.decode(new String(body, StandardCharsets.UTF_8), "UTF-8");
+					calls.add(name + " " + text);
 					reply = call(name, new JSONObject(text)).getBytes(StandardCharsets.UTF_8);
 				}
 			}

@@ -19,9 +19,7 @@ import global.ParamGlobal;
 import global.Utils;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,7 +34,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -90,32 +87,21 @@ public class SubmitDraftActivity extends Activity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PICK_PICTURE && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			try {
-				picture = readAll(getContentResolver().openInputStream(data.getData()));
+				picture = LookGifActivity.readStream(getContentResolver().openInputStream(data.getData()));
 				Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
 				picView.setImageBitmap(bitmap);
 				picView.setVisibility(View.VISIBLE);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				picture = null;
 			}
 		}
 	}
 
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = is.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		is.close();
-		return out.toByteArray();
-	}
-
 	/**
 	 * 以multipart上传图片，返回服务器保存的图片名
 	 */
-	private String uploadPicture() throws IOException {
+	private String uploadPicture() throws Exception {
 		String boundary = "----imgtxt" + System.currentTimeMillis();
 		HttpURLConnection conn = (HttpURLConnection) new URL(ParamGlobal.actionUrl).openConnection();
 		conn.setDoOutput(true);
@@ -130,7 +116,7 @@ public class SubmitDraftActivity extends Activity implements View.OnClickListene
 		if (conn.getResponseCode() != 200) {
 			throw new IOException("upload " + conn.getResponseCode());
 		}
-		return new String(readAll(conn.getInputStream()), "UTF-8").trim();
+		return new String(LookGifActivity.readStream(conn.getInputStream()), "UTF-8").trim();
 	}
 
 	class SubmitTask extends AsyncTask<String, Void, String> {
@@ -164,9 +150,7 @@ public class SubmitDraftActivity extends Activity implements View.OnClickListene
 				} else if (ht.getStatusLine().getStatusCode() == 463) {
 					result = "463";
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return result;
