@@ -35,14 +35,14 @@ public class StubServer {
 	public static final List<String> WORDS = Arrays.asList("敏感词", "违禁", "badword");
 
 	public static class User {
-		long uid;
-		String nickname, passwd, email, icon = "";
-		int gender, blogNum, criticism;
+		public long uid;
+		public String nickname, passwd, email, icon = "";
+		public int gender, blogNum, criticism;
 		/** open ids by platform: 1 sina, 2 qq, 3 qq home, 4 qq weibo */
-		final Map<Integer, String> openIds = new HashMap<Integer, String>();
-		final Set<Long> collected = new HashSet<Long>();
+		public final Map<Integer, String> openIds = new HashMap<Integer, String>();
+		public final Set<Long> collected = new HashSet<Long>();
 
-		String binding() {
+		public String binding() {
 			StringBuilder sb = new StringBuilder("[");
 			for (int type = 1; type <= 4; type++) {
 				sb.append(type > 1 ? "," : "").append(openIds.containsKey(type) ? 1 : 0);

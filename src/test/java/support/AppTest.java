@@ -45,6 +45,9 @@ public abstract class AppTest {
 		ParamGlobal.open_bind = 0;
 		ParamGlobal.select_platform = 0;
 		ParamGlobal.channel_select = 1;
+		java.lang.reflect.Field more = com.RecommendedDailyActivity.class.getDeclaredField("more");
+		more.setAccessible(true);
+		more.setInt(null, 0);
 		server = new StubServer(2, "V2.0", new byte[] { 'P', 'K', 3, 4 })
 				.load(new File("stubs/server/data/seed.json"), new File("stubs/server/data/pictures")).start(10086, 80);
 	}
@@ -69,6 +72,28 @@ public abstract class AppTest {
 		}
 	}
 
+	public static boolean called(StubServer server, String prefix) {
+		synchronized (server) {
+			for (String call : server.calls) {
+				if (call.startsWith(prefix)) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	public static String lastCall(StubServer server, String name) {
+		synchronized (server) {
+			for (int i = server.calls.size() - 1; i >= 0; i--) {
+				if (server.calls.get(i).startsWith(name + " ")) {
+					return server.calls.get(i);
+				}
+			}
+			return null;
+		}
+	}
+
 	/** Opens the activity that the given one started last, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
@@ -80,7 +105,17 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Moves the main looper's clock on, running what falls due. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** The text of the latest toast, custom-view toasts included. */
 	public static String lastToast() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast.getView() != null) {
+			return texts(toast.getView());
+		}
 		return ShadowToast.getTextOfLatestToast();
 	}
 
