@@ -21,7 +21,7 @@ public class Tencent {
 		return new Tencent(appId);
 	}
 
-	public String getOpenId() {
+	private String getOpenId() {
 		return String.format("%032X", (long) appId.hashCode() & 0xffffffffL);
 	}
 
