@@ -124,14 +124,16 @@ public class CommentTest extends AppTest {
 	@Test
 	public void pictureSizeFollowsNetworkAndSettingAndOpensTheViewer() throws Exception {
 		ParamGlobal.is_Wifi = 2;
-		CommentActivity activity = open(3, 22);
-		waitFor(() -> called(server, "images/small/sample.png"));
+		server.pictures.put("comment.png", server.pictures.get("sample.png"));
+		server.addPost(1, "评论图", "图", "comment.png", 2);
+		CommentActivity activity = open(5, 22);
+		waitFor(() -> called(server, "images/small/comment.png"));
 		activity.findViewById(R.id.img11).performClick();
 		assertEquals(LookPicActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		SettingUtils.set(activity, "load_type", true);
-		open(3, 22);
-		waitFor(() -> called(server, "images/big/sample.png"));
+		open(5, 22);
+		waitFor(() -> called(server, "images/big/comment.png"));
 	}
 
 	@Test

@@ -106,9 +106,11 @@ public class PostingTest extends AppTest {
 
 	@Test
 	public void pictureViewerShowsTheBigPictureAndClosesOnTap() throws Exception {
-		LookPicActivity look = Robolectric.buildActivity(LookPicActivity.class, withPost(LookPicActivity.class, 3)).setup().get();
+		server.pictures.put("look.png", server.pictures.get("sample.png"));
+		server.addPost(1, "大图", "图", "look.png", 2);
+		LookPicActivity look = Robolectric.buildActivity(LookPicActivity.class, withPost(LookPicActivity.class, 5)).setup().get();
 		waitFor(() -> look.findViewById(R.id.pic_load).getVisibility() == View.GONE);
-		assertTrue(called(server, "images/big/sample.png"));
+		assertTrue(called(server, "images/big/look.png"));
 		assertNotNull(((ImageView) look.findViewById(R.id.pic_image_view)).getDrawable());
 		look.findViewById(R.id.pic_image_view).performClick();
 		assertTrue(look.isFinishing());
