@@ -72,6 +72,10 @@ public class BrowsingTest extends AppTest {
 		assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
 		assertEquals(3, ((Content) comment.getSerializableExtra("content")).getBid());
 
+		daily.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+				android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals("退出开心福利社", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
 		daily.findViewById(R.id.look_more_btn).performClick();
 		assertEquals(BottomActivity.class.getName(), shadowOf(daily).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(daily.isFinishing());
@@ -98,6 +102,8 @@ public class BrowsingTest extends AppTest {
 				shadowOf(((android.widget.ImageView) bottom.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
 		bottom.findViewById(R.id.channel4).performClick();
 		assertEquals(BottomActivity.TAB_SETTING, BottomActivity.mTabHost.getCurrentTabTag());
+		bottom.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals("退出开心福利社", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
