@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,11 +52,6 @@ public class BrowsingTest extends AppTest {
 		return activity;
 	}
 
-	private static MyArraryAdapter adapterOf(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return (MyArraryAdapter) ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
-	}
-
 	@Test
 	public void dailyPicksShowEveryKindAndOpenComments() throws Exception {
 		RecommendedDailyActivity daily = Robolectric.buildActivity(RecommendedDailyActivity.class).setup().get();
@@ -77,7 +69,7 @@ public class BrowsingTest extends AppTest {
 		assertEquals("退出开心福利社", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		daily.findViewById(R.id.look_more_btn).performClick();
-		assertEquals(BottomActivity.class.getName(), shadowOf(daily).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(BottomActivity.class.getName(), started(daily));
 		assertTrue(daily.isFinishing());
 	}
 
@@ -86,7 +78,7 @@ public class BrowsingTest extends AppTest {
 		server.posts.clear();
 		RecommendedDailyActivity daily = Robolectric.buildActivity(RecommendedDailyActivity.class).setup().get();
 		waitFor(() -> shadowOf(daily).peekNextStartedActivity() != null);
-		assertEquals(BottomActivity.class.getName(), shadowOf(daily).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(BottomActivity.class.getName(), started(daily));
 	}
 
 	@Test
@@ -115,14 +107,12 @@ public class BrowsingTest extends AppTest {
 		assertEquals(2, ParamGlobal.child_channel_select);
 
 		pic.findViewById(R.id.tougaopic).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(LoginActivity.class.getName(), shadowOf(pic).getNextStartedActivity().getComponent().getClassName());
+		confirmLatestDialog();
+		assertEquals(LoginActivity.class.getName(), started(pic));
 
 		LoginModel.loginBoolean = true;
 		pic.findViewById(R.id.tougaopic).performClick();
-		assertEquals(SubmitDraftActivity.class.getName(), shadowOf(pic).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SubmitDraftActivity.class.getName(), started(pic));
 	}
 
 	@Test
@@ -140,7 +130,7 @@ public class BrowsingTest extends AppTest {
 			String call = lastCall(server, "get_channel");
 			assertTrue(call, call.contains("\"channel_id\":" + row[1]) && call.contains("\"channel_kind\":" + row[2]));
 			ListView list = activity.findViewById(R.id.img_txt_list);
-			Content first = adapterOf(list).getItem(0);
+			Content first = AppTest.<MyArraryAdapter>listAdapter(list).getItem(0);
 			assertEquals((int) (Integer) row[1], first.getBlog_type());
 			list.performItemClick(null, 1, 0);
 			Intent comment = shadowOf(activity).getNextStartedActivity();
@@ -163,10 +153,10 @@ public class BrowsingTest extends AppTest {
 		assertEquals(activity.getString(R.string.xlistview_header_hint_loading),
 				((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
 		idleFor(2000);
-		waitFor(() -> adapterOf(list).getCount() == 3);
+		waitFor(() -> AppTest.<MyArraryAdapter>listAdapter(list).getCount() == 3);
 		assertTrue(lastCall(server, "get_channel").contains("\"up_down\":0"));
 		assertTrue(lastCall(server, "get_channel").contains("\"bid\":2"));
-		assertEquals(5, adapterOf(list).getItem(0).getBid());
+		assertEquals(5, AppTest.<MyArraryAdapter>listAdapter(list).getItem(0).getBid());
 		assertEquals(activity.getString(R.string.xlistview_header_hint_normal),
 				((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
 
@@ -189,7 +179,7 @@ public class BrowsingTest extends AppTest {
 				new Content(40, 1, "小明", "", 0, 1, 0, "缓存的段子", "内容", "", "", 0, 0, 1)));
 		CrossTalkHottestActivity cached = Robolectric.buildActivity(CrossTalkHottestActivity.class).setup().get();
 		ListView list = cached.findViewById(R.id.img_txt_list);
-		assertEquals(40, adapterOf(list).getItem(0).getBid());
+		assertEquals(40, AppTest.<MyArraryAdapter>listAdapter(list).getItem(0).getBid());
 		assertFalse(called(server, "get_channel"));
 
 		ParamGlobal.netConect = false;
@@ -203,7 +193,7 @@ public class BrowsingTest extends AppTest {
 		server.addPost(2, "又一张图", "图", "sample.png", 2);
 		PicHottestActivity activity = openList(PicHottestActivity.class);
 		ListView list = activity.findViewById(R.id.img_txt_list);
-		MyArraryAdapter adapter = adapterOf(list);
+		MyArraryAdapter adapter = AppTest.<MyArraryAdapter>listAdapter(list);
 		Content first = adapter.getItem(0);
 		View row = adapter.getView(0, null, list);
 		row.findViewById(R.id.support_btn).performClick();
@@ -230,15 +220,15 @@ public class BrowsingTest extends AppTest {
 	public void collectNeedsLoginAndNetworkAndOnlyOnce() throws Exception {
 		Gif_FreshestActivity activity = openList(Gif_FreshestActivity.class);
 		ListView list = activity.findViewById(R.id.img_txt_list);
-		View row = adapterOf(list).getView(0, null, list);
+		View row = AppTest.<MyArraryAdapter>listAdapter(list).getView(0, null, list);
 		row.findViewById(R.id.save_btn).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), started(activity));
 
 		LoginModel.loginBoolean = true;
 		LoginModel.uid = 1L;
 		row.findViewById(R.id.save_btn).performClick();
 		waitFor(() -> "收藏成功！！！".equals(lastToast()));
-		assertTrue(server.users.get(1L).collected.contains(adapterOf(list).getItem(0).getBid()));
+		assertTrue(server.users.get(1L).collected.contains(AppTest.<MyArraryAdapter>listAdapter(list).getItem(0).getBid()));
 		row.findViewById(R.id.save_btn).performClick();
 		waitFor(() -> "亲,该帖子已收藏！！！".equals(lastToast()));
 
@@ -253,11 +243,11 @@ public class BrowsingTest extends AppTest {
 		server.addPost(2, "又一张动图", "动", "sample.gif", 3);
 		Gif_HottestActivity gifs = openList(Gif_HottestActivity.class);
 		ListView list = gifs.findViewById(R.id.img_txt_list);
-		View row = adapterOf(list).getView(0, null, list);
+		View row = AppTest.<MyArraryAdapter>listAdapter(list).getView(0, null, list);
 		row.findViewById(R.id.img).performClick();
-		assertEquals(LookGifActivity.class.getName(), shadowOf(gifs).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LookGifActivity.class.getName(), started(gifs));
 		row.findViewById(R.id.uesr_share_button).performClick();
-		assertEquals(ShareActivity.class.getName(), shadowOf(gifs).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ShareActivity.class.getName(), started(gifs));
 		row.findViewById(R.id.comment_btn).performClick();
 		Intent comment = shadowOf(gifs).getNextStartedActivity();
 		assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
@@ -266,8 +256,8 @@ public class BrowsingTest extends AppTest {
 		server.addPost(2, "又一张图", "图", "sample.png", 2);
 		PicFreshestActivity pics = openList(PicFreshestActivity.class);
 		ListView picList = pics.findViewById(R.id.img_txt_list);
-		adapterOf(picList).getView(0, null, picList).findViewById(R.id.img).performClick();
-		assertEquals(LookPicActivity.class.getName(), shadowOf(pics).getNextStartedActivity().getComponent().getClassName());
+		AppTest.<MyArraryAdapter>listAdapter(picList).getView(0, null, picList).findViewById(R.id.img).performClick();
+		assertEquals(LookPicActivity.class.getName(), started(pics));
 	}
 
 	@Test
@@ -277,10 +267,9 @@ public class BrowsingTest extends AppTest {
 		ListView list = activity.findViewById(R.id.img_txt_list);
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		more.findViewById(R.id.more_my_delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmLatestDialog();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(0, adapterOf(list).getCount());
+		assertEquals(0, AppTest.<MyArraryAdapter>listAdapter(list).getCount());
 		assertFalse(ParamGlobal.deleteBool);
 		assertNull(shadowOf(more).getNextStartedActivity());
 		assertNotNull(list);

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +33,6 @@ import login.model.LoginModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import secondActivity.LookPicActivity;
@@ -69,8 +65,7 @@ public class CommentTest extends AppTest {
 
 	private static ComentArraryAdapter comments(CommentActivity activity) {
 		ListView list = activity.findViewById(R.id.list_comment);
-		return list.getAdapter() == null ? null
-				: (ComentArraryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return list.getAdapter() == null ? null : AppTest.<ComentArraryAdapter>listAdapter(list);
 	}
 
 	private static String text(CommentActivity activity, int id) {
@@ -129,7 +124,7 @@ public class CommentTest extends AppTest {
 		CommentActivity activity = open(5, 22);
 		waitFor(() -> called(server, "images/small/comment.png"));
 		activity.findViewById(R.id.img11).performClick();
-		assertEquals(LookPicActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LookPicActivity.class.getName(), started(activity));
 
 		SettingUtils.set(activity, "load_type", true);
 		open(5, 22);
@@ -153,10 +148,8 @@ public class CommentTest extends AppTest {
 	public void sendAsksForLoginWhenLoggedOutAndNetworkWhenOffline() throws Exception {
 		CommentActivity activity = open(2, 12);
 		activity.findViewById(R.id.send_btn).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		confirmLatestDialog();
+		assertEquals(LoginActivity.class.getName(), started(activity));
 
 		shadowOf((android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
@@ -206,7 +199,7 @@ public class CommentTest extends AppTest {
 		activity.findViewById(R.id.save_button).performClick();
 		waitFor(() -> "收藏成功！！！".equals(lastToast()));
 		activity.findViewById(R.id.uesr_share_button11).performClick();
-		assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ShareActivity.class.getName(), started(activity));
 		activity.findViewById(R.id.back_btn).performClick();
 		assertTrue(activity.isFinishing());
 	}
@@ -218,7 +211,7 @@ public class CommentTest extends AppTest {
 		ListView list = activity.findViewById(R.id.list_comment);
 		View row = comments(activity).getView(0, null, list);
 		row.findViewById(R.id.ding_button).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), started(activity));
 
 		logIn();
 		row.findViewById(R.id.ding_button).performClick();

@@ -9,14 +9,12 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -54,9 +52,6 @@ import java.io.File;
 
 public class MoreTest extends AppTest {
 
-	private static String started(android.app.Activity activity) {
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
 
 	@Test
 	public void moreScreenFollowsTheLoginAndOpensItsScreens() throws Exception {
@@ -98,7 +93,7 @@ public class MoreTest extends AppTest {
 		PicHottestActivity pics = Robolectric.buildActivity(PicHottestActivity.class).setup().get();
 		ListView list = pics.findViewById(R.id.img_txt_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-		((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+		listAdapter(list).getView(0, null, list);
 		waitFor(() -> called(server, "images/big/toggle.png"));
 		assertFalse(called(server, "images/small/toggle.png"));
 	}
@@ -113,8 +108,7 @@ public class MoreTest extends AppTest {
 		json.createNewFile();
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		more.findViewById(R.id.more_my_delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		confirmLatestDialog();
 		assertFalse(RuntimeEnvironment.getApplication().getDatabasePath("coll.db").exists());
 		assertFalse(json.getParentFile().exists());
 		assertTrue(ParamGlobal.deleteBool);
@@ -138,7 +132,7 @@ public class MoreTest extends AppTest {
 		MyPublishActivity publish = Robolectric.buildActivity(MyPublishActivity.class).setup().get();
 		ListView list = publish.findViewById(R.id.publish_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-		MyArraryAdapter mine = (MyArraryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		MyArraryAdapter mine = AppTest.<MyArraryAdapter>listAdapter(list);
 		assertEquals(2, mine.getCount());
 		assertEquals(3, mine.getItem(0).getBid());
 		assertEquals(1, mine.getItem(1).getBid());
@@ -156,7 +150,7 @@ public class MoreTest extends AppTest {
 		MySaveActivity save = Robolectric.buildActivity(MySaveActivity.class).setup().get();
 		ListView saved = save.findViewById(R.id.save_list);
 		waitFor(() -> saved.getAdapter() != null && saved.getAdapter().getCount() > 2);
-		assertEquals(4, ((MyArraryAdapter) ((HeaderViewListAdapter) saved.getAdapter()).getWrappedAdapter()).getItem(0).getBid());
+		assertEquals(4, (AppTest.<MyArraryAdapter>listAdapter(saved)).getItem(0).getBid());
 		save.onRefresh();
 		idleFor(2000);
 		waitFor(() -> lastCall(server, "get_collect_blog").contains("\"up_down\":0"));
@@ -224,8 +218,7 @@ public class MoreTest extends AppTest {
 		BottomActivity bottom = Robolectric.buildActivity(BottomActivity.class).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("软件升级", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		confirmLatestDialog();
 		Intent start = shadowOf(bottom).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
 		assertEquals("开心福利社", start.getStringExtra("app_name"));

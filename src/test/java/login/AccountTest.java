@@ -40,9 +40,6 @@ public class AccountTest extends AppTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static String started(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
 
 	private ZhuceActivity register(String name, String password, String mail) {
 		ZhuceActivity zhuce = Robolectric.buildActivity(ZhuceActivity.class).setup().get();

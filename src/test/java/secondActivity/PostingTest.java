@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -86,7 +85,7 @@ public class PostingTest extends AppTest {
 		PicFreshestActivity fresh = Robolectric.buildActivity(PicFreshestActivity.class).setup().get();
 		ListView list = fresh.findViewById(R.id.img_txt_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-		MyArraryAdapter adapter = (MyArraryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		MyArraryAdapter adapter = AppTest.<MyArraryAdapter>listAdapter(list);
 		assertEquals("新图片", adapter.getItem(0).getTitle());
 	}
 

@@ -111,6 +111,24 @@ public abstract class AppTest {
 	}
 
 	/** The text of the latest toast, custom-view toasts included. */
+	/** The class name of the activity the given one started last. */
+	public static String started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** The adapter behind a list that has header or footer rows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends android.widget.ListAdapter> T listAdapter(android.widget.ListView list) {
+		return (T) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Presses the positive button of the latest alert dialog and lets its click run. */
+	public static void confirmLatestDialog() {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static String lastToast() {
 		android.widget.Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast.getView() != null) {
