@@ -310,6 +310,7 @@ public class StubServer {
 			return page(list, false, req);
 		}
 		case "fb": {
+			// fb 1 adds one to favourite; fb 0 lowers boring by one, as the app shows a down vote.
 			int up = req.getInt("fb");
 			if (req.getInt("target") == 1) {
 				Post post = post(req.getLong("target_id"));
@@ -317,12 +318,12 @@ public class StubServer {
 					throw new Status(400);
 				}
 				post.favourite += up;
-				post.boring += 1 - up;
+				post.boring -= 1 - up;
 				return new JSONObject().put("favourite", post.favourite).put("boring", post.boring).toString();
 			}
 			Comment comment = comment(req.getLong("target_id"));
 			comment.favourite += up;
-			comment.boring += 1 - up;
+			comment.boring -= 1 - up;
 			return new JSONObject().put("favourite", comment.favourite).put("boring", comment.boring).toString();
 		}
 		case "collect": {

@@ -126,14 +126,12 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		loader.setCache2File(true);
 		loader.setCachedDir(context.getCacheDir().getAbsolutePath());
 
-		// The receiver is registered only if deleteBool is set when the adapter is built.
+		// Every adapter registers the receiver, so a clear empties the lists already open.
 		// clearList unregisters it and clears the flag.
-		if (ParamGlobal.deleteBool) {
-			IntentFilter filter = new IntentFilter(
-					"com.example.action.mybroadcast");// 注册接收器
-			br = new MyBroadcastReceiver();
-			getContext().registerReceiver(br, filter);
-		}
+		IntentFilter filter = new IntentFilter(
+				"com.example.action.mybroadcast");// 注册接收器
+		br = new MyBroadcastReceiver();
+		getContext().registerReceiver(br, filter);
 	}
 
 	MyBroadcastReceiver br;

@@ -379,6 +379,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 				// 处理请求数据
 				list = AnalysisJSON.getProvinceCities(result);
 				setListData(list);
+				list = adapter.getList();
 				// 存入到本地
 				bufferStore.write(list);
 			} else {

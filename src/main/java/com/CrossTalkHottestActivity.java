@@ -548,11 +548,12 @@ XListView.IXListViewListener {
 	
 			if (result != null && !result.equals("")) {
 				
-				 // list becomes only this response's items. The adapter appends them, but the
-				 // cache is overwritten with this page alone.
+				 // The adapter appends this page; list then holds every row shown, and so does the
+				 // cache.
 				 list = AnalysisJSON.getProvinceCities(result);
 				
 				setListData(list);  //请求数据 显示
+				list = adapter.getList();
 				// 写入 缓存
 				bufferStore.write(list);
 			

@@ -407,10 +407,11 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 			// An empty result covers both a non-200 status and a network exception, because
 			// doInBackground returns "" for each.
 			if (!result.equals("")) {
-				// list is replaced by the parsed page. When an adapter already exists, setListData
-				// appends this page to it through addList.
+				// When an adapter already exists, setListData appends the parsed page to it
+				// through addList; list then holds every row shown.
 				list = AnalysisJSON.getProvinceCities(result);
 				setListData(list);
+				list = adapter.getList();
 				bufferStore.write(list);
 			} else {
 				if (requestFirst == 1) {

@@ -404,10 +404,11 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 				}
 				dataProgressBar.setVisibility(View.GONE);
 			} else {
-				// list is replaced by only the newly parsed page, and the cache file is
-				// overwritten with that page. An existing adapter appends it instead.
+				// An existing adapter appends the parsed page; list then holds every row shown,
+				// and the cache file is written with them.
 				list = AnalysisJSON.getProvinceCities(result);
 				setListData(list);
+				list = adapter.getList();
 				bufferStore.write(list);
 			}
 		}

@@ -438,6 +438,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 				// 从服务器取得数据
 				list = AnalysisJSON.getProvinceCities(json);
 				setListData(list);
+				list = adapter.getList();
 				bufferStore.write(list);
 			}	
 			else

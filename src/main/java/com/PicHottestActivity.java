@@ -402,13 +402,14 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 
 			temp = result;//保存最新结果，可否给二级界面使用
 			requestBoolean = false;//请求下一个结果
-			// A non-empty result replaces list with the parsed page. It is then shown, either in a
-			// new adapter or appended to the existing one, and written to the cache file.
+			// A non-empty result is parsed and shown, either in a new adapter or appended to the
+			// existing one; list then holds every row shown, and is written to the cache file.
 			if(!result.equals("")){//有数据返回
 				//解析JSON
 				list = AnalysisJSON.getProvinceCities(result);//解析
 
 				setListData(list); //设置XListView
+				list = adapter.getList();
 				bufferStore.write(list);//缓存本地数据
 			}else{
 				// Refresh and load more show the same text and differ only in the third argument.

@@ -281,10 +281,11 @@ public class MyPublishActivity extends Activity implements
 			// "" covers an HTTP error, an IO failure and an empty reply; all show the no-data
 			// toast.
 			if (!result.equals("")) {
-				// list is replaced by the newest page only, while the adapter keeps every page;
-				// clicks and bid anchors index into list.
+				// The adapter keeps every page, and list is its list, so clicks and bid anchors
+				// index into the rows shown.
 				list = AnalysisJSON.getProvinceCities(result);
 				setListData(list);
+				list = adapter.getList();
 			} else {
 				if (requestFirst == 1) {
 					CustomToast.initToast(getApplicationContext(), "暂无更新数据",

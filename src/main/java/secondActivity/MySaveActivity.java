@@ -339,11 +339,11 @@ public class MySaveActivity extends Activity implements
 		protected void onPostExecute(String result) {
 			requestBoolean = false; // 关闭正在请求标志位
 			if (!result.equals("")) {
-				// list is replaced by the newly parsed page only, while setListData appends it to
-				// the adapter, so later bid anchors and item clicks use indices from this latest
-				// page.
+				// setListData appends the parsed page to the adapter, and list is then its list,
+				// so later bid anchors and item clicks use indices of the rows shown.
 				list = AnalysisJSON.getProvinceCities(result);
 				setListData(list);
+				list = adapter.getList();
 			} else {
 				if(requestFirst == 1){
 					CustomToast.initToast(getApplicationContext(), "暂无更新数据",55);

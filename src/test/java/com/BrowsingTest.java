@@ -163,13 +163,47 @@ public class BrowsingTest extends AppTest {
 		View footer = (View) list.findViewById(R.id.xlistview_footer_content).getParent();
 		footer.performClick();
 		idleFor(2000);
-		waitFor(() -> lastCall(server, "get_channel").contains("\"bid\":5,\"up_down\":1"));
-		waitFor(() -> CrossTalkFreshestActivity.temp.contains("\"bid\":1,"));
-		footer.performClick();
-		idleFor(2000);
 		waitFor(() -> lastToast() != null);
 		assertTrue(lastCall(server, "get_channel").contains("\"bid\":1,\"up_down\":1"));
 		assertTrue(lastToast().contains("暂无更新数据"));
+	}
+
+	@Test
+	public void afterMoreRowTapsOpenTheRowsShownAndTheCacheHoldsThem() throws Exception {
+		LoginModel.loginBoolean = true;
+		LoginModel.uid = 1L;
+		for (int i = 0; i < 33; i++) {
+			server.users.get(1L).collected.add(server.addPost(1, "帖子" + i, "内容" + i, i % 3 == 0 ? "" : "sample.png", 1 + i % 3).bid);
+		}
+		List<Object[]> screens = Arrays.asList(new Object[] { CrossTalkHottestActivity.class, R.id.img_txt_list, 12 },
+				new Object[] { CrossTalkFreshestActivity.class, R.id.img_txt_list, 11 },
+				new Object[] { PicHottestActivity.class, R.id.img_txt_list, 22 },
+				new Object[] { PicFreshestActivity.class, R.id.img_txt_list, 21 },
+				new Object[] { Gif_HottestActivity.class, R.id.img_txt_list, 32 },
+				new Object[] { Gif_FreshestActivity.class, R.id.img_txt_list, 31 },
+				new Object[] { secondActivity.MyPublishActivity.class, R.id.publish_list, 0 },
+				new Object[] { secondActivity.MySaveActivity.class, R.id.save_list, 0 });
+		for (Object[] screen : screens) {
+			@SuppressWarnings("unchecked")
+			Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup().get();
+			XListView list = activity.findViewById((Integer) screen[1]);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+			((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
+			idleFor(2000);
+			waitFor(() -> list.getAdapter().getCount() > 12);
+			MyArraryAdapter adapter = AppTest.<MyArraryAdapter>listAdapter(list);
+			int rows = adapter.getCount();
+			list.performItemClick(null, 1, 0);
+			assertEquals(adapter.getItem(0).getBid(),
+					((Content) shadowOf(activity).getNextStartedActivity().getSerializableExtra("content")).getBid());
+			list.performItemClick(null, rows, 0);
+			assertEquals(screen[0].toString(), adapter.getItem(rows - 1).getBid(),
+					((Content) shadowOf(activity).getNextStartedActivity().getSerializableExtra("content")).getBid());
+			if ((Integer) screen[2] > 0) {
+				assertEquals(rows, new BufferStore(android.os.Environment.getExternalStorageDirectory() + "/data/json"
+						+ screen[2] + ".txt").read().size());
+			}
+		}
 	}
 
 	@Test
@@ -212,7 +246,7 @@ public class BrowsingTest extends AppTest {
 		Content second = adapter.getItem(1);
 		View other = adapter.getView(1, null, list);
 		other.findViewById(R.id.oppose_btn).performClick();
-		waitFor(() -> server.post(second.getBid()).boring == 1
+		waitFor(() -> server.post(second.getBid()).boring == -1
 				&& ((TextView) other.findViewById(R.id.oppose_text)).getText().toString().equals("-1"));
 	}
 
@@ -261,8 +295,7 @@ public class BrowsingTest extends AppTest {
 	}
 
 	@Test
-	public void clearCacheEmptiesTheRegisteredList() throws Exception {
-		ParamGlobal.deleteBool = true;
+	public void clearCacheEmptiesAListOpenBeforeIt() throws Exception {
 		CrossTalkFreshestActivity activity = openList(CrossTalkFreshestActivity.class);
 		ListView list = activity.findViewById(R.id.img_txt_list);
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
