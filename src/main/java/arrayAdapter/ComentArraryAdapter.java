@@ -52,7 +52,6 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 	CommentContent currentContent;
 	TextView supTextView;
 	int supposeNum;
-	private int id;
 	private List<CommentContent> list;
 	private CommentDBHelper commentDBHelper;
 	int num;
@@ -94,6 +93,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 		// The count shown comes from the local database by cid, not from item.getFavourite().
 		num = commentDBHelper.rawQuery(item.getCid());
 		supTextView.setText(String.valueOf(num));
+		final TextView dingNum = supTextView;
 		//加载评论内容
 		TextView  contTextView=(TextView) todoView.findViewById(R.id.floor_comment);
 		contTextView.setText(commentString);
@@ -106,8 +106,9 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 			public void onClick(final View v) {
 				// These fields are read later by LoadDataTask, so they hold the most recently
 				// clicked row.
-				id=(Integer)v.getTag()+1;
 				currentContent=list.get((Integer)v.getTag());
+				supTextView=dingNum;
+				num=commentDBHelper.rawQuery(currentContent.getCid());
 				// When not logged in, no request is sent; the login screen opens instead.
 				if(LoginModel.loginBoolean){
 					try {
@@ -131,17 +132,23 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 	}
 	
 	/**
-	 *添加Item，写入数据库后重新排序
+	 *添加Item，写入数据库后按楼层重新排序
 	 */
 	public void addItem(CommentContent newList){
+		boolean isFind=false;
 		for(int i=0;i<list.size();i++){
 			CommentContent oldContent=list.get(i);
 			// == matches when both cids are null; equals matches equal boxed values.
 			if(oldContent.getCid()==newList.getCid()
 					||(oldContent.getCid()!=null&&oldContent.getCid().equals(newList.getCid()))){
+				isFind=true;
 				list.remove(oldContent);
 				list.add(newList);
+				break;
 			}
+		}
+		if(!isFind){
+			list.add(newList);
 		}
 		ContentValues cv =new ContentValues();
 		cv.put("c_id", newList.getCid());
@@ -150,7 +157,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 		Collections.sort(list,new Comparator<CommentContent>(){
 			@Override
 			public int compare(CommentContent lhs, CommentContent rhs) {
-				return rhs.getCid().compareTo(lhs.getCid());
+				return Integer.valueOf(lhs.getFloor()).compareTo(rhs.getFloor());
 			}
 		});//排序
 	}
@@ -228,7 +235,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 			ContentValues cv =new ContentValues();
 			cv.put("c_id", currentContent.getCid());
 			cv.put("comment_num",num+1);
-			commentDBHelper.update(id,cv);//更新数据库
+			commentDBHelper.update(currentContent.getCid(),cv);//更新数据库
 			supTextView.setText(String.valueOf(num+1));
 		}
 	}

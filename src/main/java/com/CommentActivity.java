@@ -761,8 +761,8 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 				object.put("uid", LoginModel.uid);
 				object.put("bid", currentContent.getBid());
 				// Refresh (up_down 1) anchors on the comment at fisrPosition. The scroll listener
-				// only ever sets that to 0, so the anchor is the first comment of the last loaded
-				// batch. With no comments yet, every cursor field is sent as 0.
+				// only ever sets that to 0, so the anchor is the first comment shown. With no
+				// comments yet, every cursor field is sent as 0.
 				if(request_UpDown==1){
 					if(listComment!=null && listComment.size()!=0){
 						object.put("cid", listComment.get(fisrPosition).getCid());
@@ -781,9 +781,8 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 					if(listComment!=null && listComment.size()!=0){
 						// Load more (up_down 0) sends the last comment's cursor only once
 						// lastPosition is above zero, that is, after the list bottom has been
-						// seen. Before that only up_down is sent. Because each response replaces
-						// listComment, the anchor comes from the most recent batch, not from
-						// everything shown.
+						// seen. Before that only up_down is sent. listComment is the adapter's list,
+						// so the anchor is the last comment shown.
 						if(lastPosition>0 ){
 							int len = listComment.size()-1;
 							object.put("cid", listComment.get(len).getCid());
@@ -856,8 +855,11 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			// list, the cache file and the no-comment tip are left as they were.
 			if (!result.equals("")) {
 				noCommentTipLinearLayout.setVisibility(View.GONE);
-				listComment = AnalysisJSON.getCommentContext(result);
-				setListData(listComment);
+				List<CommentContent> batch = AnalysisJSON.getCommentContext(result);
+				if (adapter == null) {
+					listComment = batch;
+				}
+				setListData(batch);
 				saveData(result);
 			}
 		}

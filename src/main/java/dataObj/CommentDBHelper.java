@@ -82,10 +82,10 @@ public class CommentDBHelper extends SQLiteOpenHelper {
   	}
   	
 	//更新一条记录
-	public void update(int id, ContentValues cv) {
+	public void update(long cid, ContentValues cv) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String where = FIELD_ID + "=?";
-		String[] whereValue = { Integer.toString(id) };
+		String where = C_ID + "=?";
+		String[] whereValue = { Long.toString(cid) };
 		db.update(TABLE_NAME, cv, where, whereValue);
 	}
 	

@@ -182,7 +182,7 @@ public class CommentTest extends AppTest {
 		StubServer.Comment added = server.comments.get(2);
 		assertEquals("说得好", added.content);
 		assertEquals(3, added.floor);
-		CommentContent shown = comments(activity).getItem(0);
+		CommentContent shown = comments(activity).getItem(2);
 		assertEquals(3, shown.getFloor());
 		assertEquals(Long.valueOf(added.cid), shown.getCid());
 		String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "data/json1.txt").toPath()), "UTF-8");
@@ -205,11 +205,41 @@ public class CommentTest extends AppTest {
 	}
 
 	@Test
-	public void commentUpvoteCountsOnTheServerAndLocally() throws Exception {
+	public void moreCommentsShowInFloorOrderAndASentCommentUnderThem() throws Exception {
+		logIn();
+		for (int i = 3; i <= 12; i++) {
+			server.addComment(1, 1, "第" + i + "条");
+		}
+		CommentActivity activity = open(1, 11);
+		waitFor(() -> comments(activity) != null && comments(activity).getCount() == 10);
+		xlist.XListView list = activity.findViewById(R.id.list_comment);
+		list.setSelection(list.getCount() - 1);
+		idleFor(100);
+		((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
+		idleFor(2000);
+		waitFor(() -> comments(activity).getCount() == 12);
+		for (int i = 0; i < 12; i++) {
+			assertEquals(i + 1, comments(activity).getItem(i).getFloor());
+		}
+		assertTrue(((TextView) comments(activity).getView(0, null, list).findViewById(R.id.floor_uesrname)).getText()
+				.toString().startsWith("1楼"));
+
+		activity.findViewById(R.id.send_btn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.text_label)).setText("老周路过");
+		dialog.findViewById(R.id.enter_button).performClick();
+		waitFor(() -> comments(activity).getCount() == 13);
+		assertEquals("老周路过", comments(activity).getItem(12).getContentString());
+		assertEquals(13, server.comments.get(12).floor);
+	}
+
+	@Test
+	public void commentUpvoteCountsOnTheTappedRowAndIsKept() throws Exception {
 		CommentActivity activity = open(1, 11);
 		waitFor(() -> comments(activity) != null);
 		ListView list = activity.findViewById(R.id.list_comment);
 		View row = comments(activity).getView(0, null, list);
+		View second = comments(activity).getView(1, null, list);
 		row.findViewById(R.id.ding_button).performClick();
 		assertEquals(LoginActivity.class.getName(), started(activity));
 
@@ -217,8 +247,17 @@ public class CommentTest extends AppTest {
 		row.findViewById(R.id.ding_button).performClick();
 		waitFor(() -> server.comments.get(0).favourite == 1
 				&& ((TextView) row.findViewById(R.id.ding_num11)).getText().toString().equals("1"));
+		assertEquals("0", ((TextView) second.findViewById(R.id.ding_num11)).getText().toString());
 		assertTrue(lastCall(server, "fb").contains("\"target\":2"));
-		assertEquals(1, new CommentDBHelper(activity).rawQuery(1));
+		row.findViewById(R.id.ding_button).performClick();
+		waitFor(() -> server.comments.get(0).favourite == 2
+				&& ((TextView) row.findViewById(R.id.ding_num11)).getText().toString().equals("2"));
+
+		CommentActivity again = open(1, 11);
+		waitFor(() -> comments(again) != null);
+		ListView reopened = again.findViewById(R.id.list_comment);
+		assertEquals("2", ((TextView) comments(again).getView(0, null, reopened).findViewById(R.id.ding_num11)).getText().toString());
+		assertEquals("0", ((TextView) comments(again).getView(1, null, reopened).findViewById(R.id.ding_num11)).getText().toString());
 	}
 
 	@Test
