@@ -1,16 +1,37 @@
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.StubServer;
 import support.AppTest;
+import updateVersion.upgrade.MyApplication;
 
-/** The start: launches the launcher activity and follows the app's own flow to the daily picks. */
+/**
+ * The start: launches the launcher activity and follows the app's own flow to the daily picks,
+ * then to the main tabs that "看更多" opens.
+ */
 public class AppStart extends AppTest {
+	private static StubServer running;
+
+	/** Robolectric runs this before it creates the application, whose onCreate asks for the version. */
+	@BeforeClass
+	public static void serveBeforeTheAppIsCreated() throws Exception {
+		running = seededServer();
+	}
+
+	@Override
+	protected StubServer serve() {
+		return running;
+	}
+
 	@Test
 	public void start() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
@@ -26,5 +47,12 @@ public class AppStart extends AppTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			System.out.println("   row " + (i + 1) + ": " + texts(list.getAdapter().getView(i, null, list)));
 		}
+		waitFor(() -> MyApplication.serverVersion > 0);
+		daily.findViewById(com.jalsavan.imgtxt.R.id.look_more_btn).performClick();
+		Activity tabs = follow(daily);
+		System.out.println("== " + tabs.getClass().getName() + ": " + texts(tabs.getWindow().getDecorView()));
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("== dialog " + org.robolectric.Shadows.shadowOf(update).getTitle() + ": "
+				+ org.robolectric.Shadows.shadowOf(update).getMessage());
 	}
 }

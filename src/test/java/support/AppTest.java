@@ -48,7 +48,17 @@ public abstract class AppTest {
 		java.lang.reflect.Field more = com.RecommendedDailyActivity.class.getDeclaredField("more");
 		more.setAccessible(true);
 		more.setInt(null, 0);
-		server = new StubServer(2, "V2.0", new byte[] { 'P', 'K', 3, 4 })
+		server = serve();
+	}
+
+	/** The server a test talks to: by default a new one per test. */
+	protected StubServer serve() throws Exception {
+		return seededServer();
+	}
+
+	/** A stub server with the seed data, listening on the app's ports. */
+	public static StubServer seededServer() throws Exception {
+		return new StubServer(2, "V2.0", new byte[] { 'P', 'K', 3, 4 })
 				.load(new File("stubs/server/data/seed.json"), new File("stubs/server/data/pictures")).start(10086, 80);
 	}
 
