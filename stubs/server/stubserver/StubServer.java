@@ -347,15 +347,19 @@ public class StubServer {
 			return new JSONObject().put("cid", addComment(req.getLong("bid"), req.getLong("uid"), content).cid).toString();
 		}
 		case "get_criticism": {
+			// up_down 0: up to ten comments after the anchor's floor (floor 0: from the first);
+			// 1: the ten just before it. Either way in floor order.
+			boolean before = req.optInt("up_down") == 1;
+			int floor = req.optInt("floor", 0);
 			List<Comment> list = new ArrayList<Comment>();
 			for (Comment comment : comments) {
-				if (comment.bid == req.getLong("bid") && comment.floor > req.optInt("floor", 0)) {
+				if (comment.bid == req.getLong("bid") && (before ? comment.floor < floor : comment.floor > floor)) {
 					list.add(comment);
 				}
 			}
 			list.sort(Comparator.comparingInt(c -> c.floor));
 			JSONArray array = new JSONArray();
-			for (int i = 0; i < list.size() && i < PAGE; i++) {
+			for (int i = before ? Math.max(0, list.size() - PAGE) : 0; i < list.size() && array.length() < PAGE; i++) {
 				array.put(json(list.get(i)));
 			}
 			return array.length() == 0 ? "" : array.toString();

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -231,6 +233,34 @@ public class CommentTest extends AppTest {
 		waitFor(() -> comments(activity).getCount() == 13);
 		assertEquals("老周路过", comments(activity).getItem(12).getContentString());
 		assertEquals(13, server.comments.get(12).floor);
+	}
+
+	@Test
+	public void pullDownAtTheTopRepeatsNoCommentOnScreenOrInTheCache() throws Exception {
+		for (int i = 3; i <= 12; i++) {
+			server.addComment(1, 1, "第" + i + "条");
+		}
+		CommentActivity activity = open(1, 11);
+		waitFor(() -> comments(activity) != null && comments(activity).getCount() == 10);
+		xlist.XListView list = activity.findViewById(R.id.list_comment);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		idleFor(2000);
+		waitFor(() -> lastCall(server, "get_criticism").contains("\"up_down\":1"));
+		assertTrue(lastCall(server, "get_criticism").contains("\"floor\":1"));
+		list.setSelection(list.getCount() - 1);
+		idleFor(100);
+		((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
+		idleFor(2000);
+		waitFor(() -> comments(activity).getCount() == 12);
+		String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "data/json1.txt").toPath()), "UTF-8");
+		List<CommentContent> cached = AnalysisJSON.getCommentContext(saved);
+		assertEquals(12, cached.size());
+		for (int i = 0; i < 12; i++) {
+			assertEquals(i + 1, cached.get(i).getFloor());
+		}
 	}
 
 	@Test
