@@ -347,10 +347,10 @@ public class StubServer {
 			return new JSONObject().put("cid", addComment(req.getLong("bid"), req.getLong("uid"), content).cid).toString();
 		}
 		case "get_criticism": {
-			// up_down 0: up to ten comments after the anchor's floor (floor 0: from the first);
-			// 1: the ten just before it. Either way in floor order.
-			boolean before = req.optInt("up_down") == 1;
+			// Floor 0 (no anchor): up to ten from the first, whatever up_down says, as bid 0 in get_channel.
+			// Else up_down 0: up to ten after the anchor's floor; 1: the ten just before it. In floor order.
 			int floor = req.optInt("floor", 0);
+			boolean before = floor > 0 && req.optInt("up_down") == 1;
 			List<Comment> list = new ArrayList<Comment>();
 			for (Comment comment : comments) {
 				if (comment.bid == req.getLong("bid") && (before ? comment.floor < floor : comment.floor > floor)) {

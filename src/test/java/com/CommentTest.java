@@ -243,11 +243,7 @@ public class CommentTest extends AppTest {
 		CommentActivity activity = open(1, 11);
 		waitFor(() -> comments(activity) != null && comments(activity).getCount() == 10);
 		xlist.XListView list = activity.findViewById(R.id.list_comment);
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
-		idleFor(2000);
+		pullDown(list);
 		waitFor(() -> lastCall(server, "get_criticism").contains("\"up_down\":1"));
 		assertTrue(lastCall(server, "get_criticism").contains("\"floor\":1"));
 		list.setSelection(list.getCount() - 1);
@@ -261,6 +257,25 @@ public class CommentTest extends AppTest {
 		for (int i = 0; i < 12; i++) {
 			assertEquals(i + 1, cached.get(i).getFloor());
 		}
+
+		CommentActivity empty = open(2, 12);
+		waitFor(() -> lastCall(server, "get_criticism").contains("\"bid\":2"));
+		Thread.sleep(300);
+		idleFor(300);
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.no_comment_tip).getVisibility());
+		server.addComment(2, 1, "沙发");
+		pullDown(empty.findViewById(R.id.list_comment));
+		waitFor(() -> comments(empty) != null && comments(empty).getCount() > 0);
+		assertEquals("沙发", comments(empty).getItem(0).getContentString());
+		assertEquals(View.GONE, empty.findViewById(R.id.no_comment_tip).getVisibility());
+	}
+
+	private void pullDown(View list) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		idleFor(2000);
 	}
 
 	@Test
