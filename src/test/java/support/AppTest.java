@@ -120,7 +120,6 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}
 
-	/** The text of the latest toast, custom-view toasts included. */
 	/** The class name of the activity the given one started last. */
 	public static String started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
@@ -139,6 +138,7 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The text of the latest toast, custom-view toasts included. */
 	public static String lastToast() {
 		android.widget.Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast.getView() != null) {
