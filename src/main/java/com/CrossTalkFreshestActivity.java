@@ -314,7 +314,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 					if (list == null || list.size() == 0) {
 						object.put("bid", 0);
 					} else {
-						object.put("bid", list.get(fisrPosition).getBid());
+						object.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
 					}
 					object.put("up_down", 0);
 				} else if (requestFirst == 0) {

@@ -439,7 +439,7 @@ XListView.IXListViewListener {
   				if (list!=null&&	list.size()!=0) {
   					// Refresh sends the bid of the item at the first visible position recorded by
   					// the scroll listeners, or 0 when nothing is loaded.
-  					channelJson.put("bid",list.get(fisrPosition).getBid());
+  					channelJson.put("bid",list.get(Math.max(fisrPosition - 1, 0)).getBid());
   					
   				}else{
   					channelJson.put("bid",0);

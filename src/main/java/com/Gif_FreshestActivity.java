@@ -326,8 +326,8 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 					// 如果列表从来没有加载过，第一个内容肯定为0
 					if (list != null && list.size() != 0) {
 						// fisrPosition is 0 after reaching the top, or the first visible position
-						// from the last idle scroll.
-						json.put("bid", list.get(fisrPosition).getBid());
+						// from the last idle scroll; row 0 of the list view is the header.
+						json.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
 					} else {
 						json.put("bid", 0);
 					}

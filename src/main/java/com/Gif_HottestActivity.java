@@ -325,7 +325,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 						obj.put("bid", 0);
 					}
 					else {
-						obj.put("bid", list.get(fisrPosition).getBid());
+						obj.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
 					}
 					obj.put("up_down", 0);
 				}

@@ -301,6 +301,15 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 	
 	
 	
+	@Override
+	protected void onDestroy() {
+		// The receiver is still registered unless a logout already removed it.
+		if (br != null) {
+			unregisterReceiver(br);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * A missing "exitLogin" extra reads as false and changes nothing. After the first logout the
 	 * receiver unregisters itself, so later broadcasts reach no one here.
@@ -317,6 +326,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 					if (deleteBool) {
 						userNameTextView.setText("未登录");
 						unregisterReceiver(br);
+						br = null;
 						button_Show = false;
 						init(button_Show);
 					}

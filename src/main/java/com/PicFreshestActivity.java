@@ -358,7 +358,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 					// A pull-down refresh sends the bid of the item at the first visible position
 					// with up_down 0. A load-more sends the last item's bid with up_down 1. An
 					// empty list sends bid 0 either way.
-					jsonObject.put("bid", list.get(fisrPosition).getBid());
+					jsonObject.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
 					}
 					jsonObject.put("up_down", 0);	
 				}

@@ -325,12 +325,12 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 				object.put("channel_id", 2); //栏目ID
 				object.put("channel_kind", 2);//频道Id
 
-				// Refresh sends the bid of the item at fisrPosition with up_down 0. Load more
-				// sends the last item's bid with up_down 1. An empty or null list sends bid 0 in
-				// both cases.
+				// Refresh sends the bid of the item in the first visible row (the header is row 0)
+				// with up_down 0. Load more sends the last item's bid with up_down 1. An empty or
+				// null list sends bid 0 in both cases.
 				if(requestFirst == FIRST){//刷新
 					if(list != null && list.size() != 0){
-						object.put("bid", list.get(fisrPosition).getBid());//热门刷新，从设置的第一个数组项去参数去请求
+						object.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());//热门刷新，从设置的第一个数组项去参数去请求
 					}else{
 						object.put("bid", 0);
 					}

@@ -114,9 +114,13 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	 */
 	class LoadDataTask extends AsyncTask<URL, Void, String>
 	{
+		private String content;
+
 		@Override
 		protected void onPreExecute() {
-		
+			// The text is read on the UI thread, and the button waits for this send to end.
+			content = editText.getText().toString();
+			sendButton.setEnabled(false);
 		}
 		
 		@Override
@@ -130,7 +134,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 					json.put("uid", LoginModel.uid);
 				else
 					json.put("uid", ParamGlobal.YOUHU_ID);
-				json.put("content", editText.getText().toString());
+				json.put("content", content);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -176,6 +180,8 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				back = "";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return back;
 		}
@@ -193,6 +199,10 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 			{
 				Toast.makeText(SuggestActivity.this, "您的反馈已提交成功！！", Toast.LENGTH_SHORT).show();
 				finish();
+			}
+			else
+			{
+				sendButton.setEnabled(true);
 			}
 		}
 	}

@@ -144,7 +144,7 @@ public class MyPublishActivity extends Activity implements
 						}
 
 					}
-					// fisrPosition becomes the refresh anchor index into list.
+					// fisrPosition, less the header row, becomes the refresh anchor index into list.
 					getLastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					fisrPosition = view.getFirstVisiblePosition();
@@ -189,7 +189,8 @@ public class MyPublishActivity extends Activity implements
 
 		@Override
 		protected void onPreExecute() {
-
+			// Set on the UI thread before the work starts, and cleared in onPostExecute.
+			requestBoolean = true;
 		}
 
 		@Override
@@ -202,7 +203,7 @@ public class MyPublishActivity extends Activity implements
 				if (requestFirst == 1) {
 					if (list != null && list.size() != 0) {
 						object.put("bid",
-								list.get(fisrPosition).getBid());
+								list.get(Math.max(fisrPosition - 1, 0)).getBid());
 					} else {
 						// An empty list anchors at bid 0.
 						object.put("bid", 0);
@@ -223,8 +224,6 @@ public class MyPublishActivity extends Activity implements
 				e.printStackTrace();
 			}
 
-			// Set on the worker thread and cleared in onPostExecute on the UI thread.
-			requestBoolean = true;
 			HttpPost httpPost = new HttpPost(arg0[0].toString());
 			httpPost.setHeader("Content-Type",
 					"application/x-www-form-urlencoded");
@@ -265,6 +264,8 @@ public class MyPublishActivity extends Activity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				getJSONFFile = "";
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 
 			return getJSONFFile;

@@ -248,7 +248,10 @@ public class MySaveActivity extends Activity implements
 
 		@Override
 		protected void onPreExecute() {
-
+			// requestBoolean is static, so it is shared by every instance of this activity. It is
+			// set here on the UI thread and cleared in onPostExecute. While it is true, onRefresh
+			// and onLoadMore start no new request.
+			requestBoolean = true; // 设置正在请求标志位
 		}
 
 		@Override
@@ -264,7 +267,7 @@ public class MySaveActivity extends Activity implements
 						// Pull-to-refresh anchors on the bid of the first visible row, as tracked
 						// by the scroll listener, and asks for up_down 0. An empty or null list
 						// sends bid 0.
-						jobject.put("bid", list.get(fisrPosition).getBid());
+						jobject.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
 					}
 					jobject.put("up_down", 0);
 				} else if (requestFirst == 0) {
@@ -284,10 +287,6 @@ public class MySaveActivity extends Activity implements
 				e.printStackTrace();
 			}
 
-			// requestBoolean is static, so it is shared by every instance of this activity. It is
-			// set here on the worker thread and cleared in onPostExecute. While it is true,
-			// onRefresh and onLoadMore start no new request.
-			requestBoolean = true; // 设置正在请求标志位
 			HttpPost httpPost = new HttpPost(params[0].toString());
 			httpPost.setHeader("Content-Type",
 					"application/x-www-form-urlencoded");
@@ -325,6 +324,8 @@ public class MySaveActivity extends Activity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = "";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;

@@ -199,6 +199,16 @@ public class BrowsingTest extends AppTest {
 			list.performItemClick(null, rows, 0);
 			assertEquals(screen[0].toString(), adapter.getItem(rows - 1).getBid(),
 					((Content) shadowOf(activity).getNextStartedActivity().getSerializableExtra("content")).getBid());
+			list.setSelection(3);
+			idleFor(100);
+			assertEquals(3, list.getFirstVisiblePosition());
+			org.robolectric.util.ReflectionHelpers.<android.widget.AbsListView.OnScrollListener>getField(list, "mOnScrollListener")
+					.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			int before = server.calls.size();
+			((XListView.IXListViewListener) activity).onRefresh();
+			idleFor(2000);
+			waitFor(() -> lastCall(server, "").contains("\"up_down\":0") && server.calls.size() > before);
+			assertTrue(screen[0].toString(), lastCall(server, "").matches(".*\"bid\":" + adapter.getItem(2).getBid() + "\\D.*"));
 			if ((Integer) screen[2] > 0) {
 				assertEquals(rows, new BufferStore(android.os.Environment.getExternalStorageDirectory() + "/data/json"
 						+ screen[2] + ".txt").read().size());

@@ -55,7 +55,8 @@ public class MoreTest extends AppTest {
 
 	@Test
 	public void moreScreenFollowsTheLoginAndOpensItsScreens() throws Exception {
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<MoreActivity> screen = Robolectric.buildActivity(MoreActivity.class).setup();
+		MoreActivity more = screen.get();
 		assertEquals("未登录", ((TextView) more.findViewById(R.id.more_user_nick)).getText().toString());
 		assertEquals(View.INVISIBLE, more.findViewById(R.id.look_info).getVisibility());
 		more.findViewById(R.id.more_my_save).performClick();
@@ -68,13 +69,25 @@ public class MoreTest extends AppTest {
 		AboutActivity about = follow(more);
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.version_num)).getText().toString());
 
+		screen.destroy();
 		LoginModel.loginBoolean = true;
 		RuntimeEnvironment.getApplication().getSharedPreferences("login_info", 0).edit().putString("login", "1")
 				.putString("login_nick", "小明").commit();
-		more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MoreActivity.class).setup();
+		more = screen.get();
 		assertEquals("小明", ((TextView) more.findViewById(R.id.more_user_nick)).getText().toString());
 		more.findViewById(R.id.more_my_publish).performClick();
 		assertEquals(MyPublishActivity.class.getName(), started(more));
+		screen.destroy();
+		for (org.robolectric.shadows.ShadowApplication.Wrapper registered
+				: shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(registered.getBroadcastReceiver() instanceof MoreActivity.MyBroadcastReceiver);
+		}
+		screen = Robolectric.buildActivity(MoreActivity.class).setup();
+		screen.get().sendBroadcast(new Intent("com.exitLogin.mybroadcast").putExtra("exitLogin", true));
+		idleFor(0);
+		assertEquals("未登录", ((TextView) screen.get().findViewById(R.id.more_user_nick)).getText().toString());
+		screen.destroy();
 	}
 
 	@Test

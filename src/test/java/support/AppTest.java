@@ -96,7 +96,7 @@ public abstract class AppTest {
 	public static String lastCall(StubServer server, String name) {
 		synchronized (server) {
 			for (int i = server.calls.size() - 1; i >= 0; i--) {
-				if (server.calls.get(i).startsWith(name + " ")) {
+				if (server.calls.get(i).startsWith(name) && server.calls.get(i).contains(" ")) {
 					return server.calls.get(i);
 				}
 			}
