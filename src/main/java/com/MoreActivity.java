@@ -158,7 +158,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 			userNameTextView.setText(nameString);
 		} else if (loginType.equals("2")) {
 			SharedPreferences userInfo = getSharedPreferences(
-					"qq_back_user_info", 21);
+					"qq_back_user_info", 0);
 			String nameString = userInfo.getString("nickname", "");
 			userNameTextView.setText(nameString);
 		}else if (loginType.equals("3")) {

@@ -122,7 +122,7 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 		}
 		else if (loginType.equals("2")) 
 		{
-			SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",21);
+			SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",0);
 			String nameString = userInfo.getString("nickname", "");
 			String urlString = userInfo.getString("figureurl", "");
 			loader.downloadImage(urlString, true, new AsyncImageLoader.ImageCallback() {
@@ -226,9 +226,9 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 	      bindLoginInfo.edit().clear().commit();//清除保存登陆数据
 	      SharedPreferences ourLogin=getSharedPreferences("platform_login_info", 0);
 	      ourLogin.edit().clear().commit();
-	      SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",21);//qq
+	      SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",0);//qq
 	      userInfo.edit().clear().commit();
-	      SharedPreferences weiboUserInfo = getSharedPreferences("weibo_back_user_info",31);//weibo
+	      SharedPreferences weiboUserInfo = getSharedPreferences("weibo_back_user_info",0);//weibo
 	      weiboUserInfo.edit().clear().commit();
 	      ParamGlobal.open_bind=0;//第三方绑定登陆标志
 	      LoginModel.loginBoolean = false;//更改登陆标志为false	

@@ -277,7 +277,7 @@ public class WeiboActivity extends Activity {
 			
 			String token = values.getString("access_token");
 			String expires_in = values.getString("expires_in");
-			String remind_in = values.getString("remind_in ");
+			String remind_in = values.getString("remind_in");
 			String uid = values.getString("uid");
 			
 			weiboOpenId = uid;
