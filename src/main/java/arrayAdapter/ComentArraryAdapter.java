@@ -104,8 +104,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 		dingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// These fields are read later by LoadDataTask, so they hold the most recently
-				// clicked row.
+				// LoadDataTask keeps its own copy of these fields from when it is started.
 				currentContent=list.get((Integer)v.getTag());
 				supTextView=dingNum;
 				num=commentDBHelper.rawQuery(currentContent.getCid());
@@ -170,6 +169,9 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 		loadDataTask.execute(new URL[]{requestUrl});
 	}
 	class LoadDataTask extends AsyncTask<URL, Void, String>{
+		private final CommentContent currentContent = ComentArraryAdapter.this.currentContent;
+		private final TextView supTextView = ComentArraryAdapter.this.supTextView;
+		private final int num = ComentArraryAdapter.this.num;
 		@Override
 		protected String doInBackground(URL... params) {
 			JSONObject obj =new JSONObject();
@@ -230,8 +232,11 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			// Runs on the UI thread, so it can update supTextView. The database and label change
-			// whatever result holds, even an empty string.
+			// Runs on the UI thread, so it can update supTextView. A failed vote (an empty result)
+			// changes neither the database nor the label.
+			if(result.equals("")){
+				return;
+			}
 			ContentValues cv =new ContentValues();
 			cv.put("c_id", currentContent.getCid());
 			cv.put("comment_num",num+1);

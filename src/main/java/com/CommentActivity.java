@@ -499,8 +499,8 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 */
 	public void onClick_Event(View view) {
 		int checkedId = view.getId();
-		// objectFB and cliclkBoolean are reset at the start of every click. LoadFbData reads both
-		// later, so a click made while a vote is in flight changes what that task sees.
+		// objectFB and cliclkBoolean are reset at the start of every click. LoadFbData keeps its
+		// own copy of both from when it is started, so a later click does not change them.
 		objectFB = new JSONObject();
 		cliclkBoolean = 0;
 		switch (checkedId) {
@@ -889,6 +889,9 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 * 点赞和点踩
 	 */
 	class LoadFbData extends AsyncTask<URL, Void, String> {
+		private final JSONObject objectFB = CommentActivity.this.objectFB;
+		private final int cliclkBoolean = CommentActivity.this.cliclkBoolean;
+
 		public LoadFbData() {
 
 		}
@@ -938,6 +941,10 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A failed vote (an empty result) records nothing, so the post can be voted again.
+			if (result.equals("")) {
+				return;
+			}
 			// 投票记录存入数据库
 			ContentValues values = new ContentValues();
 			values.put("bid", currentContent.getBid());
@@ -1116,6 +1123,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			{
 				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(CommentActivity.this, "收藏成功！！！", 0).show();
+				textSuccess = false;
 			}
 			if (result.equals("464")) 
 			{
@@ -1218,7 +1226,9 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 					CommentContent lsCommentContent = new CommentContent(
 							cid,currentContent.getBid(),floor,inputStr,LoginModel.uid,LoginModel.nickname,LoginModel.icon,LoginModel.gender,0,0,0);
 					listComment.add(lsCommentContent);
-					setCommentData(listComment);
+					// listComment is the adapter's list once there is one, so only the new comment
+					// goes to it.
+					setCommentData(adapter == null ? listComment : java.util.Collections.singletonList(lsCommentContent));
 					
 					JSONObject obj = new JSONObject();
 					try {

@@ -78,6 +78,7 @@ public class CommentDBHelper extends SQLiteOpenHelper {
 	    if(cursor.moveToNext()) {
 	    	comment_num = cursor.getInt(cursor.getColumnIndex(COMMENT_NUM));
 	    }
+	    cursor.close();
 	    return comment_num;
   	}
   	

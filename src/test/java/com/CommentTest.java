@@ -196,6 +196,14 @@ public class CommentTest extends AppTest {
 	public void voteCollectShareAndBackOnTheCommentScreen() throws Exception {
 		logIn();
 		CommentActivity activity = open(4, 32);
+		StubServer.Post post = server.post(4);
+		server.posts.remove(post);
+		activity.findViewById(R.id.support_btn11).performClick();
+		waitFor(() -> lastCall(server, "fb") != null);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("7", text(activity, R.id.textView2));
+		server.posts.add(post);
 		activity.findViewById(R.id.support_btn11).performClick();
 		waitFor(() -> server.post(4).favourite == 8 && text(activity, R.id.textView2).equals("8"));
 		activity.findViewById(R.id.save_button).performClick();
@@ -297,6 +305,14 @@ public class CommentTest extends AppTest {
 		row.findViewById(R.id.ding_button).performClick();
 		waitFor(() -> server.comments.get(0).favourite == 2
 				&& ((TextView) row.findViewById(R.id.ding_num11)).getText().toString().equals("2"));
+		StubServer.Comment gone = server.comments.remove(0);
+		int calls = server.calls.size();
+		row.findViewById(R.id.ding_button).performClick();
+		waitFor(() -> server.calls.size() > calls);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("2", ((TextView) row.findViewById(R.id.ding_num11)).getText().toString());
+		server.comments.add(0, gone);
 
 		CommentActivity again = open(1, 11);
 		waitFor(() -> comments(again) != null);
