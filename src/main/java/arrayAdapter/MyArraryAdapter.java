@@ -438,8 +438,8 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		public void onClick(View paramView) {
 			int position = (Integer) paramView.getTag();
 			currentContent = list.get(position);
-			// LoadFbData reads objectFB, currentContent and cliclkBoolean when it runs, not when
-			// it is started. They therefore hold whatever the latest click stored.
+			// Each task keeps its own copy of objectFB, currentContent, cliclkBoolean and getPView
+			// from when it is started, so a later click does not change what it sends or updates.
 			objectFB = new JSONObject();
 
 			cliclkBoolean = 0;
@@ -584,6 +584,10 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 	private int cliclkBoolean;
 
 	class LoadFbData extends AsyncTask<URL, Void, String> {
+		private final JSONObject objectFB = MyArraryAdapter.this.objectFB;
+		private final Content currentContent = MyArraryAdapter.this.currentContent;
+		private final int cliclkBoolean = MyArraryAdapter.this.cliclkBoolean;
+		private final RelativeLayout getPView = MyArraryAdapter.this.getPView;
 
 		@Override
 		protected String doInBackground(URL... params) {
@@ -635,10 +639,12 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A failed request (an empty result) records nothing, so the post can be voted again.
+			if (result.equals("")) {
+				return;
+			}
 			// update sqlite
 			ContentValues values = new ContentValues();
-			// This insert does not look at result, so an empty result from a failed request still
-			// records the bid, and later clicks on this post send nothing.
 			values.put("bid", currentContent.getBid());
 			values.put("name", currentContent.getTitle());
 			values.put("flag", 1);
@@ -708,6 +714,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 	}
 
 	class RequestPostSaveTask extends AsyncTask<URL, Void, String> {
+		private final Content currentContent = MyArraryAdapter.this.currentContent;
 
 		@Override
 		protected void onPreExecute() {

@@ -36,6 +36,8 @@ import secondActivity.SubmitDraftActivity;
 
 import share.ShareActivity;
 
+import stubserver.StubServer;
+
 import support.AppTest;
 
 import xlist.XListView;
@@ -255,7 +257,16 @@ public class BrowsingTest extends AppTest {
 
 		Content second = adapter.getItem(1);
 		View other = adapter.getView(1, null, list);
+		StubServer.Post gone = server.post(second.getBid());
+		server.posts.remove(gone);
 		other.findViewById(R.id.oppose_btn).performClick();
+		waitFor(() -> lastCall(server, "fb").contains("\"target_id\":" + second.getBid()));
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(String.valueOf(second.getOpposeNum()), ((TextView) other.findViewById(R.id.oppose_text)).getText().toString());
+		server.posts.add(gone);
+		other.findViewById(R.id.oppose_btn).performClick();
+		row.findViewById(R.id.comment_btn).performClick();
 		waitFor(() -> server.post(second.getBid()).boring == -1
 				&& ((TextView) other.findViewById(R.id.oppose_text)).getText().toString().equals("-1"));
 	}
