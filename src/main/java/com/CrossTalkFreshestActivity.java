@@ -301,6 +301,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 	class LoadDataTask extends AsyncTask<URL, Void, String> {
 		@Override
 		protected void onPreExecute() {
+			requestBoolean = true;
 		}
 
 		@Override
@@ -332,7 +333,6 @@ public class CrossTalkFreshestActivity extends Activity implements
 			// Stays empty on a non-200 status or an I/O error, which onPostExecute treats as no
 			// new data.
 			String result = "";
-			requestBoolean = true;
 			HttpPost httpPost = new HttpPost(arg0[0].toString());
 			httpPost.setHeader("Content-Type",
 					"application/x-www-form-urlencoded");
@@ -367,6 +367,8 @@ public class CrossTalkFreshestActivity extends Activity implements
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 			return result;
 		}

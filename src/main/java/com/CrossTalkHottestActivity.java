@@ -418,7 +418,7 @@ XListView.IXListViewListener {
 
 		@Override
 		protected void onPreExecute() {
-
+			requestBoolean=true;//正在请求
 		}
 
 		
@@ -471,7 +471,6 @@ XListView.IXListViewListener {
   		}
   			
   		
-  			requestBoolean=true;//正在请求
   		
   			
   		
@@ -526,6 +525,8 @@ XListView.IXListViewListener {
   			} catch (IOException e) {
   				strResult = "";
   				e.printStackTrace();
+  			} finally {
+  				httpClient.getConnectionManager().shutdown();
   			}
 
   			return strResult;

@@ -309,6 +309,10 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 	class LoadDataTask extends AsyncTask<URL, Void, String> {
 		@Override
 		protected void onPreExecute() {
+			// Set before the POST, on the UI thread, and cleared only in onPostExecute, so
+			// onRefresh and onLoadMore skip starting a second request while one is running. It is
+			// static and shared by every instance of this activity.
+			requestBoolean = true;
 		}
 
 		@Override
@@ -345,10 +349,6 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Set before the POST and cleared only in onPostExecute, so onRefresh and onLoadMore
-			// skip starting a second request while one is running. It is static and shared by
-			// every instance of this activity.
-			requestBoolean = true;
 			HttpPost httpPost = new HttpPost(arg0[0].toString());
 			httpPost.setHeader("Content-Type",
 					"application/x-www-form-urlencoded");
@@ -389,6 +389,8 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 			} catch (IOException e) {
 				e.printStackTrace();
 				pageInfo = "";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return pageInfo;

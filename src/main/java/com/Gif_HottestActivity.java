@@ -308,6 +308,8 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 	class LoadDataTask extends AsyncTask<URL, Void, String> {
 		@Override
 		protected void onPreExecute() {
+			// a request is running until onPostExecute resets this
+			requestBoolean = true;
 		}
 		@Override
 		protected String doInBackground(URL... params) {
@@ -343,8 +345,6 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 				e.printStackTrace();
 			}
 			
-			// a request is running until onPostExecute resets this
-			requestBoolean = true;
 			
 			HttpPost httpPost = new HttpPost(params[0].toString());
 			httpPost.setHeader("Content-Type",
@@ -384,6 +384,8 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			} catch (IOException e) {
 				e.printStackTrace();
 				getString = "";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return getString;
 		}

@@ -340,6 +340,10 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 	// 数据加载任务
 	class LoadDataTask extends AsyncTask<URL, Void, String> {
 		protected void onPreExecute() {
+			// This flag is set here, on the UI thread, and cleared only in onPostExecute.
+			// onRefresh and onLoadMore skip the request while it is set, so only one load runs at
+			// a time. The flag is static, so it is shared across instances.
+			requestBoolean = true;
 		}
 
 		protected String doInBackground(URL... params) {
@@ -378,10 +382,6 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 				e.printStackTrace();
 			}
 
-			// This flag is set here and cleared only in onPostExecute. onRefresh and onLoadMore
-			// skip the request while it is set, so only one load runs at a time. The flag is
-			// static, so it is shared across instances.
-			requestBoolean = true;
 			HttpPost httppost = new HttpPost(params[0].toString());
 			httppost.setHeader("Content-Type",
 					"application/x-www-form-urlencoded");
@@ -421,6 +421,8 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 			} catch (IOException e) {
 				e.printStackTrace();
 				str = "";
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return str;
 		}

@@ -347,9 +347,6 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			// Set on the worker thread and cleared in onPostExecute, so requests never overlap
-			// through the refresh or load-more paths.
-			requestBoolean = true; //发送请求，阻断下一个请求
 			HttpPost httpPost = new HttpPost(params[0].toString()); //创建HtttpPost
 			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");//设置发送参数的编码格式
 			try {
@@ -388,6 +385,8 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 			} catch (IOException e) {
 				e.printStackTrace();
 				data = "";
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 			return data;//返回结果
 		}
@@ -426,7 +425,9 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 
 		@Override
 		protected void onPreExecute() {
-
+			// Set on the UI thread and cleared in onPostExecute, so requests never overlap
+			// through the refresh or load-more paths.
+			requestBoolean = true; //发送请求，阻断下一个请求
 		}
 
 	}
