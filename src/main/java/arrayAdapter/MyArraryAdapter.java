@@ -299,7 +299,9 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		final ImageView imageButton = (ImageView) todoView.findViewById(R.id.img);
         
 		// An image field of "[]" or "" hides the image. Otherwise it stays as it is until the
-		// callback shows it.
+		// callback shows it. The view keeps the url it waits for, so a late callback for a row
+		// it showed before, or for a hidden image, changes nothing.
+		imageButton.setTag(R.id.img, null);
 		if (contextImg.equals("[]") || contextImg.length() <= 0) {
 			imageButton.setVisibility(View.GONE);
 		} else {
@@ -317,11 +319,14 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 
 				url = ParamGlobal.server_pic_big + contextImg;
 			}
-             
+			imageButton.setTag(R.id.img, url);
 			loader.downloadImage(url, true, new AsyncImageLoader.ImageCallback() {
 
 				@Override
 				public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+					if (imageUrl == null || !imageUrl.equals(imageButton.getTag(R.id.img))) {
+						return;
+					}
 					// A null bitmap leaves the loading placeholder in place.
 					if (bitmap != null) {
 						imageButton.setImageBitmap(null);
@@ -339,6 +344,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		}
 		if (request_select == 11 || request_select == 12) {
 			imageButton.setVisibility(View.GONE);
+			imageButton.setTag(R.id.img, null);
 		}
 
 		supposeTxt = (TextView) todoView.findViewById(R.id.support_text);
@@ -367,6 +373,11 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 					android.R.color.holo_red_light));
 			opposeseTxt.setTextColor(getContext().getResources().getColor(
 					android.R.color.holo_red_light));
+		} else {
+			// A reused row may still be red from a voted post; the comment count keeps the plain
+			// colour.
+			supposeTxt.setTextColor(commentTxt.getTextColors());
+			opposeseTxt.setTextColor(commentTxt.getTextColors());
 		}
 		// This closes both the cursor and help after every row.
 		closeDb();

@@ -41,7 +41,7 @@ public class CrossTalkActivity extends TabActivity implements OnClickListener{
 	public static String  ZUI_XINXIAN ="xianxian";
 	ImageView leftBtn,rightBtn;
 	ImageButton tgBtn;
-	int mCurTabId = R.id.huore;
+	int mCurTabId = R.id.tab_left;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Must run before setContentView, or the window feature request throws.

@@ -33,7 +33,7 @@ public class GifActivity extends TabActivity implements View.OnClickListener {
 	public static String ZUI_HUORE = "huore";// 最热 标签
 	public static String ZUI_XINXIAN = "xianxian";// 最新切换标签
 	Intent zuiHuoreIntent, zuiXinxianIntent;
-	int mCurTabId = R.id.huore;
+	int mCurTabId = R.id.tab_left;
 	ImageView leftBtn,rightBtn;
 	
 	ImageButton tgBtn;
@@ -168,7 +168,7 @@ public class GifActivity extends TabActivity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// mCurTabId starts as R.id.huore. Both icons are reset to the "1" image, then the chosen
+		// mCurTabId starts as R.id.tab_left, the tab shown first. Both icons are reset to the "1" image, then the chosen
 		// tab gets its "0" image, matching the initial icons.
 		if (mCurTabId != v.getId()) { // 同一标签无需多次加载
 			CustomToast.destroyToast();			

@@ -52,7 +52,7 @@ public class PicActivity extends TabActivity implements View.OnClickListener {
 	 * A click whose view id equals this value is ignored, so tapping the active tab again does
 	 * nothing.
 	 */
-	int mCurTabId = R.id.huore;
+	int mCurTabId = R.id.tab_left;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -262,6 +262,8 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 			} catch (IOException e) {
 				e.printStackTrace();
 				data = "";
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 			return data;//返回结果
 		}

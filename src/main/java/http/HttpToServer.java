@@ -65,7 +65,9 @@ public class HttpToServer {
         } catch (IOException e) {
             result = "exception";
             e.printStackTrace();
-        } 
+        } finally {
+            hc.getConnectionManager().shutdown();
+        }
         return result ; //返回访问网络后的字符串数据・・・・・・
         
     }

@@ -189,13 +189,14 @@ public class LookGifActivity extends Activity implements GifAction {
 			conn.connect();
 			InputStream inStream = conn.getInputStream();
 
-			// Non-200 responses and all exceptions end in null, so callers get null rather than a
-			// throw.
+			// A failed connection or an error status throws to the caller, which shows the
+			// network toast; another non-200 status ends in null.
 			if (conn.getResponseCode() == 200) {
 				return readStream(inStream);// 返回图片的字节数组
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return null;
 	}
@@ -343,6 +344,8 @@ public class LookGifActivity extends Activity implements GifAction {
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			fileOutputStream.write(b);
 			fileOutputStream.close();
+		} else {
+			throw new IOException("HTTP " + con.getResponseCode());
 		}
 	}
 

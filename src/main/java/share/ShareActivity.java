@@ -91,10 +91,18 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 			if (currentContent.getImg().equals("[]") || currentContent.getImg().length() <= 0) {
 				reqMsg(true, false, false, false, false, false);
 			}else {
-				reqMsg(true, true, false, false, false, false);				
+				// The picture is fetched first, so the image object that reqMsg builds holds it
+				// when the request is sent.
+				loader.downloadImage(ParamGlobal.server_pic_samll + currentContent.getImg(), true,
+						new AsyncImageLoader.ImageCallback() {
+					@Override
+					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+						reqMsg(true, true, false, false, false, false);
+					}
+				});
 			}
-			// The activity closes right after the request is handed to Weibo, whatever the
-			// outcome.
+			// The activity closes right after the request is handed to Weibo, or once the
+			// picture is fetched, whatever the outcome.
 			finish();
 
 			break;

@@ -256,7 +256,9 @@ public class BrowsingTest extends AppTest {
 		assertEquals(calls, server.calls.size());
 
 		Content second = adapter.getItem(1);
-		View other = adapter.getView(1, null, list);
+		View other = adapter.getView(1, adapter.getView(0, row, list), list);
+		assertEquals(((TextView) other.findViewById(R.id.comment_text)).getCurrentTextColor(),
+				((TextView) other.findViewById(R.id.support_text)).getCurrentTextColor());
 		StubServer.Post gone = server.post(second.getBid());
 		server.posts.remove(gone);
 		other.findViewById(R.id.oppose_btn).performClick();
@@ -266,7 +268,7 @@ public class BrowsingTest extends AppTest {
 		assertEquals(String.valueOf(second.getOpposeNum()), ((TextView) other.findViewById(R.id.oppose_text)).getText().toString());
 		server.posts.add(gone);
 		other.findViewById(R.id.oppose_btn).performClick();
-		row.findViewById(R.id.comment_btn).performClick();
+		adapter.getView(0, null, list).findViewById(R.id.comment_btn).performClick();
 		waitFor(() -> server.post(second.getBid()).boring == -1
 				&& ((TextView) other.findViewById(R.id.oppose_text)).getText().toString().equals("-1"));
 	}
@@ -313,6 +315,15 @@ public class BrowsingTest extends AppTest {
 		ListView picList = pics.findViewById(R.id.img_txt_list);
 		AppTest.<MyArraryAdapter>listAdapter(picList).getView(0, null, picList).findViewById(R.id.img).performClick();
 		assertEquals(LookPicActivity.class.getName(), started(pics));
+
+		server.pictures.put("joke.png", server.pictures.get("sample.png"));
+		Content post = new Content(99, 2, "", "", 0, 0, 0, "带图段子", "段子", "joke.png", "", 0, 0, 1);
+		MyArraryAdapter jokes = new MyArraryAdapter(pics, 11, R.layout.img_txt_item, new java.util.ArrayList<>(Arrays.asList(post)));
+		View joke = jokes.getView(0, null, picList);
+		waitFor(() -> called(server, "images/big/joke.png"));
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, joke.findViewById(R.id.img).getVisibility());
 	}
 
 	@Test

@@ -135,17 +135,24 @@ public class PostingTest extends AppTest {
 		assertEquals(downloads, server.calls.size());
 		again.findViewById(R.id.gif2).performClick();
 		assertTrue(again.isFinishing());
+
+		long missing = server.addPost(1, "没了", "没了", "gone.gif", 3).bid;
+		Robolectric.buildActivity(LookGifActivity.class, withPost(LookGifActivity.class, missing)).setup();
+		waitFor(() -> "无法链接网络！".equals(lastToast()));
 	}
 
 	@Test
 	public void shareToWeiboWeChatAndClipboard() throws Exception {
 		WeiboSDK.sent.clear();
 		WXAPIFactory.sent.clear();
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, withPost(ShareActivity.class, 3)).setup().get();
+		server.pictures.put("share.png", server.pictures.get("sample.png"));
+		long bid = server.addPost(1, "分享", "看这张图", "share.png", 2).bid;
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, withPost(ShareActivity.class, bid)).setup().get();
 		share.findViewById(R.id.weibo_share).performClick();
+		waitFor(() -> !WeiboSDK.sent.isEmpty());
 		SendMultiMessageToWeiboRequest weibo = (SendMultiMessageToWeiboRequest) WeiboSDK.sent.get(0);
 		assertEquals("看这张图@示例用户", weibo.multiMessage.textObject.text);
-		assertNotNull(weibo.multiMessage.imageObject);
+		assertNotNull(weibo.multiMessage.imageObject.bitmap);
 		assertTrue(share.isFinishing());
 
 		share = Robolectric.buildActivity(ShareActivity.class, withPost(ShareActivity.class, 1)).setup().get();
