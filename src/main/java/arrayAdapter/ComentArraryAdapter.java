@@ -219,6 +219,8 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 			} catch (IOException e) {
 				e.printStackTrace();
 				s="";
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 			return s;
 		}

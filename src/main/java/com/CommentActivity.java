@@ -295,6 +295,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 		while (c.moveToNext()) {
 			id = c.getLong(c.getColumnIndex("bid"));
 		}
+		closeDb();
 
 		if (id == currentContent.getBid()) {
 			supposeTextView.setTextColor(getResources().getColor(android.R.color.holo_red_light));

@@ -295,6 +295,8 @@ public class IntroduceActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				response = "";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response;
 		}
@@ -400,6 +402,8 @@ public class IntroduceActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				response = "";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response;
 		}
@@ -478,6 +482,8 @@ public class IntroduceActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				response = "";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response;
 		}

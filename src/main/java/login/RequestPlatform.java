@@ -111,6 +111,8 @@ public class RequestPlatform {
 			} catch (IOException e) {
 				e.printStackTrace();
 				data = "";
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 			return data;
 		}

@@ -395,6 +395,8 @@ public class WeiboActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				resultString = "";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return resultString;
@@ -508,6 +510,8 @@ public class WeiboActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				resultString = "";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return resultString;

@@ -208,6 +208,8 @@ public class ZhuceActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				resultString = "";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return resultString;
