@@ -324,7 +324,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 
 				@Override
 				public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-					if (imageUrl == null || !imageUrl.equals(imageButton.getTag(R.id.img))) {
+					if (!imageUrl.equals(imageButton.getTag(R.id.img))) {
 						return;
 					}
 					// A null bitmap leaves the loading placeholder in place.

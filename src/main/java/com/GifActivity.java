@@ -168,8 +168,8 @@ public class GifActivity extends TabActivity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// mCurTabId starts as R.id.tab_left, the tab shown first. Both icons are reset to the "1" image, then the chosen
-		// tab gets its "0" image, matching the initial icons.
+		// mCurTabId starts as R.id.tab_left, the tab shown first. Both icons are reset to the "1"
+		// image, then the chosen tab gets its "0" image, matching the initial icons.
 		if (mCurTabId != v.getId()) { // 同一标签无需多次加载
 			CustomToast.destroyToast();			
 			leftBtn.setImageResource(R.drawable.zuihuore1);

@@ -101,8 +101,8 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 					}
 				});
 			}
-			// The activity closes right after the request is handed to Weibo, or once the
-			// picture is fetched, whatever the outcome.
+			// The activity closes at once, whatever the outcome; with a picture, the request is
+			// handed to Weibo only once the picture is fetched.
 			finish();
 
 			break;
