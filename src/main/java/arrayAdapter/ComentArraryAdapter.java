@@ -36,6 +36,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -150,8 +151,8 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 			list.add(newList);
 		}
 		ContentValues cv =new ContentValues();
-		cv.put("c_id", newList.getCid());
-		cv.put("comment_num",newList.getFavourite());
+		cv.put(CommentDBHelper.C_ID, newList.getCid());
+		cv.put(CommentDBHelper.COMMENT_NUM, newList.getFavourite());
 		commentDBHelper.insert(cv);//插入数据库
 		Collections.sort(list,new Comparator<CommentContent>(){
 			@Override
@@ -202,7 +203,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 				HttpResponse ht =hc.execute(httpPost);
 				// Only a 200 response is read. Any other status, or a protocol or IO failure,
 				// gives an empty string.
-				if(ht.getStatusLine().getStatusCode()==200){
+				if(ht.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					HttpEntity het =ht.getEntity();
 					InputStream is=het.getContent();
 					BufferedReader br=new BufferedReader(new InputStreamReader(is));
@@ -240,8 +241,8 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 				return;
 			}
 			ContentValues cv =new ContentValues();
-			cv.put("c_id", currentContent.getCid());
-			cv.put("comment_num",num+1);
+			cv.put(CommentDBHelper.C_ID, currentContent.getCid());
+			cv.put(CommentDBHelper.COMMENT_NUM, num+1);
 			commentDBHelper.update(currentContent.getCid(),cv);//更新数据库
 			supTextView.setText(String.valueOf(num+1));
 		}

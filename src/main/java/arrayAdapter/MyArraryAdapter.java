@@ -57,6 +57,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -288,7 +289,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		titleTextView.setText(title);
 
 		TextView contentTxt = (TextView) todoView.findViewById(R.id.txt);
-		if (ParamGlobal.channel_select == 2 || ParamGlobal.channel_select == 3) {
+		if (ParamGlobal.channel_select == ParamGlobal.channel_pic || ParamGlobal.channel_select == ParamGlobal.channel_gif) {
 			contentTxt.setMaxLines(5);
 		} else {
 			contentTxt.setMaxLines(10);
@@ -486,10 +487,10 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 					cliclkBoolean = 1;
 					try {
 						objectFB.put("uid", currentContent.getUid());
-						objectFB.put("target", 1);
+						objectFB.put("target", ParamGlobal.DING_POST);
 						objectFB.put("target_id", currentContent.getBid());
 						objectFB.put("create_timestamp", 0);
-						objectFB.put("fb", 1);
+						objectFB.put("fb", ParamGlobal.SUPPOSE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -515,10 +516,10 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 					cliclkBoolean = -1;
 					try {
 						objectFB.put("uid", currentContent.getUid());
-						objectFB.put("target", 1);
+						objectFB.put("target", ParamGlobal.DING_POST);
 						objectFB.put("target_id", currentContent.getBid());
 						objectFB.put("create_timestamp", 0);
-						objectFB.put("fb", 0);
+						objectFB.put("fb", ParamGlobal.OPPOSE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -624,7 +625,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 
 			try {
 				HttpResponse response = client.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = response.getEntity();
 					InputStream inputStream = httpEntity.getContent();
 					BufferedReader reader = new BufferedReader(
@@ -761,7 +762,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 			HttpClient client = new DefaultHttpClient();
 			try {
 				HttpResponse response = client.execute(postPublishServer);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = response.getEntity();
 					InputStream inputStream = httpEntity.getContent();
 					BufferedReader reader = new BufferedReader(

@@ -83,7 +83,7 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 		// 检查程序是否需要更新
 		checkVersion();
 		/** 默认打开程序是笑话模块 */
-		ParamGlobal.channel_select = 1;
+		ParamGlobal.channel_select = ParamGlobal.channel_cross_talk;
 		// Order matters: buildTabSpec needs the intents from prepareIntent, and setupIntent
 		// assigns mTabHost before anything switches tabs.
 		prepareIntent();
@@ -223,19 +223,19 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 		{
 		case R.id.channel1:
 			/** 段子 */
-			ParamGlobal.channel_select = 1;
+			ParamGlobal.channel_select = ParamGlobal.channel_cross_talk;
 			mTabHost.setCurrentTabByTag(TAB_CROSSTALK);
 			mBut1.setImageResource(R.drawable.duanzi1);
 			break;
 		case R.id.channel2:
 			/** 美图 */
-			ParamGlobal.channel_select = 2;
+			ParamGlobal.channel_select = ParamGlobal.channel_pic;
 			mTabHost.setCurrentTabByTag(TAB_PICTRUE);
 			mBut2.setImageResource(R.drawable.pic1);
 			break;
 		case R.id.channel3:
 			/** gif */
-			ParamGlobal.channel_select = 3;
+			ParamGlobal.channel_select = ParamGlobal.channel_gif;
 			mTabHost.setCurrentTabByTag(TAB_GIF);
 			mBut3.setImageResource(R.drawable.dongtu1);
 			break;
@@ -257,10 +257,9 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 	private void initPopupWindow()
 	{
 		view = LayoutInflater.from(this).inflate(R.layout.setup_layout, null, false);
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. A background drawable is set
-		// so outside touches can dismiss the popup.
+		// A background drawable is set so outside touches can dismiss the popup.
 		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		popuWindow = new PopupWindow(view, -1, -2, true);
+		popuWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
 		popuWindow.setFocusable(true);
 		popuWindow.setOutsideTouchable(true);
 		popuWindow.setBackgroundDrawable(new BitmapDrawable());

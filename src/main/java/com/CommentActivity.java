@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -66,6 +67,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -425,8 +427,8 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			for(int i=0;i<_data.size();i++){
 				CommentContent oldContent = _data.get(i);
 				ContentValues cv = new ContentValues();
-				cv.put("c_id", oldContent.getCid());
-				cv.put("comment_num", oldContent.getFavourite());
+				cv.put(CommentDBHelper.C_ID, oldContent.getCid());
+				cv.put(CommentDBHelper.COMMENT_NUM, oldContent.getFavourite());
 				commentDBHelper.insert(cv);
 			}
 			
@@ -513,14 +515,13 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			break;
 		case R.id.send_btn:
 			if(!checkNetWorkStatus()){
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, "亲，请连接网络后再尝试！", 1).show();
+				Toast.makeText(this, "亲，请连接网络后再尝试！", Toast.LENGTH_LONG).show();
 				break;
 			}
 			
 			if(LoginModel.loginBoolean){
 				selectDialog = new mySelectDialog(this, R.style.dialog);
-				selectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+				selectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 				selectDialog.setTitles("评论界面");
 				selectDialog.setOnDialogClick(this);
 				selectDialog.setCanceledOnTouchOutside(false);
@@ -578,12 +579,12 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 				cliclkBoolean = 1;
 				try {
 					objectFB.put("uid", currentContent.getUid());
-					objectFB.put("target", 1);// 1 帖子
+					objectFB.put("target", ParamGlobal.DING_POST);// 1 帖子
 					objectFB.put("target_id", currentContent.getBid());
 					objectFB.put("create_timestamp", 0);
 					// The fb value is 1 for support and 0 for oppose, while cliclkBoolean uses 1
 					// and -1 for the same choice.
-					objectFB.put("fb", 1);// 0 抵制 1 支持
+					objectFB.put("fb", ParamGlobal.SUPPOSE);// 0 抵制 1 支持
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -607,10 +608,10 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 				cliclkBoolean = -1;
 				try {
 					objectFB.put("uid", currentContent.getUid());
-					objectFB.put("target", 1);// 1 帖子
+					objectFB.put("target", ParamGlobal.DING_POST);// 1 帖子
 					objectFB.put("target_id", currentContent.getBid());
 					objectFB.put("create_timestamp", 0);
-					objectFB.put("fb", 0);// 0 抵制 1 支持
+					objectFB.put("fb", ParamGlobal.OPPOSE);// 0 抵制 1 支持
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -823,7 +824,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			HttpClient hc = new DefaultHttpClient();
 			try {
 				HttpResponse ht = hc.execute(httpPost);
-				if (ht.getStatusLine().getStatusCode() == 200) {
+				if (ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();
 
@@ -917,7 +918,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 
 			try {
 				HttpResponse ht = hc.execute(httpPost);
-				if (ht.getStatusLine().getStatusCode() == 200) {
+				if (ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();
 
@@ -1084,7 +1085,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			HttpClient hc = new DefaultHttpClient();
 			try {
 				HttpResponse ht = hc.execute(httpPost);
-				if (ht.getStatusLine().getStatusCode() == 200) {
+				if (ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();
 					
@@ -1122,8 +1123,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			// 请求成功 显示土司
 			if(textSuccess)
 			{
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(CommentActivity.this, "收藏成功！！！", 0).show();
+				Toast.makeText(CommentActivity.this, "收藏成功！！！", Toast.LENGTH_SHORT).show();
 				textSuccess = false;
 			}
 			if (result.equals("464")) 
@@ -1173,7 +1173,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			HttpClient hc = new DefaultHttpClient();
 			try {
 				HttpResponse ht = hc.execute(httpPost);
-				if (ht.getStatusLine().getStatusCode() == 200) {
+				if (ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();
 					
@@ -1202,7 +1202,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			// 463 is the status this task maps to the sensitive-word message. Any other non-200
 			// reply gives an empty result and changes nothing.
 			if(result.equals("463")){
-				Toast.makeText(CommentActivity.this, "亲，您的标题或内容有敏感词！", 0).show();
+				Toast.makeText(CommentActivity.this, "亲，您的标题或内容有敏感词！", Toast.LENGTH_SHORT).show();
 			}else {
 				if(!result.equals("")&&!result.equals("463")){
 					noCommentTipLinearLayout.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
@@ -217,7 +219,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 
 	// 刷新的方法
 	private void onLoad() {
-		SharedPreferences timePreferences = getSharedPreferences("c_f", 0);
+		SharedPreferences timePreferences = getSharedPreferences("c_f", Context.MODE_PRIVATE);
 		// Shows the time onRefresh stored, or "刚刚" when none was saved yet.
 		String currentTime = timePreferences.getString("time", "刚刚");
 		img_txt_list.stopRefresh();
@@ -244,7 +246,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 
 	@Override
 	public void onRefresh() {
-		SharedPreferences timePreferences = getSharedPreferences("c_f", 0);
+		SharedPreferences timePreferences = getSharedPreferences("c_f", Context.MODE_PRIVATE);
 		timePreferences.edit().putString("time", Utils.getSystemTime())
 				.commit();
 		requestFirst = 1;
@@ -309,7 +311,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 			JSONObject object = new JSONObject();
 			try {
 				object.put("uid", LoginModel.uid);
-				object.put("channel_id", 1);
+				object.put("channel_id", ParamGlobal.channel_cross_talk);
 				object.put("channel_kind", 1);
 				if (requestFirst == 1) {
 					if (list == null || list.size() == 0) {
@@ -387,9 +389,9 @@ public class CrossTalkFreshestActivity extends Activity implements
 			} else {
 				// Same message for refresh and load-more; only the last argument differs.
 				if(requestFirst == 1){
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据",55);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				}else{
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据",87);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				dataProgressBar.setVisibility(View.GONE);
 			}

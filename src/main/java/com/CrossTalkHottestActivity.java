@@ -1,6 +1,7 @@
 package com;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -41,6 +43,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -314,7 +317,7 @@ XListView.IXListViewListener {
 
 	private void onLoad() {
 
-	  SharedPreferences sharedPreferences = getSharedPreferences("c_h", 0);// 存放　刷新时间
+	  SharedPreferences sharedPreferences = getSharedPreferences("c_h", Context.MODE_PRIVATE);// 存放　刷新时间
 	  // "刚刚" is shown until a refresh time has been saved.
 	  String time = sharedPreferences.getString("time", "刚刚");
  		img_txt_list.stopRefresh();
@@ -328,7 +331,7 @@ XListView.IXListViewListener {
 	
 		
 		//存入 刷新时间
-		SharedPreferences sharedPreferences = getSharedPreferences("c_h", 0);//存放　刷新时间
+		SharedPreferences sharedPreferences = getSharedPreferences("c_h", Context.MODE_PRIVATE);//存放　刷新时间
 		// Saved before the request, so the shown time is when the refresh was pulled, not when
 		// data arrived.
 		sharedPreferences.edit()
@@ -429,7 +432,7 @@ XListView.IXListViewListener {
   		try {
   			
   			channelJson.put("uid", LoginModel.uid);
-  			channelJson.put("channel_id", 1);
+  			channelJson.put("channel_id", ParamGlobal.channel_cross_talk);
   			channelJson.put("channel_kind", 2);
   		
   			
@@ -500,7 +503,7 @@ XListView.IXListViewListener {
   				
   				// A non-200 status gives null and exceptions give "". onPostExecute treats both as
   				// "no data".
-  				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+  				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
   					// 获得响应信息
   					HttpEntity entity = httpResponse.getEntity();
   					// 读取响应数据
@@ -562,9 +565,9 @@ XListView.IXListViewListener {
 				
 			} else {
 				if (requestFirst==1) {
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据", 55);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				} else {
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据", 87);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				
 				dataProgressBar.setVisibility(View.GONE);

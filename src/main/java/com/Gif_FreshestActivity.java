@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -321,7 +322,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 			try {
 				// 请求参数
 				json.put("uid", LoginModel.uid);
-				json.put("channel_id", 3);
+				json.put("channel_id", ParamGlobal.channel_gif);
 				json.put("channel_kind", 1);
 				// Refresh (1) sends the bid of the item at fisrPosition with up_down 0. Load-more
 				// (0) sends the bid of the last item with up_down 1. An empty or null list sends
@@ -418,10 +419,10 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 			} else {
 				if (requestFirst == 1) {
 					CustomToast.initToast(getApplicationContext(), "暂无更新数据",
-							55);
+							Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				} else {
 					CustomToast.initToast(getApplicationContext(), "暂无更新数据",
-							87);
+							Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				dataProgressBar.setVisibility(View.GONE);
 			}

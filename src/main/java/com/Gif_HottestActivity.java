@@ -1,6 +1,7 @@
 package com;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -41,6 +43,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -134,7 +137,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 				else {
 					dataProgressBar.setVisibility(View.GONE);
 					Toast.makeText(Gif_HottestActivity.this, "亲，请连接网络后再尝试！",
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -149,7 +152,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			else {
 				dataProgressBar.setVisibility(View.GONE);
 				Toast.makeText(Gif_HottestActivity.this, "亲，请连接网络后再尝试！",
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -247,7 +250,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 
 	private void onLoad() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"g_h", 0);
+				"g_h", Context.MODE_PRIVATE);
 		// The time saved by onRefresh, or "刚刚" if none has been saved yet.
 		String result = sharedPreferences.getString("time", "刚刚");
 		img_txt_list.stopRefresh();
@@ -257,7 +260,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 
 	@Override
 	public void onRefresh() {
-		SharedPreferences timePreferences = getSharedPreferences("g_h", 0);
+		SharedPreferences timePreferences = getSharedPreferences("g_h", Context.MODE_PRIVATE);
 		timePreferences.edit().putString("time",Utils.getSystemTime())
 				.commit();
 		requestFirst = 1;
@@ -275,7 +278,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 					}
 				}
 				else {
-					Toast.makeText(Gif_HottestActivity.this, "亲，请连接网络后再尝试！",1).show();
+					Toast.makeText(Gif_HottestActivity.this, "亲，请连接网络后再尝试！", Toast.LENGTH_LONG).show();
 				}
 				onLoad();
 			}
@@ -298,7 +301,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 					}
 				}
 				else {
-					Toast.makeText(Gif_HottestActivity.this, "亲，请连接网络后再尝试！",1).show();
+					Toast.makeText(Gif_HottestActivity.this, "亲，请连接网络后再尝试！", Toast.LENGTH_LONG).show();
 				}
 				onLoad();
 			}
@@ -317,7 +320,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			
 			try {
 				obj.put("uid", LoginModel.uid);
-				obj.put("channel_id", 3);
+				obj.put("channel_id", ParamGlobal.channel_gif);
 				obj.put("channel_kind", 2);
 				// requestFirst 1 (refresh) sends the first visible item's bid with up_down 0.
 				// requestFirst 0 (load more) sends the last item's bid with up_down 1. An empty
@@ -365,7 +368,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			String getString = "";
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = httpResponse.getEntity();
 					InputStream inputStream = entity.getContent();
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -399,10 +402,10 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			requestBoolean = false;
 			if (result.equals("")) {
 				if (requestFirst == FIRST) {
-					CustomToast.initToast(Gif_HottestActivity.this.getApplicationContext(), "暂无更新数据", 55);
+					CustomToast.initToast(Gif_HottestActivity.this.getApplicationContext(), "暂无更新数据", Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				}
 				else {
-					CustomToast.initToast(Gif_HottestActivity.this.getApplicationContext(), "暂无更新数据", 87);
+					CustomToast.initToast(Gif_HottestActivity.this.getApplicationContext(), "暂无更新数据", Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				dataProgressBar.setVisibility(View.GONE);
 			} else {

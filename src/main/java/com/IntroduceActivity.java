@@ -2,6 +2,7 @@ package com;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatService;
 
 import global.ParamGlobal;
+import global.PlatformVersion;
 import global.QQCount;
 import global.Utils;
 
@@ -33,6 +35,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -61,7 +64,7 @@ public class IntroduceActivity extends Activity {
 		setContentView(R.layout.introduce_layout);
 		StatService.startStatService(this, APPKEY, "1.5.1");
 		// 设置渠道号
-		StatConfig.setInstallChannel("360");
+		StatConfig.setInstallChannel(PlatformVersion.Channel);
 		if (Utils.getAPNType(getApplicationContext()) == 1) {
 			ParamGlobal.is_Wifi = 1;
 		} else if (Utils.getAPNType(getApplicationContext()) == 0) {
@@ -160,13 +163,13 @@ public class IntroduceActivity extends Activity {
 
 	private void initLogin() {
 		SharedPreferences bind_platformInfo = getSharedPreferences(
-				"bind_login_info", 0);
+				"bind_login_info", Context.MODE_PRIVATE);
 		LoginModel.open_platform_binding = bind_platformInfo.getString(
 				"open_platform_binding", "");
-		SharedPreferences login_info = getSharedPreferences("login_info", 0);
+		SharedPreferences login_info = getSharedPreferences("login_info", Context.MODE_PRIVATE);
 		String type = login_info.getString("login", "");
 		// type为1说明上次的登录时通过自己后台进行账号注册登录的
-		if (type.equals("1")) {
+		if (type.equals(ParamGlobal.OUR_TYPEString)) {
 			loginNameString = login_info.getString("login_nick", "");
 			passwordString = login_info.getString("password", "");
 			if (!loginNameString.equals("") && !passwordString.equals("")) {
@@ -178,7 +181,7 @@ public class IntroduceActivity extends Activity {
 			}
 		}
 		// type为2说明上次是用qq登录的
-		else if (type.equals("2")) {
+		else if (type.equals(ParamGlobal.QQ_TYPEString)) {
 			qqOpenid = login_info.getString("qq_id", "");
 			qqNick = login_info.getString("qq_login_nick", "");
 			LoginModel.nickname = qqNick;
@@ -191,7 +194,7 @@ public class IntroduceActivity extends Activity {
 			}
 		}
 		// type为3说明上次是用新浪微博登录的
-		else if (type.equals("3")) {
+		else if (type.equals(ParamGlobal.WEIBO_TYPEString)) {
 			weiboIdString = login_info.getString("open_id", "");
 			weiboNickString = login_info.getString("nickname", "");
 			if (!weiboIdString.equals("") && !weiboNickString.equals("")) {
@@ -267,7 +270,7 @@ public class IntroduceActivity extends Activity {
 			String response = "";
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = httpResponse.getEntity();
 					InputStream is = httpEntity.getContent();
 					BufferedReader reader = new BufferedReader(
@@ -280,13 +283,13 @@ public class IntroduceActivity extends Activity {
 					reader.close();
 					// 登录成功，则保存用户数据到本地
 					SharedPreferences login_info = getSharedPreferences(
-							"login_info", 0);
+							"login_info", Context.MODE_PRIVATE);
 					login_info.edit().putString("login", ParamGlobal.OUR_TYPEString).commit();
 					login_info.edit().putString("login_nick", loginNameString).commit();
 					login_info.edit().putString("password", passwordString).commit();
 					login_info.edit().putBoolean("login_success", true).commit();
 					LoginModel.loginBoolean = true;
-				} else if (httpResponse.getStatusLine().getStatusCode() == 400) {
+				} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 					response = "400";
 				}
 			} catch (ClientProtocolException e) {
@@ -322,7 +325,7 @@ public class IntroduceActivity extends Activity {
 						String open_platform_binding = jsonObject.getString("open_platform_binding");
 						// 登录成功，则保存用户的信息
 						SharedPreferences userInfo = getSharedPreferences(
-								"platform_login_info", 0);
+								"platform_login_info", Context.MODE_PRIVATE);
 						userInfo.edit().putLong("uid", uid).commit();
 						userInfo.edit().putString("nickname", nickname).commit();
 						userInfo.edit().putString("icon", icon).commit();
@@ -383,7 +386,7 @@ public class IntroduceActivity extends Activity {
 			String response = "";
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					HttpEntity httpEntity = httpResponse.getEntity();
 					InputStream is = httpEntity.getContent();
@@ -418,7 +421,7 @@ public class IntroduceActivity extends Activity {
 					int criticismNum = jsonObject.getInt("criticism");
 					String open_platform_binding = jsonObject.getString("open_platform_binding");
 					SharedPreferences userInfo = getSharedPreferences(
-							"qq_login_info", 0);
+							"qq_login_info", Context.MODE_PRIVATE);
 					userInfo.edit().putLong("uid", uid).commit();
 					userInfo.edit().putInt("blog_num", blog_num).commit();
 					userInfo.edit().putInt("criticism", criticismNum).commit();
@@ -463,7 +466,7 @@ public class IntroduceActivity extends Activity {
 			String response = "";
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					HttpEntity httpEntity = httpResponse.getEntity();
 					InputStream is = httpEntity.getContent();
@@ -498,7 +501,7 @@ public class IntroduceActivity extends Activity {
 					int criticismNum = jsonObject.getInt("criticism");
 					String open_platform_binding = jsonObject.getString("open_platform_binding");
 					SharedPreferences userInfo = getSharedPreferences(
-							"weibo_login_info", 0);
+							"weibo_login_info", Context.MODE_PRIVATE);
 					userInfo.edit().putLong("uid", uid).commit();
 					userInfo.edit().putInt("blog_num", blog_num).commit();
 					userInfo.edit().putInt("criticism", criticismNum).commit();

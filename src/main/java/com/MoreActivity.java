@@ -153,15 +153,15 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 				Activity.MODE_PRIVATE);
 		String loginType = loginInfo.getString("login", "");
 		
-		if (loginType.equals("1")) {
+		if (loginType.equals(ParamGlobal.OUR_TYPEString)) {
 			String nameString = loginInfo.getString("login_nick", "");
 			userNameTextView.setText(nameString);
-		} else if (loginType.equals("2")) {
+		} else if (loginType.equals(ParamGlobal.QQ_TYPEString)) {
 			SharedPreferences userInfo = getSharedPreferences(
-					"qq_back_user_info", 0);
+					"qq_back_user_info", Context.MODE_PRIVATE);
 			String nameString = userInfo.getString("nickname", "");
 			userNameTextView.setText(nameString);
-		}else if (loginType.equals("3")) {
+		}else if (loginType.equals(ParamGlobal.WEIBO_TYPEString)) {
 			SharedPreferences sinaInfo = getSharedPreferences(
 					"weibo_back_user_info", Activity.MODE_PRIVATE);
 			 String nameString = sinaInfo.getString("screen_name", "");

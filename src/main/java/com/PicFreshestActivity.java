@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -42,6 +43,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -351,7 +353,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("uid", LoginModel.uid);
-				jsonObject.put("channel_id", 2);
+				jsonObject.put("channel_id", ParamGlobal.channel_pic);
 				jsonObject.put("channel_kind", 1);
 				if (requestFirst==FIRST) {
 					if (list==null||list.size()==0) {
@@ -401,7 +403,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 				HttpResponse response = client.execute(httppost);
 				// Any status other than 200 leaves str empty. onPostExecute handles that the same
 				// way as a network failure.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream inputStream = entity.getContent();
 					BufferedReader bReader = new BufferedReader(
@@ -447,11 +449,11 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 			{
 
 				if (requestFirst==FIRST) {
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据", 55);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				}
 				else
 				{
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据", 87);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				dataProgressBar.setVisibility(View.GONE);
 			}

@@ -1,6 +1,7 @@
 package com;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -41,6 +43,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -123,7 +126,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 				}
 			}else {//Toast友好提示，连接网络
 				dataProgressBar.setVisibility(View.GONE);
-				Toast.makeText(this, "亲，请连接网络后再尝试！",1).show(); //未连接网络
+				Toast.makeText(this, "亲，请连接网络后再尝试！", Toast.LENGTH_LONG).show(); //未连接网络
 			}
 		}
 
@@ -247,9 +250,8 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 
 	//刷新定制
 	private void onLoad() {
-		// Mode 0 is Context.MODE_PRIVATE. Until a refresh has saved a time, the default text is
-		// shown.
-		SharedPreferences sp = getSharedPreferences("p_h", 0);
+		// Until a refresh has saved a time, the default text is shown.
+		SharedPreferences sp = getSharedPreferences("p_h", Context.MODE_PRIVATE);
 		String refreshTime = sp.getString("time", "刚刚");
 		img_txt_list.stopRefresh();
 		img_txt_list.stopLoadMore();
@@ -258,7 +260,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 	// 刷新查询，继承XListViewListener
 	@Override
 	public void onRefresh() {
-		SharedPreferences sp = getSharedPreferences("p_h", 0);
+		SharedPreferences sp = getSharedPreferences("p_h", Context.MODE_PRIVATE);
 		// The time is saved before the request, so onLoad shows the time of this refresh.
 		sp.edit().putString("time", Utils.getSystemTime()).commit(); //默认刷新时间数据
 		requestFirst = FIRST; //当前是刷新界面
@@ -322,7 +324,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 			JSONObject object = new JSONObject();
 			try {
 				object.put("uid", LoginModel.uid);//用户Id
-				object.put("channel_id", 2); //栏目ID
+				object.put("channel_id", ParamGlobal.channel_pic); //栏目ID
 				object.put("channel_kind", 2);//频道Id
 
 				// Refresh sends the bid of the item in the first visible row (the header is row 0)
@@ -365,7 +367,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 				HttpResponse ht = hc.execute(httpPost);//执行
 				// Only a 200 response is read. Any other status, or a protocol or IO failure,
 				// returns "", which onPostExecute treats as no new data.
-				if(ht.getStatusLine().getStatusCode() == 200) { //返回状态码
+				if(ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { //返回状态码
 					HttpEntity het = ht.getEntity(); //获取数据
 					InputStream is = het.getContent(); //获取数据流
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -413,9 +415,9 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 			}else{
 				// Refresh and load more show the same text and differ only in the third argument.
 				if(requestFirst == FIRST){
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据",55);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				}else{
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据",87);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				dataProgressBar.setVisibility(View.GONE);//暂无更新数据
 

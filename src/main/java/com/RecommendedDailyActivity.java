@@ -40,6 +40,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -71,7 +72,7 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 			ParamGlobal.havaSD = true; //有SD卡，后台获取SD卡存储权限
 		}
 		if(!checkNetWorkStatus()){//判断是否连接网络，没有的话弹窗，提示连接网络
-			Toast.makeText(this, "亲，请连接网络后再尝试！",1).show(); //未连接网络
+			Toast.makeText(this, "亲，请连接网络后再尝试！", Toast.LENGTH_LONG).show(); //未连接网络
 		}else {
 			ParamGlobal.netConect = true;
 		}
@@ -218,7 +219,7 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 			JSONObject object = new JSONObject();
 			try {
 				object.put("uid", LoginModel.uid);//用户Id
-				object.put("channel_id", 4); //栏目ID
+				object.put("channel_id", ParamGlobal.channel_daily); //栏目ID
 				object.put("channel_kind", 1);//频道Id
 				// Always the first page: bid 0, no timestamp, up_down 1.
 				object.put("bid", 0); //请求的第一页
@@ -244,7 +245,7 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 			try {
 				HttpResponse ht = hc.execute(httpPost);//执行
 				// Only a 200 response is read. Any other status or a failure returns "".
-				if(ht.getStatusLine().getStatusCode() == 200) { //返回状态码
+				if(ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { //返回状态码
 					HttpEntity het = ht.getEntity(); //获取数据
 					InputStream is = het.getContent(); //获取数据流
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));

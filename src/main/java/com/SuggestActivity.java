@@ -27,6 +27,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -158,7 +159,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpResponse response = httpClient.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 200) 
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 				{
 					HttpEntity entity = response.getEntity();
 					InputStream in = entity.getContent();

@@ -1,6 +1,7 @@
 package login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -27,6 +28,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -79,7 +81,7 @@ public abstract class QqActivity extends Activity{
 					e1.printStackTrace();
 				}
 
-				SharedPreferences userInfo = getSharedPreferences("qq_user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("qq_user_info", Context.MODE_PRIVATE);
 				try {
 					userInfo.edit().putInt("ret", response.getInt("ret")).commit(); //返回码。“0”表示登录成功
 					userInfo.edit().putString("pay_token", response.getString("pay_token")).commit();
@@ -135,7 +137,7 @@ public abstract class QqActivity extends Activity{
 			@Override
 			public void run() {
 				JSONObject json = mTencent.request("user/get_simple_userinfo", null, "GET");
-				SharedPreferences userInfo = getSharedPreferences("qq_back_user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("qq_back_user_info", Context.MODE_PRIVATE);
 				userInfo.edit().putString("qq_id", qqOpenId).commit(); 
 				try {
 					qqNick = json.getString("nickname");
@@ -147,7 +149,7 @@ public abstract class QqActivity extends Activity{
 				} catch (JSONException e2) {
 					e2.printStackTrace();
 				}
-				SharedPreferences loginInfo = getSharedPreferences("login_info",0);
+				SharedPreferences loginInfo = getSharedPreferences("login_info",Context.MODE_PRIVATE);
 				loginInfo.edit().putString("login", ParamGlobal.QQ_TYPEString).commit();
 				loginInfo.edit().putBoolean("login_success", true).commit();
 				loginInfo.edit().putString("qq_id", qqOpenId).commit();
@@ -209,7 +211,7 @@ public abstract class QqActivity extends Activity{
 			HttpResponse ht;
 			try {
 				ht = hc.execute(httpPost);
-				if(ht.getStatusLine().getStatusCode()==200)
+				if(ht.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();
@@ -242,7 +244,7 @@ public abstract class QqActivity extends Activity{
 					int criticismNum = object.getInt("criticism");
 					String open_platform_binding = object.getString("open_platform_binding");
 			        //保存数据
-					SharedPreferences bindLoginInfo=getSharedPreferences("bind_login_info", 0);
+					SharedPreferences bindLoginInfo=getSharedPreferences("bind_login_info", Context.MODE_PRIVATE);
 					bindLoginInfo.edit().putLong("uid",uid).commit();  
 					bindLoginInfo.edit().putInt("blog_num", blog_num).commit();
 					bindLoginInfo.edit().putInt("criticism", criticismNum).commit(); 
@@ -251,7 +253,7 @@ public abstract class QqActivity extends Activity{
 					LoginModel.open_platform_binding = bindLoginInfo.getString("open_platform_binding", "");	
 					if(uid==0)//未注册过
 					{
-						ParamGlobal.select_platform = 2;
+						ParamGlobal.select_platform = ParamGlobal.qq_platform;
 						RequestPlatform	requestPlatform = new RequestPlatform();
 						requestPlatform.initData();			
 					}						
@@ -305,7 +307,7 @@ public abstract class QqActivity extends Activity{
 			HttpResponse ht;
 			try {
 				ht = hc.execute(httpPost);
-				if(ht.getStatusLine().getStatusCode()==200)
+				if(ht.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();
@@ -341,7 +343,7 @@ public abstract class QqActivity extends Activity{
 					LoginModel.open_platform_binding = open_platform_binding;
 					if(is_binding_successful==1)
 					{
-						SharedPreferences qqBind=getSharedPreferences("qq_bind", 0);
+						SharedPreferences qqBind=getSharedPreferences("qq_bind", Context.MODE_PRIVATE);
 						qqBind.edit().putInt("qq", 1).commit();
 						ParamGlobal.open_bind = 0;
 					}

@@ -17,6 +17,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -62,13 +63,13 @@ public class RequestPlatform {
 			JSONObject object  = new JSONObject();
 			try {
 				//根据新浪微博或qq设置创建类型
-				if(ParamGlobal.select_platform==1)
+				if(ParamGlobal.select_platform==ParamGlobal.sinaWeibo_platform)
 				{
 					    object.put("create_type", ParamGlobal.sinaWeibo_platform);
 						object.put("open_id", PlatformData.weiboOpenId);     
 						object.put("nickname", PlatformData.weiboNickName);	
 				}
-				else if (ParamGlobal.select_platform==2) {
+				else if (ParamGlobal.select_platform==ParamGlobal.qq_platform) {
 					object.put("create_type", ParamGlobal.qq_platform);
 					object.put("open_id", PlatformData.qqOpenId);     
 					object.put("nickname", PlatformData.qqNickName);	
@@ -92,7 +93,7 @@ public class RequestPlatform {
 			HttpResponse ht;
 			try {
 				ht = hc.execute(httpPost);
-				if(ht.getStatusLine().getStatusCode()==200)
+				if(ht.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();

@@ -1,5 +1,6 @@
 package login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -58,7 +59,7 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 		weiboImageView = (ImageView)findViewById(R.id.weibo_bind_icon);
 		initBingIcon();
 		nickTextView = (TextView)findViewById(R.id.login_nick);
-		SharedPreferences loginInfo = getSharedPreferences("login_nick_info",0);
+		SharedPreferences loginInfo = getSharedPreferences("login_nick_info",Context.MODE_PRIVATE);
 		String nickString = loginInfo.getString("login_nick", "");
 		nickTextView.setText(nickString);
 		initNickText();//昵称
@@ -112,17 +113,17 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 		weiboImageView.setVisibility(View.INVISIBLE);
 	}
 	private void initNickText() {
-		SharedPreferences loginInfo=getSharedPreferences("login_info", 0);
+		SharedPreferences loginInfo=getSharedPreferences("login_info", Context.MODE_PRIVATE);
 		String loginType = loginInfo.getString("login", "");
-		if(loginType.equals("1"))//我们的用户登陆
+		if(loginType.equals(ParamGlobal.OUR_TYPEString))//我们的用户登陆
 		{
 			String nameString = loginInfo.getString("login_nick", "");
 			nickTextView.setText(nameString);
 			headImageView.setBackgroundResource(R.drawable.thumb_avatar);
 		}
-		else if (loginType.equals("2")) 
+		else if (loginType.equals(ParamGlobal.QQ_TYPEString)) 
 		{
-			SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",0);
+			SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",Context.MODE_PRIVATE);
 			String nameString = userInfo.getString("nickname", "");
 			String urlString = userInfo.getString("figureurl", "");
 			loader.downloadImage(urlString, true, new AsyncImageLoader.ImageCallback() {
@@ -142,9 +143,9 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 			nickTextView.setText(nameString);
 			qqImageView.setVisibility(View.VISIBLE);
 		}
-		else if (loginType.equals("3"))
+		else if (loginType.equals(ParamGlobal.WEIBO_TYPEString))
 		{
-			SharedPreferences userInfo = getSharedPreferences("weibo_back_user_info",0);
+			SharedPreferences userInfo = getSharedPreferences("weibo_back_user_info",Context.MODE_PRIVATE);
 			String nameString = userInfo.getString("screen_name", "");
 			String urlString = userInfo.getString("profile_image_url","");
 			loader.downloadImage(urlString, true, new AsyncImageLoader.ImageCallback() {
@@ -169,8 +170,8 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 	 * 根据绑定更改图标显示
 	 */
 	private void changeBindIcon() {
-		SharedPreferences qqBind=getSharedPreferences("qq_bind", 0);
-		SharedPreferences sinaBind=getSharedPreferences("sina_bind", 0);
+		SharedPreferences qqBind=getSharedPreferences("qq_bind", Context.MODE_PRIVATE);
+		SharedPreferences sinaBind=getSharedPreferences("sina_bind", Context.MODE_PRIVATE);
 		int qqbind = qqBind.getInt("qq", 0);
 		int weiboBing = sinaBind.getInt("weibo",0);
 		if(qqbind==1)
@@ -185,14 +186,14 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		int checkedId = v.getId();
-		SharedPreferences loginInfo=getSharedPreferences("login_info",0);
+		SharedPreferences loginInfo=getSharedPreferences("login_info",Context.MODE_PRIVATE);
 		String loginType = loginInfo.getString("login", "");
 		switch (checkedId) {
 		case R.id.user_info_backbtn:
 			finish();
 			break;
 		case R.id.sinaLayout_user_info:
-			if(loginType.equals("3"))
+			if(loginType.equals(ParamGlobal.WEIBO_TYPEString))
 			{
 				Toast.makeText(this, "亲，已经绑定该帐号了！", Toast.LENGTH_SHORT).show();
 			}
@@ -204,7 +205,7 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.qqLayout_user_info:
-			if(loginType.equals("2"))
+			if(loginType.equals(ParamGlobal.QQ_TYPEString))
 			{
 				Toast.makeText(this, "亲，已经绑定该帐号了！", Toast.LENGTH_SHORT).show();
 			}
@@ -220,15 +221,15 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 		  Intent intent = new Intent(UserInfoActivity.this, LoginActivity.class);//跳转至登陆界面		 
 		  startActivity(intent);
 		  loginInfo.edit().clear().commit();//清除已经登陆的
-		  SharedPreferences ourLoginInfo=getSharedPreferences("our_login_info",0);
+		  SharedPreferences ourLoginInfo=getSharedPreferences("our_login_info",Context.MODE_PRIVATE);
 	      ourLoginInfo.edit().clear().commit();//清除保存登陆名字
-	      SharedPreferences bindLoginInfo = getSharedPreferences("bind_login_info", 0);
+	      SharedPreferences bindLoginInfo = getSharedPreferences("bind_login_info", Context.MODE_PRIVATE);
 	      bindLoginInfo.edit().clear().commit();//清除保存登陆数据
-	      SharedPreferences ourLogin=getSharedPreferences("platform_login_info", 0);
+	      SharedPreferences ourLogin=getSharedPreferences("platform_login_info", Context.MODE_PRIVATE);
 	      ourLogin.edit().clear().commit();
-	      SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",0);//qq
+	      SharedPreferences userInfo = getSharedPreferences("qq_back_user_info",Context.MODE_PRIVATE);//qq
 	      userInfo.edit().clear().commit();
-	      SharedPreferences weiboUserInfo = getSharedPreferences("weibo_back_user_info",0);//weibo
+	      SharedPreferences weiboUserInfo = getSharedPreferences("weibo_back_user_info",Context.MODE_PRIVATE);//weibo
 	      weiboUserInfo.edit().clear().commit();
 	      ParamGlobal.open_bind=0;//第三方绑定登陆标志
 	      LoginModel.loginBoolean = false;//更改登陆标志为false	

@@ -41,6 +41,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -73,18 +74,14 @@ public class WeiboActivity extends Activity {
 	}
 
 	public void initWeibo() {
-		mWeibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY",
-				"https://api.weibo.com/oauth2/default.html",
-				"email,direct_messages_read,direct_messages_write,"
-						+ "friendships_groups_read,friendships_groups_write,"
-						+ "statuses_to_me_read,follow_app_official_microblog,"
-						+ "invitation_write");
-		mWeiboAPI = WeiboSDK.createWeiboAPI(WeiboActivity.this, "YOUR_WEIBO_APP_KEY");
+		mWeibo = Weibo.getInstance(ConstantS.APP_KEY, ConstantS.REDIRECT_URL,
+				ConstantS.SCOPE);
+		mWeiboAPI = WeiboSDK.createWeiboAPI(WeiboActivity.this, ConstantS.APP_KEY);
 		mWeiboAPI.registerApp();
 		mSsoHandler = new SsoHandler(WeiboActivity.this, mWeibo);
 		mSsoHandler.authorize(new AuthDialogListener(), null);
 
-		ParamGlobal.select_platform = 1;
+		ParamGlobal.select_platform = ParamGlobal.sinaWeibo_platform;
 
 		mAccessToken = AccessTokenKeeper.readAccessToken(WeiboActivity.this);
 		if (mAccessToken.isSessionValid()) {
@@ -117,7 +114,7 @@ public class WeiboActivity extends Activity {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					resultString = EntityUtils.toString(httpResponse
 							.getEntity());
 				}
@@ -272,7 +269,7 @@ public class WeiboActivity extends Activity {
 		@Override
 		public void onComplete(Bundle values) {
 			Message mesg = Message.obtain();
-			mesg.what = 2;
+			mesg.what = OBTAIN_TOKEN;
 			mHandler.sendMessage(mesg);
 			
 			String token = values.getString("access_token");
@@ -376,7 +373,7 @@ public class WeiboActivity extends Activity {
 			HttpResponse response = null;
 			try {
 				response = httpclient.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = response.getEntity();
 					InputStream instream = httpEntity.getContent();
 					BufferedReader reader = new BufferedReader(
@@ -435,7 +432,7 @@ public class WeiboActivity extends Activity {
 
 					WeiboActivity.this.finish();
 					if (uid == 0) {
-						ParamGlobal.select_platform = 1;
+						ParamGlobal.select_platform = ParamGlobal.sinaWeibo_platform;
 						final RequestPlatform requestPlatform = new RequestPlatform();
 						requestPlatform.initData();
 					}
@@ -491,7 +488,7 @@ public class WeiboActivity extends Activity {
 			HttpResponse response = null;
 			try {
 				response = httpclient.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = response.getEntity();
 					InputStream instream = httpEntity.getContent();
 					BufferedReader reader = new BufferedReader(

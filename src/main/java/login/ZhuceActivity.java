@@ -34,6 +34,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -172,7 +173,7 @@ public class ZhuceActivity extends Activity {
 			HttpResponse response = null;
 			try {
 				response = httpclient.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = response.getEntity();
 					InputStream instream = httpEntity.getContent();
 					BufferedReader reader = new BufferedReader(

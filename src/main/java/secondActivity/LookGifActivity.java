@@ -191,7 +191,7 @@ public class LookGifActivity extends Activity implements GifAction {
 
 			// A failed connection or an error status throws to the caller, which shows the
 			// network toast; another non-200 status ends in null.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return readStream(inStream);// 返回图片的字节数组
 			}
 		} catch (Exception e) {
@@ -335,7 +335,7 @@ public class LookGifActivity extends Activity implements GifAction {
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setRequestMethod("GET");
 		con.setConnectTimeout(6 * 1000);
-		if (con.getResponseCode() == 200) {
+		if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream inputStream = con.getInputStream();
 			byte[] b = getByte(inputStream);
 			saveFile(saveName);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -40,6 +41,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -244,7 +246,7 @@ public class MyPublishActivity extends Activity implements
 			try {
 				HttpResponse ht = hc.execute(httpPost);
 				// A non-200 status returns "", the same as an empty reply.
-				if (ht.getStatusLine().getStatusCode() == 200) {
+				if (ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity het = ht.getEntity();
 					InputStream is = het.getContent();
 					// 当服务器返回响应成功的时候，读取返回内容
@@ -290,10 +292,10 @@ public class MyPublishActivity extends Activity implements
 			} else {
 				if (requestFirst == 1) {
 					CustomToast.initToast(getApplicationContext(), "暂无更新数据",
-							55);
+							Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				} else {
 					CustomToast.initToast(getApplicationContext(), "暂无更新数据",
-							87);
+							Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				progressBar.setVisibility(View.GONE);
 			}

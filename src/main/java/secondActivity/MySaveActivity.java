@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -347,9 +348,9 @@ public class MySaveActivity extends Activity implements
 				list = adapter.getList();
 			} else {
 				if(requestFirst == 1){
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据",55);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.TOP | Gravity.FILL_HORIZONTAL);
 				}else{
-					CustomToast.initToast(getApplicationContext(), "暂无更新数据",87);
+					CustomToast.initToast(getApplicationContext(), "暂无更新数据", Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 				}
 				progressBar.setVisibility(View.GONE);
 			}

@@ -30,6 +30,7 @@ import login.model.LoginModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -113,7 +114,7 @@ public class SubmitDraftActivity extends Activity implements View.OnClickListene
 		out.write(picture);
 		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		out.close();
-		if (conn.getResponseCode() != 200) {
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException("upload " + conn.getResponseCode());
 		}
 		return new String(LookGifActivity.readStream(conn.getInputStream()), "UTF-8").trim();
@@ -139,7 +140,7 @@ public class SubmitDraftActivity extends Activity implements View.OnClickListene
 				httpPost.setEntity(entity);
 				HttpClient hc = new DefaultHttpClient();
 				HttpResponse ht = hc.execute(httpPost);
-				if (ht.getStatusLine().getStatusCode() == 200) {
+				if (ht.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity het = ht.getEntity();
 					BufferedReader br = new BufferedReader(new InputStreamReader(het.getContent()));
 					String line;

@@ -33,6 +33,8 @@ import getBitmap.ImageLoader;
 import global.ParamGlobal;
 import global.Utils;
 
+import login.ConstantS;
+
 /***
  * 
  * @Description:分享微信　微博
@@ -128,7 +130,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 
 	private void ininWeiboSDK() {
 		mWeiboAPI = WeiboSDK
-				.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+				.createWeiboAPI(this, ConstantS.APP_KEY);
 		mWeiboAPI.registerWeiboDownloadListener(new IWeiboDownloadListener() {
 
 			@Override
