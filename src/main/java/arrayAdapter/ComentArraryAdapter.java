@@ -79,8 +79,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 		// can always be cast back to LinearLayout.
 		if (convertView == null) {
 			todoView = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi.inflate(resourceId, todoView, true);
 		} else {
 			todoView = (LinearLayout)convertView;

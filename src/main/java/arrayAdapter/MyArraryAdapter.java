@@ -248,7 +248,6 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 			final ViewGroup parent) {
 
 		Content item = getItem(position);
-		item.getUserIcon();
 		String userName = item.getUserName();
 		String title = item.getTitle();
 		String context = item.getDetails();
@@ -262,9 +261,8 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		if (convertView == null) {
 			todoView = new LinearLayout(getContext());
 
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater vi = (LayoutInflater) getContext()
-					.getSystemService(inflater);
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			vi.inflate(resourceId, todoView, true);
 

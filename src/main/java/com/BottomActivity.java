@@ -387,7 +387,6 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 	{
 		boolean netSataus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
 		// With no active network the info is null and the method returns false.
 		if (cwjManager.getActiveNetworkInfo() != null)
 		{

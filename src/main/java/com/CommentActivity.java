@@ -1022,7 +1022,6 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	private boolean checkNetWorkStatus() {
 		boolean netSataus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
 		// Without an active network the result is false; otherwise it is that network's
 		// isAvailable flag.
 		if (cwjManager.getActiveNetworkInfo() != null) {

@@ -149,8 +149,6 @@ public class CrossTalkActivity extends TabActivity implements OnClickListener{
 		boolean netSataus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		cwjManager.getActiveNetworkInfo();
-
 		// No active network gives null, which counts as offline.
 		if (cwjManager.getActiveNetworkInfo() != null) {
 			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();

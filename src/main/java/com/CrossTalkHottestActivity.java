@@ -71,7 +71,7 @@ XListView.IXListViewListener {
    * Static and shared across instances. FIRST resets it to 0, BOTTOM and the bottom-stop scroll
    * handler set it to the last item's bid.
    */
-  private   static Long requestBid=(long) 0;//请求 服务器 要用到的  bid 
+  private   static Long requestBid=0L;//请求 服务器 要用到的  bid 
   MyArraryAdapter adapter;
 	private XListView img_txt_list;
 	
@@ -180,7 +180,7 @@ XListView.IXListViewListener {
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				  if (view.getLastVisiblePosition() == view.getCount() - 1) {// 判断是否滚动到底部
-						View v = (View) view.getChildAt(view
+						View v = view.getChildAt(view
 								.getChildCount() - 1);
 						int[] location = new int[2];
 						v.getLocationOnScreen(location);// 获取在当前窗口内的绝对坐标
@@ -259,7 +259,7 @@ XListView.IXListViewListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case FIRST:
-				requestBid=(long) 0;//刷新时，再刷新之前，重置 bid值
+				requestBid=0L;//刷新时，再刷新之前，重置 bid值
 			
 				break;
 			case BOTTOM:

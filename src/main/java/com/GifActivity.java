@@ -209,7 +209,6 @@ public class GifActivity extends TabActivity implements View.OnClickListener {
 		// 检查网络连接
 
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
 
 		// getActiveNetworkInfo returns null with no active network, which leaves the result false.
 		if (cwjManager.getActiveNetworkInfo() != null) {

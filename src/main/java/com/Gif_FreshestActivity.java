@@ -58,7 +58,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 	private final static int request_select = 31;
 	private static Boolean requestBoolean = false;
 	private XListView img_txt_list;
-	private static Long requestBid = (long) 0;
+	private static Long requestBid = 0L;
 	public static String temp;
 	MyArraryAdapter adapter;
 	ProgressBar dataProgressBar;
@@ -227,7 +227,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 			switch (msg.what) {
 			case FIRST:
 				// 重置为加载最新数据
-				requestBid = (long) 0;
+				requestBid = 0L;
 				break;
 			case BOTTOM:
 				if (list != null && list.size() > 0) {

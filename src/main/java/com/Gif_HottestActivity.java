@@ -78,7 +78,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 	 */
 	private static Boolean requestBoolean = false;
 	List<Map<String, Object>> lm;
-	private static Long requestBid = (long) 0;
+	private static Long requestBid = 0L;
 	LinearLayout ly;
 	/**
 	 * Runs on the main thread. FIRST clears requestBid to 0; BOTTOM sets it to the bid of the last
@@ -90,7 +90,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case FIRST:
-				requestBid = (long) 0;
+				requestBid = 0L;
 				break;
 			case BOTTOM:
 				if (list != null && list.size() > 0) {
@@ -183,7 +183,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
-						View v = (View) view.getChildAt(view
+						View v = view.getChildAt(view
 								.getChildCount() - 1);
 						int[] location = new int[2];
 						v.getLocationOnScreen(location);

@@ -68,7 +68,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 	LinearLayout ly;
 	List<Map<String, Object>> lm;
 	private static Boolean requestBoolean = false;
-	private static Long requestBid = (long) 0;
+	private static Long requestBid = 0L;
 	private int getLastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
 	private int fisrPosition = 0;
@@ -217,8 +217,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 					switch (msg.what) {
 					case FIRST:
 						//更新第一个bid为0
-						int bid = 0;
-						requestBid=(long)bid;
+						requestBid=0L;
 						break;
 					case BOTTOM:
 						// 取得list中的ID值

@@ -203,7 +203,6 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 	private boolean checkNetWorkStatus(){
 		boolean netSataus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
 		// With no active network, the result stays false.
 		if(cwjManager.getActiveNetworkInfo() != null){
 			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();

@@ -6,9 +6,7 @@ public class MathUtil {
 
 	// 将byte按无符号值转为int
 	public static final int byteToInt(byte b) {
-		int b0 = b & 0xff;
-	
-		return b0;
+		return b & 0xff;
 	}
 	
 	// 按小端序将byte数组转为int，空数组返回Integer.MIN_VALUE

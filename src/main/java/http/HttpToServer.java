@@ -28,8 +28,7 @@ public class HttpToServer {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setHeader("Content-Type","application/x-www-form-urlencoded");
         try {
-            String string = json.toString();
-            String receive_mg = URLEncoder.encode(string, "UTF-8");
+            String receive_mg = URLEncoder.encode(json.toString(), "UTF-8");
             StringEntity se = new StringEntity(receive_mg);
             se.setContentType("application/json");
             httpPost.setEntity(se);

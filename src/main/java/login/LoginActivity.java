@@ -163,8 +163,7 @@ public class LoginActivity extends QqActivity {
 			System.out.println(params[0].toString()); 
 			httpPost.setHeader("Content-Type","application/x-www-form-urlencoded");
 			try {
-				String string = jsonObject.toString();
-				String receive_mg = URLEncoder.encode(string, "UTF-8");
+				String receive_mg = URLEncoder.encode(jsonObject.toString(), "UTF-8");
 				StringEntity se = new StringEntity(receive_mg);
 				se.setContentType("application/json");
 				httpPost.setEntity(se);

@@ -260,8 +260,7 @@ public class LookGifActivity extends Activity implements GifAction {
 				// mFileName is set only here, so saving works only after a download.
 				if (filePath != null) {
 					String[] rrString = filePath.split("/");
-					String ssString = rrString[rrString.length - 1];
-					mFileName = ssString;
+					mFileName = rrString[rrString.length - 1];
 				}
 				data = getImage(filePath);
 				// data is written on this worker thread; the message makes the UI thread read it

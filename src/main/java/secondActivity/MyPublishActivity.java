@@ -127,7 +127,7 @@ public class MyPublishActivity extends Activity implements
 					// 判断滚动到底部
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 
-						View v = (View) view.getChildAt(view.getChildCount() - 1);
+						View v = view.getChildAt(view.getChildCount() - 1);
 
 						int[] location = new int[2];
 						v.getLocationOnScreen(location);// 获取在整个屏幕内的绝对坐标

@@ -124,7 +124,7 @@ public class MySaveActivity extends Activity implements
 				if (scrollState == SCROLL_STATE_IDLE) {
 					int y = 0;
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
-						View v = (View) view.getChildAt(view.getChildCount() - 1);
+						View v = view.getChildAt(view.getChildCount() - 1);
 						int[] location = new int[2];
 						v.getLocationOnScreen(location);
 						y = location[1];

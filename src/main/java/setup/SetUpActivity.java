@@ -51,8 +51,6 @@ public class SetUpActivity extends Activity {
 					intent3.setClass(SetUpActivity.this, LoginActivity.class);
 					SetUpActivity.this.startActivity(intent3);
 				}
-			} else {
-				v.getId();
 			}
 		}
 	}

@@ -250,20 +250,18 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 	 * object only once the download callback delivers a non-null image.
 	 */
 	private ImageObject getImageObj() {
-		ImageObject imageObject = new ImageObject();
+		final ImageObject imageObject = new ImageObject();
 		
 		if (currentContent.getImg().equals("[]") || currentContent.getImg().length() <= 0) {
 			return null;
 		}
-		
-		final ImageObject object = imageObject;
 		// The image path is appended to the small-picture server prefix.
 		loader.downloadImage(ParamGlobal.server_pic_samll
 				+ currentContent.getImg(), true, new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 				if (bitmap != null)
-					object.setImageObject(bitmap);
+					imageObject.setImageObject(bitmap);
 			}
 		});
 
