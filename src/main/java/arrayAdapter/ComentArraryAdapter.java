@@ -74,30 +74,30 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 		String  userName =item.getNickName();
 		supposeNum=item.getFavourite();
 		String commentString=item.getContentString();
-		LinearLayout todoView;
+		LinearLayout rowView;
 		// A new row is the inflated layout wrapped in a LinearLayout, so a recycled convertView
 		// can always be cast back to LinearLayout.
 		if (convertView == null) {
-			todoView = new LinearLayout(getContext());
+			rowView = new LinearLayout(getContext());
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			vi.inflate(resourceId, todoView, true);
+			vi.inflate(resourceId, rowView, true);
 		} else {
-			todoView = (LinearLayout)convertView;
+			rowView = (LinearLayout)convertView;
 		}
 		//加载楼主名字
-		TextView userTextView = (TextView) todoView.findViewById(R.id.floor_uesrname);
+		TextView userTextView = (TextView) rowView.findViewById(R.id.floor_uesrname);
 		// Floors count from one: position 0 shows "1楼".
 		userTextView.setText(position+1+"楼     "+userName);
 		//加载楼主顶的数目
-		supTextView=(TextView) todoView.findViewById(R.id.ding_num11);
+		supTextView=(TextView) rowView.findViewById(R.id.ding_num11);
 		// The count shown comes from the local database by cid, not from item.getFavourite().
 		num = commentDBHelper.rawQuery(item.getCid());
 		supTextView.setText(String.valueOf(num));
 		final TextView dingNum = supTextView;
 		//加载评论内容
-		TextView  contTextView=(TextView) todoView.findViewById(R.id.floor_comment);
+		TextView  contTextView=(TextView) rowView.findViewById(R.id.floor_comment);
 		contTextView.setText(commentString);
-		Button dingButton = (Button) todoView.findViewById(R.id.ding_button);
+		Button dingButton = (Button) rowView.findViewById(R.id.ding_button);
 		// The tag carries the row position, so the listener can find which row was clicked even
 		// after the view is reused.
 		dingButton.setTag(position);
@@ -123,7 +123,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 				
 			}
 		});
-		return todoView;
+		return rowView;
 	}
 	@Override
 	public int getCount() {

@@ -257,36 +257,36 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		int supposeNum = item.getSupposeNum();
 		int opposeNum = item.getOpposeNum();
 		int commentNum = item.getCommentNum();
-		LinearLayout todoView;
+		LinearLayout rowView;
 		if (convertView == null) {
-			todoView = new LinearLayout(getContext());
+			rowView = new LinearLayout(getContext());
 
 			LayoutInflater vi = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			vi.inflate(resourceId, todoView, true);
+			vi.inflate(resourceId, rowView, true);
 
 		} else {
-			todoView = (LinearLayout) convertView;
+			rowView = (LinearLayout) convertView;
 		}
 
-		ImageView imageView = (ImageView) todoView.findViewById(R.id.userIcon);
+		ImageView imageView = (ImageView) rowView.findViewById(R.id.userIcon);
 		imageView.setBackgroundResource(R.drawable.thumb_avatar);
 
 		if (userName != "") {
-			TextView userNametxt = (TextView) todoView
+			TextView userNametxt = (TextView) rowView
 					.findViewById(R.id.userName);
 			userNametxt.setText(userName);
 		} else {
-			TextView userNametxt = (TextView) todoView
+			TextView userNametxt = (TextView) rowView
 					.findViewById(R.id.userName);
 			userNametxt.setText(null);
 		}
 
-		TextView titleTextView = (TextView) todoView.findViewById(R.id.tiezi_title);
+		TextView titleTextView = (TextView) rowView.findViewById(R.id.tiezi_title);
 		titleTextView.setText(title);
 
-		TextView contentTxt = (TextView) todoView.findViewById(R.id.txt);
+		TextView contentTxt = (TextView) rowView.findViewById(R.id.txt);
 		if (ParamGlobal.channel_select == ParamGlobal.channel_pic || ParamGlobal.channel_select == ParamGlobal.channel_gif) {
 			contentTxt.setMaxLines(5);
 		} else {
@@ -295,7 +295,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 
 		contentTxt.setText(context);
 
-		final ImageView imageButton = (ImageView) todoView.findViewById(R.id.img);
+		final ImageView imageButton = (ImageView) rowView.findViewById(R.id.img);
         
 		// An image field of "[]" or "" hides the image. Otherwise it stays as it is until the
 		// callback shows it. The view keeps the url it waits for, so a late callback for a row
@@ -346,19 +346,19 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 			imageButton.setTag(R.id.img, null);
 		}
 
-		supposeTxt = (TextView) todoView.findViewById(R.id.support_text);
+		supposeTxt = (TextView) rowView.findViewById(R.id.support_text);
 		supposeTxt.setText(String.valueOf(supposeNum));
 
-		opposeseTxt = (TextView) todoView.findViewById(R.id.oppose_text);
+		opposeseTxt = (TextView) rowView.findViewById(R.id.oppose_text);
 		opposeseTxt.setText(String.valueOf(opposeNum));
 
-		TextView commentTxt = (TextView) todoView.findViewById(R.id.comment_text);
+		TextView commentTxt = (TextView) rowView.findViewById(R.id.comment_text);
 		commentTxt.setText(String.valueOf(commentNum));
 
-		supposeBtn = (Button) todoView.findViewById(R.id.support_btn);
-		opposeBtn = (Button) todoView.findViewById(R.id.oppose_btn);
-		commentBtn = (Button) todoView.findViewById(R.id.comment_btn);
-		saveButton = (Button) todoView.findViewById(R.id.save_btn);
+		supposeBtn = (Button) rowView.findViewById(R.id.support_btn);
+		opposeBtn = (Button) rowView.findViewById(R.id.oppose_btn);
+		commentBtn = (Button) rowView.findViewById(R.id.comment_btn);
+		saveButton = (Button) rowView.findViewById(R.id.save_btn);
 
 		// 已投票的帖子数字标红
 		help.queryDB();
@@ -381,7 +381,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		// This closes both the cursor and help after every row.
 		closeDb();
 
-		shareImageButton = (ImageButton) todoView.findViewById(R.id.uesr_share_button);
+		shareImageButton = (ImageButton) rowView.findViewById(R.id.uesr_share_button);
 		ButtonListener listener = new ButtonListener();
 		supposeBtn.setOnClickListener(listener);
 		opposeBtn.setOnClickListener(listener);
@@ -396,7 +396,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		shareImageButton.setTag(position);
 		saveButton.setTag(position);
 
-		return todoView;
+		return rowView;
 	}
 
 	JSONObject objectFB;
@@ -448,11 +448,11 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		public void onClick(View paramView) {
 			int position = (Integer) paramView.getTag();
 			currentContent = list.get(position);
-			// Each task keeps its own copy of objectFB, currentContent, cliclkBoolean and getPView
+			// Each task keeps its own copy of objectFB, currentContent, voteFlag and buttonParent
 			// from when it is started, so a later click does not change what it sends or updates.
 			objectFB = new JSONObject();
 
-			cliclkBoolean = 0;
+			voteFlag = 0;
 			System.out.println(paramView);
 
 			if (paramView.getId() == R.id.img
@@ -463,7 +463,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 				picView = (LinearLayout) paramView.getParent();
 
 			} else {
-				getPView = (RelativeLayout) paramView.getParent();
+				buttonParent = (RelativeLayout) paramView.getParent();
 
 			}
 
@@ -479,10 +479,10 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 				closeDb();
 
 				// A zero id means the cursor had no row for this bid, so no vote is stored locally
-				// yet. Only then is a vote sent. cliclkBoolean 1 marks an up vote for
+				// yet. Only then is a vote sent. voteFlag 1 marks an up vote for
 				// onPostExecute.
 				if (id == 0) {
-					cliclkBoolean = 1;
+					voteFlag = 1;
 					try {
 						objectFB.put("uid", currentContent.getUid());
 						objectFB.put("target", ParamGlobal.DING_POST);
@@ -511,7 +511,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 				closeDb();
 				if (oid == 0) {
 					// -1 tells onPostExecute to update the oppose count. 0 means nothing to it.
-					cliclkBoolean = -1;
+					voteFlag = -1;
 					try {
 						objectFB.put("uid", currentContent.getUid());
 						objectFB.put("target", ParamGlobal.DING_POST);
@@ -589,15 +589,15 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		
 	}
 
-	RelativeLayout getPView;
+	RelativeLayout buttonParent;
 	LinearLayout picView;
-	private int cliclkBoolean;
+	private int voteFlag;
 
 	class LoadFbData extends AsyncTask<URL, Void, String> {
 		private final JSONObject objectFB = MyArraryAdapter.this.objectFB;
 		private final Content currentContent = MyArraryAdapter.this.currentContent;
-		private final int cliclkBoolean = MyArraryAdapter.this.cliclkBoolean;
-		private final RelativeLayout getPView = MyArraryAdapter.this.getPView;
+		private final int voteFlag = MyArraryAdapter.this.voteFlag;
+		private final RelativeLayout buttonParent = MyArraryAdapter.this.buttonParent;
 
 		@Override
 		protected String doInBackground(URL... params) {
@@ -663,11 +663,11 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 			helper.insert(values);
 
 			// update view content
-			switch (cliclkBoolean) {
+			switch (voteFlag) {
 			case 1:
-				TextView supposTextView1 = (TextView) getPView
+				TextView supposeTextView = (TextView) buttonParent
 						.findViewById(R.id.support_text);
-				supposTextView1
+				supposeTextView
 						.setText(String.valueOf(currentContent.getSupposeNum() + 1));
 				Content supposeContent = new Content(currentContent.getBid(),
 						currentContent.getUid(), currentContent.getUserName(),
@@ -686,9 +686,9 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 				helper.close();
 				break;
 			case -1:
-				TextView opposeTextView1 = (TextView) getPView
+				TextView opposeTextView = (TextView) buttonParent
 						.findViewById(R.id.oppose_text);
-				opposeTextView1
+				opposeTextView
 						.setText(String.valueOf(currentContent.getOpposeNum() - 1));
 				Content opposeContent = new Content(currentContent.getBid(),
 						currentContent.getUid(), currentContent.getUserName(),

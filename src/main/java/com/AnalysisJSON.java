@@ -19,7 +19,7 @@ public class AnalysisJSON {
 	 * Parses a JSON array of posts. A missing key or a bad value stops parsing at that element and
 	 * keeps the posts read before it. The result is never null and is empty on unparsable input.
 	 */
-	public static List<Content> getProvinceCities(String jsonString) {
+	public static List<Content> getContents(String jsonString) {
 		List<Content> lsContent = new ArrayList<Content>();
 		JSONArray jsonArray = null;
 		try {
@@ -68,7 +68,7 @@ public class AnalysisJSON {
 	/**
 	 *解析评论JSON，lsCommentContent 代表评论列表，按楼层排序
 	 */
-	public static List<CommentContent> getCommentContext(String jsonString){
+	public static List<CommentContent> getCommentContents(String jsonString){
 		List<CommentContent> lsCommentContent=new ArrayList<CommentContent>();
 		JSONArray jsonArray=null;
 		try {
@@ -87,10 +87,10 @@ public class AnalysisJSON {
 				int jsonFavourite=jsonData.getInt("favourite");
 				int jsonBoring=jsonData.getInt("boring");
 				int jsonCreateTimeStmp=jsonData.getInt("create_timestamp");
-				CommentContent lsCommentContent2=new CommentContent(jsonCid, jsonBid, jsonFloor,
+				CommentContent commentContent=new CommentContent(jsonCid, jsonBid, jsonFloor,
 						jsonDisContent, jsonUid, jsonNikeName, jsonIcon, jsonGender, jsonFavourite,
 						jsonBoring, jsonCreateTimeStmp);
-				lsCommentContent.add(lsCommentContent2);
+				lsCommentContent.add(commentContent);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -124,7 +124,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	
 	JSONObject objectFB;
 	/** 点赞的标记  1.点赞 -1.点踩 */
-	private int cliclkBoolean;
+	private int voteFlag;
 	/** 评论输入框的内容 */
 	private String inputStr = "";
 	/** 收藏之后的提示 */
@@ -389,7 +389,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			}
 			br.close();
 			// json解析
-			listComment = AnalysisJSON.getCommentContext(sb.toString());
+			listComment = AnalysisJSON.getCommentContents(sb.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -502,10 +502,10 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 */
 	public void onClick_Event(View view) {
 		int checkedId = view.getId();
-		// objectFB and cliclkBoolean are reset at the start of every click. LoadFbData keeps its
+		// objectFB and voteFlag are reset at the start of every click. LoadFbData keeps its
 		// own copy of both from when it is started, so a later click does not change them.
 		objectFB = new JSONObject();
-		cliclkBoolean = 0;
+		voteFlag = 0;
 		switch (checkedId) {
 		case R.id.back_btn:
 			finish();
@@ -576,13 +576,13 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			// A vote is sent only when no local row exists for this bid. closeDb has already
 			// released the cursor and helper before the request starts.
 			if (id == 0) {
-				cliclkBoolean = 1;
+				voteFlag = 1;
 				try {
 					objectFB.put("uid", currentContent.getUid());
 					objectFB.put("target", ParamGlobal.DING_POST);// 1 帖子
 					objectFB.put("target_id", currentContent.getBid());
 					objectFB.put("create_timestamp", 0);
-					// The fb value is 1 for support and 0 for oppose, while cliclkBoolean uses 1
+					// The fb value is 1 for support and 0 for oppose, while voteFlag uses 1
 					// and -1 for the same choice.
 					objectFB.put("fb", ParamGlobal.SUPPOSE);// 0 抵制 1 支持
 				} catch (JSONException e) {
@@ -605,7 +605,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			}
 			closeDb();
 			if (oid == 0) {
-				cliclkBoolean = -1;
+				voteFlag = -1;
 				try {
 					objectFB.put("uid", currentContent.getUid());
 					objectFB.put("target", ParamGlobal.DING_POST);// 1 帖子
@@ -857,7 +857,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			// list, the cache file and the no-comment tip are left as they were.
 			if (!result.equals("")) {
 				noCommentTipLinearLayout.setVisibility(View.GONE);
-				List<CommentContent> batch = AnalysisJSON.getCommentContext(result);
+				List<CommentContent> batch = AnalysisJSON.getCommentContents(result);
 				if (adapter == null) {
 					listComment = batch;
 				}
@@ -892,7 +892,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 */
 	class LoadFbData extends AsyncTask<URL, Void, String> {
 		private final JSONObject objectFB = CommentActivity.this.objectFB;
-		private final int cliclkBoolean = CommentActivity.this.cliclkBoolean;
+		private final int voteFlag = CommentActivity.this.voteFlag;
 
 		public LoadFbData() {
 
@@ -957,7 +957,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			helper.open();
 			helper.insert(values);
 
-			switch (cliclkBoolean) {
+			switch (voteFlag) {
 			case 1:
 				TextView supposTextView = (TextView) findViewById(R.id.textView2);
 				supposTextView

@@ -79,7 +79,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 	 * starting another request then.
 	 */
 	private static Boolean requestBoolean = false;// 判别是否有请求正在执行
-	private int getLastVisiblePosition = 0, lastVisiblePositionY = 0;// 定位
+	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;// 定位
 	LinearLayout ly;// 下拉加载进度条布局
 	ProgressBar dataProgressBar;// 进度条，首次进入
 	private int fisrPosition = 0;// 记录第一个可见的Item的位置
@@ -157,19 +157,19 @@ public class CrossTalkFreshestActivity extends Activity implements
 						// The first idle stop at the bottom only records position and y and
 						// returns; a later stop at the same position takes the last item's bid and
 						// clears the record.
-						if ((view.getLastVisiblePosition() != getLastVisiblePosition)
+						if ((view.getLastVisiblePosition() != lastVisiblePosition)
 								&& (lastVisiblePositionY != y)) {
-							getLastVisiblePosition = view
+							lastVisiblePosition = view
 									.getLastVisiblePosition();
 							lastVisiblePositionY = y;
 							return;
-						} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
+						} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
 						}
 						if (list != null && list.size() > 0) {
 							requestBid = list.get(list.size() - 1).getBid();
 						}
 					}
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					fisrPosition = view.getFirstVisiblePosition();
 				}
@@ -381,7 +381,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 			requestBoolean = false;
 			if (!result.equals("")) {
 				// 处理请求数据
-				list = AnalysisJSON.getProvinceCities(result);
+				list = AnalysisJSON.getContents(result);
 				setListData(list);
 				list = adapter.getList();
 				// 存入到本地

@@ -82,7 +82,7 @@ XListView.IXListViewListener {
 	List<Map<String, Object>> lm;
 	private ArrayList<String> items = new ArrayList<String>();
 	ProgressBar dataProgressBar;// 数据加载 进度条
-	private int getLastVisiblePosition = 0, lastVisiblePositionY = 0;
+	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;
 	 private int fisrPosition=0;  //记录 第一个item 的 位置 
 	List<Content> list,newList;
 	LinearLayout ly;
@@ -188,11 +188,11 @@ XListView.IXListViewListener {
 						// The first idle stop at the bottom only records the last position and its
 						// y, then returns without resetting. A later stop at the same position
 						// records the bid.
-						if((view.getLastVisiblePosition()!=getLastVisiblePosition)&&lastVisiblePositionY != y){//第一次拖动ListView
-							getLastVisiblePosition = view.getLastVisiblePosition();
+						if((view.getLastVisiblePosition()!=lastVisiblePosition)&&lastVisiblePositionY != y){//第一次拖动ListView
+							lastVisiblePosition = view.getLastVisiblePosition();
 							lastVisiblePositionY = y;
 							return;
-						}else if(view.getLastVisiblePosition() == getLastVisiblePosition){
+						}else if(view.getLastVisiblePosition() == lastVisiblePosition){
 							if(lastVisiblePositionY == y){
 								
 							}
@@ -210,7 +210,7 @@ XListView.IXListViewListener {
 
 					} 
 			
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					fisrPosition=view.getFirstVisiblePosition();
 					break;
@@ -485,9 +485,9 @@ XListView.IXListViewListener {
   			try {
   				// The whole JSON text is URL-encoded as UTF-8 and sent as the raw body. For
   				// example, {"uid" becomes %7B%22uid.
-  				String m2 = java.net.URLEncoder.encode(channelJson.toString(),
+  				String jsonString = java.net.URLEncoder.encode(channelJson.toString(),
   						"UTF-8");
-  				StringEntity stringEntity = new StringEntity(m2);
+  				StringEntity stringEntity = new StringEntity(jsonString);
   				stringEntity.setContentType("application/json");
   				httpRequest.setEntity(stringEntity);
   			} catch (UnsupportedEncodingException e1) {
@@ -554,7 +554,7 @@ XListView.IXListViewListener {
 				
 				 // The adapter appends this page; list then holds every row shown, and so does the
 				 // cache.
-				 list = AnalysisJSON.getProvinceCities(result);
+				 list = AnalysisJSON.getContents(result);
 				
 				setListData(list);  //请求数据 显示
 				list = adapter.getList();

@@ -147,20 +147,20 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 						child.getLocationOnScreen(location);
 						positionY = location[1];
 						// 当新的底部和旧的底部不在同一个位置时，将新的底部保存
-						if (view.getLastVisiblePosition() != getLastVisiblePosition
+						if (view.getLastVisiblePosition() != lastVisiblePosition
 								&& lastVisiblePositionY != positionY) {
-							getLastVisiblePosition = view
+							lastVisiblePosition = view
 									.getLastVisiblePosition();
 							lastVisiblePositionY = positionY;
 							return;
-						} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
+						} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
 						}
 						if (list != null && list.size() > 0) {
 							requestBid = list.get(list.size() - 1).getBid();
 						}
 					}
 					// 初始化赋值
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					fisrPosition = view.getFirstVisiblePosition();
 				}
@@ -213,7 +213,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 	}
 
 	/** 收集上拉、下拉最后加载的一项 */
-	private int getLastVisiblePosition = 0, lastVisiblePositionY = 0;;
+	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;;
 	/** 最初加载时的开始位置 */
 	private int fisrPosition = 0;
 	/** 请求类型：下拉刷新1、上拉加载0 */
@@ -355,10 +355,10 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 					"application/x-www-form-urlencoded");
 			try {
 				// The JSON text is URL-encoded as UTF-8 before it becomes the entity.
-				String str2 = URLEncoder.encode(
+				String jsonString = URLEncoder.encode(
 						json.toString(), "UTF-8");
 
-				StringEntity se = new StringEntity(str2);
+				StringEntity se = new StringEntity(jsonString);
 				se.setContentType("application/json");
 				httpPost.setEntity(se);
 			} catch (UnsupportedEncodingException e2) {
@@ -412,7 +412,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 			if (!result.equals("")) {
 				// When an adapter already exists, setListData appends the parsed page to it
 				// through addList; list then holds every row shown.
-				list = AnalysisJSON.getProvinceCities(result);
+				list = AnalysisJSON.getContents(result);
 				setListData(list);
 				list = adapter.getList();
 				bufferStore.write(list);

@@ -59,7 +59,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 	List<Content> list;
 	public static String temp;
 	private ArrayList<String> items = new ArrayList<String>();
-	private int getLastVisiblePosition = 0;
+	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
 	private int fisrPosition = 0;
 	private static final int request_select = 32;
@@ -191,12 +191,12 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 						// The first idle stop at the bottom only records the position and screen
 						// y, then returns. A later idle stop that does not record again falls
 						// through and updates requestBid.
-						if (view.getLastVisiblePosition() != getLastVisiblePosition
+						if (view.getLastVisiblePosition() != lastVisiblePosition
 								&& lastVisiblePositionY != y) {
-							getLastVisiblePosition = view.getLastVisiblePosition();
+							lastVisiblePosition = view.getLastVisiblePosition();
 							lastVisiblePositionY = y;
 							return;
-						} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
+						} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
 
 						}
 						if (list != null && list.size() > 0) {
@@ -204,7 +204,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 						}
 					}
 					// Reset after every idle stop, so the two-step check above starts over.
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					// Used as the list index for the refresh request's bid.
 					fisrPosition = view.getFirstVisiblePosition();
@@ -411,7 +411,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			} else {
 				// An existing adapter appends the parsed page; list then holds every row shown,
 				// and the cache file is written with them.
-				list = AnalysisJSON.getProvinceCities(result);
+				list = AnalysisJSON.getContents(result);
 				setListData(list);
 				list = adapter.getList();
 				bufferStore.write(list);

@@ -114,9 +114,9 @@ public class IntroduceActivity extends Activity {
 					}
 					if (!isTimeout) {
 						sendInitInfo("初始化完成");
-						Message msg2 = Message.obtain();
-						msg2.what = MSG_INIT_OK;
-						mHandler.sendMessage(msg2);
+						Message msg = Message.obtain();
+						msg.what = MSG_INIT_OK;
+						mHandler.sendMessage(msg);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -126,10 +126,10 @@ public class IntroduceActivity extends Activity {
 	}
 
 	private void sendInitInfo(String info) {
-		Message msg1 = Message.obtain();
-		msg1.what = MSG_INIT_INFO;
-		msg1.obj = info;
-		mHandler.sendMessage(msg1);
+		Message msg = Message.obtain();
+		msg.what = MSG_INIT_INFO;
+		msg.obj = info;
+		mHandler.sendMessage(msg);
 	}
 
 	public Handler mHandler = new Handler() {

@@ -57,8 +57,8 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 	LinearLayout myPublishLayout;
 	LinearLayout mySaveLayout;
 	LinearLayout myCheckLayout;
-	ToggleButton myLoadLayout;
-	ToggleButton myNightLayout;
+	ToggleButton myLoadToggle;
+	ToggleButton myNightToggle;
 	LinearLayout myDeleteLayout;
 	
 	LinearLayout mySuggestLayout;
@@ -95,23 +95,23 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 		myPublishLayout = (LinearLayout)findViewById(R.id.more_my_publish);
 		mySaveLayout = (LinearLayout)findViewById(R.id.more_my_save);
 		myCheckLayout = (LinearLayout)findViewById(R.id.more_my_check);
-		myLoadLayout = (ToggleButton)findViewById(R.id.more_my_load);
-		myNightLayout = (ToggleButton)findViewById(R.id.more_my_night);
+		myLoadToggle = (ToggleButton)findViewById(R.id.more_my_load);
+		myNightToggle = (ToggleButton)findViewById(R.id.more_my_night);
 		myDeleteLayout = (LinearLayout)findViewById(R.id.more_my_delete);
 		mySuggestLayout = (LinearLayout)findViewById(R.id.more_my_suggest);
 		myAboutLayout = (LinearLayout)findViewById(R.id.more_my_about);
 		
 		// Defaults to false when never saved. Every toggle change is written back at once.
 		boolean selectBool = SettingUtils.get(getApplicationContext(), "load_type", false);
-		myLoadLayout.setChecked(selectBool);
-		myLoadLayout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		myLoadToggle.setChecked(selectBool);
+		myLoadToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SettingUtils.set(getApplicationContext(), "load_type", isChecked);
 			}
 		});
-		myNightLayout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		myNightToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Toast.makeText(MoreActivity.this, "功能尚未开放，敬请期待！", Toast.LENGTH_SHORT).show();
@@ -322,8 +322,8 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 		    if (action.equals("com.exitLogin.mybroadcast")) {
 		    	Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-					Boolean deleteBool = bundle.getBoolean("exitLogin");
-					if (deleteBool) {
+					Boolean exitLogin = bundle.getBoolean("exitLogin");
+					if (exitLogin) {
 						userNameTextView.setText("未登录");
 						unregisterReceiver(br);
 						br = null;

@@ -69,7 +69,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 	List<Map<String, Object>> lm;
 	private static Boolean requestBoolean = false;
 	private static Long requestBid = 0L;
-	private int getLastVisiblePosition = 0;
+	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
 	private int fisrPosition = 0;
 	private final int FIRST = 1;
@@ -162,13 +162,13 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 						// The first idle stop on the last row only records its position and screen
 						// y, then returns. A later stop at the same position records the last bid
 						// and clears both stored values.
-						if (view.getLastVisiblePosition() != getLastVisiblePosition
+						if (view.getLastVisiblePosition() != lastVisiblePosition
 								&& lastVisiblePositionY != y) {
-							getLastVisiblePosition = view
+							lastVisiblePosition = view
 									.getLastVisiblePosition();
 							lastVisiblePositionY = y;
 							return;
-						} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
+						} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
 						}
 						// 记录最后一项的bid
 						if (list!=null&&list.size() > 0) {
@@ -176,7 +176,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 						}
 
 					}
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 
 					fisrPosition = view.getFirstVisiblePosition();// 获取加载数据后第一项的索引
@@ -439,7 +439,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 			// only show the "no new data" toast.
 			if (!json.equals("")) {
 				// 从服务器取得数据
-				list = AnalysisJSON.getProvinceCities(json);
+				list = AnalysisJSON.getContents(json);
 				setListData(list);
 				list = adapter.getList();
 				bufferStore.write(list);

@@ -89,7 +89,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 	MyArraryAdapter adapter;//数据适配器
 	private Handler mHandler;//延迟执行刷新和加载
 
-	private int getLastVisiblePosition = 0;//检测最后的Item的位置
+	private int lastVisiblePosition = 0;//检测最后的Item的位置
 	private int lastVisiblePositionY = 0;//最后Item在屏幕上的纵坐标
 	private int fisrPosition = 0;//第一条显示的item
 	/**
@@ -166,18 +166,18 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 						int[] location = new int[2];
 						v.getLocationOnScreen(location);
 						int y = location[1];
-						if(view.getLastVisiblePosition() != getLastVisiblePosition
+						if(view.getLastVisiblePosition() != lastVisiblePosition
 								&& lastVisiblePositionY != y){
-							getLastVisiblePosition = view.getLastVisiblePosition();
+							lastVisiblePosition = view.getLastVisiblePosition();
 							lastVisiblePositionY = y;
 							return;
-						}else if(view.getLastVisiblePosition() == getLastVisiblePosition){
+						}else if(view.getLastVisiblePosition() == lastVisiblePosition){
 						}
 						if(list!= null && list.size()>0){
 							requestBid = list.get(list.size()-1).getBid(); //请求下一屏的起始参数
 						}
 					}
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					fisrPosition = view.getFirstVisiblePosition();
 				}
@@ -407,7 +407,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 			// existing one; list then holds every row shown, and is written to the cache file.
 			if(!result.equals("")){//有数据返回
 				//解析JSON
-				list = AnalysisJSON.getProvinceCities(result);//解析
+				list = AnalysisJSON.getContents(result);//解析
 
 				setListData(list); //设置XListView
 				list = adapter.getList();

@@ -284,7 +284,7 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 				finish();
 			}else {
 				//解析JSON
-				list = AnalysisJSON.getProvinceCities(result);//解析
+				list = AnalysisJSON.getContents(result);//解析
 				setListData(list); //设置ListView
 			}
 		}

@@ -28,8 +28,8 @@ public class HttpToServer {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setHeader("Content-Type","application/x-www-form-urlencoded");
         try {
-            String receive_mg = URLEncoder.encode(json.toString(), "UTF-8");
-            StringEntity se = new StringEntity(receive_mg);
+            String jsonString = URLEncoder.encode(json.toString(), "UTF-8");
+            StringEntity se = new StringEntity(jsonString);
             se.setContentType("application/json");
             httpPost.setEntity(se);
         } catch (UnsupportedEncodingException e1) {

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class LoginActivity extends QqActivity {
 
 	private EditText userID_text, userciPher_text;
-	private Button button1, button2;
+	private Button loginBtn, registerBtn;
 	private ImageButton closbtn;
 	private String userPher;
 	private LinearLayout loginButton;
@@ -58,8 +58,8 @@ public class LoginActivity extends QqActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // 无标题
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loing_main);
-		button1 = (Button) findViewById(R.id.loing_button);
-		button2 = (Button) findViewById(R.id.button2);
+		loginBtn = (Button) findViewById(R.id.loing_button);
+		registerBtn = (Button) findViewById(R.id.button2);
 		closbtn = (ImageButton)findViewById(R.id.loing_closbtn);
 		loginButton = (LinearLayout)findViewById(R.id.qqLayout);
 		weiboButton = (LoginButton)findViewById(R.id.sinaLayout);
@@ -68,8 +68,8 @@ public class LoginActivity extends QqActivity {
 		String nameString = this.getSharedPreferences("login_nick_info", Context.MODE_PRIVATE).getString("login_nick", "");
 		userID_text.setText(nameString);
 		onbuttonclick buttonclick = new onbuttonclick();
-		button1.setOnClickListener(buttonclick);
-		button2.setOnClickListener(buttonclick);
+		loginBtn.setOnClickListener(buttonclick);
+		registerBtn.setOnClickListener(buttonclick);
 		closbtn.setOnClickListener(buttonclick);
 		loginButton.setOnClickListener(buttonclick);
 		
@@ -132,7 +132,7 @@ public class LoginActivity extends QqActivity {
 
 	}
 
-	private void ongetBuilder(String neiRong) {
+	private void showToast(String neiRong) {
 		Toast.makeText(this, neiRong, Toast.LENGTH_LONG).show();
 	}
 
@@ -163,8 +163,8 @@ public class LoginActivity extends QqActivity {
 			System.out.println(params[0].toString()); 
 			httpPost.setHeader("Content-Type","application/x-www-form-urlencoded");
 			try {
-				String receive_mg = URLEncoder.encode(jsonObject.toString(), "UTF-8");
-				StringEntity se = new StringEntity(receive_mg);
+				String jsonString = URLEncoder.encode(jsonObject.toString(), "UTF-8");
+				StringEntity se = new StringEntity(jsonString);
 				se.setContentType("application/json");
 				httpPost.setEntity(se);
 			} catch (UnsupportedEncodingException e1) {
@@ -220,7 +220,7 @@ public class LoginActivity extends QqActivity {
 			
 			if(!result.equals("")){
 				
-				ongetBuilder("登录成功!");
+				showToast("登录成功!");
 				
 				QQCount.onActivityOpen(LoginActivity.this, "login_id");
 				
@@ -262,7 +262,7 @@ public class LoginActivity extends QqActivity {
 					e.printStackTrace();
 				}
 			}else{
-				ongetBuilder("亲,帐号或者密码错误，请重新输入!");
+				showToast("亲,帐号或者密码错误，请重新输入!");
 			}
 			if(LoginModel.loginBoolean){
 				LoginActivity.this.finish();

@@ -81,13 +81,13 @@ public class ZhuceActivity extends Activity {
 		StatService.onPause(this);
 	}
 
-	protected void dialog() {
-		boolean isNull = zhuce_usermail.getText().toString().trim().equals("");
-		boolean isNull1 = zhuce_userName.getText().toString().trim().equals("");
-		boolean isNull2 = zhuce_userpasswd.getText().toString().trim()
+	protected void register() {
+		boolean mailEmpty = zhuce_usermail.getText().toString().trim().equals("");
+		boolean nameEmpty = zhuce_userName.getText().toString().trim().equals("");
+		boolean passwdEmpty = zhuce_userpasswd.getText().toString().trim()
 				.equals("");
-		if (isNull || isNull1 || isNull2) {
-			ongetBuilder("未填完全注册信息？");
+		if (mailEmpty || nameEmpty || passwdEmpty) {
+			showToast("未填完全注册信息？");
 		} else {
 			passwdStr  = FileEncryption.Md5(zhuce_userpasswd.getText().toString());
 
@@ -106,12 +106,12 @@ public class ZhuceActivity extends Activity {
 			if (v.getId() == R.id.closbtn) {
 				ZhuceActivity.this.finish();
 			} else if (v.getId() == R.id.enter) {
-				dialog();
+				register();
 			}
 		}
 	}
 
-	private void ongetBuilder(String neiRong) {
+	private void showToast(String neiRong) {
 		Toast.makeText(ZhuceActivity.this, neiRong, Toast.LENGTH_LONG).show();
 
 	}

@@ -92,12 +92,12 @@ public class LookGifActivity extends Activity implements GifAction {
 		filePath = ParamGlobal.server_pic_big + currentContent.getImg();
 		// The cache name is the last URL segment, so "…/pics/a.gif" is stored as ALBUM_PATH +
 		// "a.gif".
-		String[] rrString = filePath.split("/");
-		String ssString = rrString[rrString.length - 1];
+		String[] segments = filePath.split("/");
+		String fileName = segments[segments.length - 1];
 
 		// A local copy wins; a null result means reading failed and the image is downloaded
 		// instead.
-		data = getGifFromSd(ssString);
+		data = getGifFromSd(fileName);
 		if (data != null) {
 			gifView_2.setGifImageType(GifImageType.COVER);
 			gifView_2.setGifImage(data);
@@ -259,8 +259,8 @@ public class LookGifActivity extends Activity implements GifAction {
 			try {
 				// mFileName is set only here, so saving works only after a download.
 				if (filePath != null) {
-					String[] rrString = filePath.split("/");
-					mFileName = rrString[rrString.length - 1];
+					String[] segments = filePath.split("/");
+					mFileName = segments[segments.length - 1];
 				}
 				data = getImage(filePath);
 				// data is written on this worker thread; the message makes the UI thread read it

@@ -136,18 +136,18 @@ public class MyPublishActivity extends Activity implements
 
 						// The first idle stop at the bottom records position and Y and returns; a
 						// later stop falls through to the reset.
-						if (view.getLastVisiblePosition() != getLastVisiblePosition
+						if (view.getLastVisiblePosition() != lastVisiblePosition
 								&& lastVisiblePositionY != y) {
-							getLastVisiblePosition = view.getLastVisiblePosition();
+							lastVisiblePosition = view.getLastVisiblePosition();
 							lastVisiblePositionY = y;
 							return;
-						} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
+						} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
 
 						}
 
 					}
 					// fisrPosition, less the header row, becomes the refresh anchor index into list.
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					fisrPosition = view.getFirstVisiblePosition();
 					break;
@@ -286,7 +286,7 @@ public class MyPublishActivity extends Activity implements
 			if (!result.equals("")) {
 				// The adapter keeps every page, and list is its list, so clicks and bid anchors
 				// index into the rows shown.
-				list = AnalysisJSON.getProvinceCities(result);
+				list = AnalysisJSON.getContents(result);
 				setListData(list);
 				list = adapter.getList();
 			} else {
@@ -320,7 +320,7 @@ public class MyPublishActivity extends Activity implements
 	}
 
 	private Handler mHandler;
-	private int getLastVisiblePosition = 0;
+	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
 	private int fisrPosition = 0;
 

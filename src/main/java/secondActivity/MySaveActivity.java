@@ -57,12 +57,12 @@ public class MySaveActivity extends Activity implements
 	ImageButton backButton;
 	ProgressBar progressBar;
 
-	private XListView publishList;
+	private XListView saveList;
 	private Handler mHandler;
 	MyArraryAdapter adapter;
 	private static Boolean requestBoolean = false;
 	private int requestFirst = 0; // 1下拉刷新，0加载更多
-	private int getLastVisiblePosition = 0, lastVisiblePositionY = 0;// 看ListView是否滚动到了底部
+	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;// 看ListView是否滚动到了底部
 	private int fisrPosition = 0;
 
 	List<Content> list;
@@ -77,14 +77,14 @@ public class MySaveActivity extends Activity implements
 		backButton = (ImageButton) findViewById(R.id.save_back_btn);
 
 		progressBar = (ProgressBar) findViewById(R.id.save_data_progress);
-		publishList = (XListView) findViewById(R.id.save_list);
+		saveList = (XListView) findViewById(R.id.save_list);
 		progressBar.setVisibility(View.VISIBLE);
-		publishList.setPullLoadEnable(true);
+		saveList.setPullLoadEnable(true);
 
 		// adapter is still null here. setListData creates and attaches it when the first result
 		// arrives.
-		publishList.setAdapter(adapter);
-		publishList.setXListViewListener(this);
+		saveList.setAdapter(adapter);
+		saveList.setXListViewListener(this);
 		mHandler = new Handler();
 		if (Utils.isNetworkConnected(getApplicationContext())) {
 			try {
@@ -99,7 +99,7 @@ public class MySaveActivity extends Activity implements
 		}
 
 		// 条目点击，进入评论界面
-		publishList.setOnItemClickListener(new OnItemClickListener() {
+		saveList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -117,7 +117,7 @@ public class MySaveActivity extends Activity implements
 			}
 		});
 
-		publishList.setOnScrollListener(new OnScrollListener() {
+		saveList.setOnScrollListener(new OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -130,16 +130,16 @@ public class MySaveActivity extends Activity implements
 						y = location[1];
 						// On the first idle stop at the bottom, the last position and its screen y
 						// are recorded and the handler returns. Any other idle stop clears them.
-						if (view.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y) {
+						if (view.getLastVisiblePosition() != lastVisiblePosition && lastVisiblePositionY != y) {
 							// 第一次拖至底部
-							getLastVisiblePosition = view.getLastVisiblePosition();
+							lastVisiblePosition = view.getLastVisiblePosition();
 							lastVisiblePositionY = y;
 							return;
-						} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
+						} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
 							// 第二次拖至底部
 						}
 					}
-					getLastVisiblePosition = 0;
+					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					// This keeps the refresh anchor in step with the top row after each scroll.
 					fisrPosition = view.getFirstVisiblePosition();
@@ -181,7 +181,7 @@ public class MySaveActivity extends Activity implements
 		// shown.
 		if (adapter == null) {
 			adapter = new MyArraryAdapter(this, 0, R.layout.img_txt_item, list);
-			publishList.setAdapter(adapter);
+			saveList.setAdapter(adapter);
 		} else {
 			adapter.addList(list);
 			adapter.notifyDataSetChanged();
@@ -189,9 +189,9 @@ public class MySaveActivity extends Activity implements
 	}
 
 	private void onLoad() {
-		publishList.stopRefresh();
-		publishList.stopLoadMore();
-		publishList.setRefreshTime("刚刚");
+		saveList.stopRefresh();
+		saveList.stopLoadMore();
+		saveList.setRefreshTime("刚刚");
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class MySaveActivity extends Activity implements
 			if (!result.equals("")) {
 				// setListData appends the parsed page to the adapter, and list is then its list,
 				// so later bid anchors and item clicks use indices of the rows shown.
-				list = AnalysisJSON.getProvinceCities(result);
+				list = AnalysisJSON.getContents(result);
 				setListData(list);
 				list = adapter.getList();
 			} else {

@@ -43,13 +43,13 @@ public class SetUpActivity extends Activity {
 				// The static flag is read on every click, so a login made after this screen opened
 				// takes effect on the next tap.
 				if (LoginModel.loginBoolean) {
-					Intent intent3 = new Intent();
-					intent3.setClass(SetUpActivity.this, UserInfoActivity.class);
-					SetUpActivity.this.startActivity(intent3);
+					Intent intent = new Intent();
+					intent.setClass(SetUpActivity.this, UserInfoActivity.class);
+					SetUpActivity.this.startActivity(intent);
 				} else {
-					Intent intent3 = new Intent();
-					intent3.setClass(SetUpActivity.this, LoginActivity.class);
-					SetUpActivity.this.startActivity(intent3);
+					Intent intent = new Intent();
+					intent.setClass(SetUpActivity.this, LoginActivity.class);
+					SetUpActivity.this.startActivity(intent);
 				}
 			}
 		}

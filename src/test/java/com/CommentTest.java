@@ -260,7 +260,7 @@ public class CommentTest extends AppTest {
 		idleFor(2000);
 		waitFor(() -> comments(activity).getCount() == 12);
 		String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "data/json1.txt").toPath()), "UTF-8");
-		List<CommentContent> cached = AnalysisJSON.getCommentContext(saved);
+		List<CommentContent> cached = AnalysisJSON.getCommentContents(saved);
 		assertEquals(12, cached.size());
 		for (int i = 0; i < 12; i++) {
 			assertEquals(i + 1, cached.get(i).getFloor());
@@ -323,11 +323,11 @@ public class CommentTest extends AppTest {
 
 	@Test
 	public void commentParsingSortsByFloorAndSurvivesBadInput() {
-		List<CommentContent> list = AnalysisJSON.getCommentContext("[" + comment(5, 2) + "," + comment(6, 1) + "," + comment(7, 3) + "]");
+		List<CommentContent> list = AnalysisJSON.getCommentContents("[" + comment(5, 2) + "," + comment(6, 1) + "," + comment(7, 3) + "]");
 		assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(list.get(0).getFloor(), list.get(1).getFloor(), list.get(2).getFloor()));
 		assertEquals(Long.valueOf(6), list.get(0).getCid());
-		assertTrue(AnalysisJSON.getCommentContext("not json").isEmpty());
-		assertEquals(1, AnalysisJSON.getCommentContext("[" + comment(8, 1) + ",{\"cid\":9}]").size());
+		assertTrue(AnalysisJSON.getCommentContents("not json").isEmpty());
+		assertEquals(1, AnalysisJSON.getCommentContents("[" + comment(8, 1) + ",{\"cid\":9}]").size());
 	}
 
 	private static String comment(long cid, int floor) {
