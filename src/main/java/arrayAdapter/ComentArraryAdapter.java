@@ -164,7 +164,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 	 * 请求网络数据
 	 */
 	private void requestLoadData() throws MalformedURLException{
-		URL requestUrl=new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.SUPPOSE_OPPOSE);
+		URL requestUrl=new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.SUPPOSE_OPPOSE);
 		LoadDataTask loadDataTask=new LoadDataTask();
 		loadDataTask.execute(new URL[]{requestUrl});
 	}

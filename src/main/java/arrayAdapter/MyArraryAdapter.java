@@ -91,7 +91,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 	private ImageButton shareImageButton;
 
 	TextView supposeTxt;
-	TextView opposeseTxt;
+	TextView opposeTxt;
 
 	public ImageLoader imageLoader;
 	private LinearLayout currentLinearLayout;
@@ -312,7 +312,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 				if (ParamGlobal.is_Wifi == 1) {
 					url = ParamGlobal.server_pic_big + contextImg;
 				} else if (ParamGlobal.is_Wifi == 2) {
-				url = ParamGlobal.server_pic_samll + contextImg;
+				url = ParamGlobal.server_pic_small + contextImg;
 				}
 			if (SettingUtils.get(getContext(), "load_type", false)) {
 
@@ -349,8 +349,8 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		supposeTxt = (TextView) rowView.findViewById(R.id.support_text);
 		supposeTxt.setText(String.valueOf(supposeNum));
 
-		opposeseTxt = (TextView) rowView.findViewById(R.id.oppose_text);
-		opposeseTxt.setText(String.valueOf(opposeNum));
+		opposeTxt = (TextView) rowView.findViewById(R.id.oppose_text);
+		opposeTxt.setText(String.valueOf(opposeNum));
 
 		TextView commentTxt = (TextView) rowView.findViewById(R.id.comment_text);
 		commentTxt.setText(String.valueOf(commentNum));
@@ -370,13 +370,13 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 		if (id == item.getBid()) {
 			supposeTxt.setTextColor(getContext().getResources().getColor(
 					android.R.color.holo_red_light));
-			opposeseTxt.setTextColor(getContext().getResources().getColor(
+			opposeTxt.setTextColor(getContext().getResources().getColor(
 					android.R.color.holo_red_light));
 		} else {
 			// A reused row may still be red from a voted post; the comment count keeps the plain
 			// colour.
 			supposeTxt.setTextColor(commentTxt.getTextColors());
-			opposeseTxt.setTextColor(commentTxt.getTextColors());
+			opposeTxt.setTextColor(commentTxt.getTextColors());
 		}
 		// This closes both the cursor and help after every row.
 		closeDb();
@@ -402,7 +402,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 	JSONObject objectFB;
 
 	private void requestFbData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.SUPPOSE_OPPOSE);
 		LoadFbData loadDataTask = new LoadFbData();
 		loadDataTask.execute(requestUrl);
@@ -716,7 +716,7 @@ public class MyArraryAdapter extends ArrayAdapter<Content> {
 
 	private void requestSavePost() throws MalformedURLException {
 
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.COLLECT);
 		RequestPostSaveTask loadDataTask = new RequestPostSaveTask();
 		loadDataTask.execute(requestUrl);

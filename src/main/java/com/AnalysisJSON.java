@@ -81,15 +81,15 @@ public class AnalysisJSON {
 				int jsonFloor=jsonData.getInt("floor");
 				String jsonDisContent=jsonData.getString("content");
 				long jsonUid=jsonData.getLong("uid");
-				String jsonNikeName=jsonData.getString("nickname");
+				String jsonNickName=jsonData.getString("nickname");
 				String jsonIcon=jsonData.getString("icon");
 				int jsonGender=jsonData.getInt("gender");
 				int jsonFavourite=jsonData.getInt("favourite");
 				int jsonBoring=jsonData.getInt("boring");
-				int jsonCreateTimeStmp=jsonData.getInt("create_timestamp");
+				int jsonCreateTimestamp=jsonData.getInt("create_timestamp");
 				CommentContent commentContent=new CommentContent(jsonCid, jsonBid, jsonFloor,
-						jsonDisContent, jsonUid, jsonNikeName, jsonIcon, jsonGender, jsonFavourite,
-						jsonBoring, jsonCreateTimeStmp);
+						jsonDisContent, jsonUid, jsonNickName, jsonIcon, jsonGender, jsonFavourite,
+						jsonBoring, jsonCreateTimestamp);
 				lsCommentContent.add(commentContent);
 			}
 		} catch (JSONException e) {

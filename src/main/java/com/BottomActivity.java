@@ -53,13 +53,13 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 	public static TabHost mTabHost;
 
 	/** 各个Tab对应的Intent */
-	Intent mCrossTalkItent, mPicIntent, mGifIntent, mSettingIntent;
+	Intent mCrossTalkIntent, mPicIntent, mGifIntent, mSettingIntent;
 	public static String TAB_CROSSTALK = "crosstalk";// 段子
-	public static String TAB_PICTRUE = "pictrue";// 图片
+	public static String TAB_PICTURE = "pictrue";// 图片
 	public static String TAB_GIF = "gif";// 动图
 	public static String TAB_SETTING = "setting";// 设置
 
-	PopupWindow popuWindow;
+	PopupWindow popupWindow;
 	private View view;
 
 	@Override
@@ -74,11 +74,11 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 		// 检查网络是否连接
 		if (checkNetWorkStatus())
 		{
-			ParamGlobal.netConect = true;
+			ParamGlobal.netConnect = true;
 		}
 		else
 		{
-			ParamGlobal.netConect = false;
+			ParamGlobal.netConnect = false;
 		}
 		// 检查程序是否需要更新
 		checkVersion();
@@ -108,7 +108,7 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 	/** 初始化各个显示视图 */
 	private void prepareIntent()
 	{
-		mCrossTalkItent = new Intent(this, CrossTalkActivity.class);
+		mCrossTalkIntent = new Intent(this, CrossTalkActivity.class);
 		mPicIntent = new Intent(this, PicActivity.class);
 		mGifIntent = new Intent(this, GifActivity.class);
 		mSettingIntent = new Intent(this, MoreActivity.class);
@@ -170,8 +170,8 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 
 		// Tabs are added in order, indices 0 to 3. Their tags must match the ones used in onClick
 		// and setCurrentTabByTag.
-		mTabHost.addTab(buildTabSpec(TAB_CROSSTALK, "", R.drawable.duanzi2, mCrossTalkItent));// 笑话
-		mTabHost.addTab(buildTabSpec(TAB_PICTRUE, "", R.drawable.pic2, mPicIntent));// 美图
+		mTabHost.addTab(buildTabSpec(TAB_CROSSTALK, "", R.drawable.duanzi2, mCrossTalkIntent));// 笑话
+		mTabHost.addTab(buildTabSpec(TAB_PICTURE, "", R.drawable.pic2, mPicIntent));// 美图
 		mTabHost.addTab(buildTabSpec(TAB_GIF, "", R.drawable.dongtu2, mGifIntent));// gif
 
 		mTabHost.addTab(buildTabSpec(TAB_SETTING, "", R.drawable.more2, mSettingIntent));// 设置
@@ -230,7 +230,7 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 		case R.id.channel2:
 			/** 美图 */
 			ParamGlobal.channel_select = ParamGlobal.channel_pic;
-			mTabHost.setCurrentTabByTag(TAB_PICTRUE);
+			mTabHost.setCurrentTabByTag(TAB_PICTURE);
 			mBut2.setImageResource(R.drawable.pic1);
 			break;
 		case R.id.channel3:
@@ -259,10 +259,10 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 		view = LayoutInflater.from(this).inflate(R.layout.setup_layout, null, false);
 		// A background drawable is set so outside touches can dismiss the popup.
 		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		popuWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
-		popuWindow.setFocusable(true);
-		popuWindow.setOutsideTouchable(true);
-		popuWindow.setBackgroundDrawable(new BitmapDrawable());
+		popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+		popupWindow.setFocusable(true);
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
 		setuploing = (Button) view.findViewById(R.id.setuploing);
 		myCommentBtn = (Button) view.findViewById(R.id.setup_pinlun);
@@ -296,9 +296,9 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 		public void onClick(View v)
 		{
 			// The popup closes first, whichever option was picked.
-			if (BottomActivity.this.popuWindow != null)
+			if (BottomActivity.this.popupWindow != null)
 			{
-				BottomActivity.this.popuWindow.dismiss();
+				BottomActivity.this.popupWindow.dismiss();
 			}
 
 			switch (v.getId())
@@ -385,15 +385,15 @@ public class BottomActivity extends TabActivity implements View.OnClickListener
 	 */
 	private boolean checkNetWorkStatus()
 	{
-		boolean netSataus = false;
+		boolean netStatus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// With no active network the info is null and the method returns false.
 		if (cwjManager.getActiveNetworkInfo() != null)
 		{
-			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+			netStatus = cwjManager.getActiveNetworkInfo().isAvailable();
 		}
 
-		return netSataus;
+		return netStatus;
 	}
 
 }

@@ -120,7 +120,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	/** 被评论的博文 */
 	private Long request_bid = 0L;
 	/** 判断点击事件  正在拉第一条  正在拉最后一条 */
-	private int fisrPosition = 0,lastPosition = 0,request_UpDown = 0;
+	private int firstPosition = 0,lastPosition = 0,request_UpDown = 0;
 	
 	JSONObject objectFB;
 	/** 点赞的标记  1.点赞 -1.点踩 */
@@ -171,11 +171,11 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
-				// fisrPosition is written only when the top row is visible, and then always with
+				// firstPosition is written only when the top row is visible, and then always with
 				// 0.
 				if(firstVisibleItem == 0)
 				{
-					fisrPosition = firstVisibleItem;
+					firstPosition = firstVisibleItem;
 				}
 				
 				// lastPosition takes the total item count whenever the last row is visible.
@@ -202,8 +202,8 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 		// Per-post comment cache, so bid 42 gives json42.txt.
 		path = Environment.getExternalStorageDirectory() + "/data/json"+request_bid+".txt";
 		
-		TextView usertTextView = (TextView) findViewById(R.id.userName11);
-		usertTextView.setText(currentContent.getUserName());
+		TextView userTextView = (TextView) findViewById(R.id.userName11);
+		userTextView.setText(currentContent.getUserName());
 
 		TextView titleTextView = (TextView) findViewById(R.id.comment_tiezi_title);
 		titleTextView.setText(currentContent.getTitle());
@@ -240,7 +240,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			if(ParamGlobal.is_Wifi==1){
 				url = ParamGlobal.server_pic_big+currentContent.getImg();
 			}else if(ParamGlobal.is_Wifi==2){
-				url = ParamGlobal.server_pic_samll+currentContent.getImg();
+				url = ParamGlobal.server_pic_small+currentContent.getImg();
 			}
 			if(SettingUtils.get(getApplicationContext(), "load_type", false)){
 				url = ParamGlobal.server_pic_big+currentContent.getImg();
@@ -350,7 +350,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	public void onDialogClick(View v) {
 		// Only the exact empty string is refused and keeps the dialog open; text of spaces is sent
 		// as it is. The dialog is dismissed only once the request has been started.
-		if(v.getId()==selectDialog.closBtn.getId()){
+		if(v.getId()==selectDialog.closeBtn.getId()){
 			selectDialog.dismiss();
 		}else if(v.getId()==selectDialog.enterBtn.getId()){
 			System.out.println(selectDialog.text_label.getText().toString());
@@ -402,7 +402,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 * @throws MalformedURLException
 	 */
 	private void requestLoadData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString + ParamGlobal.GET_CRITICISM);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString + ParamGlobal.GET_CRITICISM);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(requestUrl);// 执行异步任务
 	}
@@ -634,7 +634,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 * @throws MalformedURLException
 	 */
 	private void requestSavePost() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString + ParamGlobal.COLLECT);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString + ParamGlobal.COLLECT);
 		RequestPostSaveTask loadDataTask = new RequestPostSaveTask();
 		loadDataTask.execute(requestUrl);// 执行异步任务
 	}
@@ -644,7 +644,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 * @throws MalformedURLException
 	 */
 	private void requestCommentData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString + ParamGlobal.CREATE_CRITICISM);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString + ParamGlobal.CREATE_CRITICISM);
 		LoadCommentDataTask loadDataTask = new LoadCommentDataTask();
 		loadDataTask.execute(requestUrl);// 执行异步任务
 	}
@@ -762,15 +762,15 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 			try {
 				object.put("uid", LoginModel.uid);
 				object.put("bid", currentContent.getBid());
-				// Refresh (up_down 1) anchors on the comment at fisrPosition. The scroll listener
+				// Refresh (up_down 1) anchors on the comment at firstPosition. The scroll listener
 				// only ever sets that to 0, so the anchor is the first comment shown. With no
 				// comments yet, every cursor field is sent as 0.
 				if(request_UpDown==1){
 					if(listComment!=null && listComment.size()!=0){
-						object.put("cid", listComment.get(fisrPosition).getCid());
-						object.put("floor", listComment.get(fisrPosition).getFloor());
-						object.put("favourite", listComment.get(fisrPosition).getFavourite());
-						object.put("create_timestamp", listComment.get(fisrPosition).getCreate_timestamp());
+						object.put("cid", listComment.get(firstPosition).getCid());
+						object.put("floor", listComment.get(firstPosition).getFloor());
+						object.put("favourite", listComment.get(firstPosition).getFavourite());
+						object.put("create_timestamp", listComment.get(firstPosition).getCreate_timestamp());
 						object.put("up_down", 1);
 					}else{
 						object.put("cid", 0);
@@ -879,7 +879,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 * @throws MalformedURLException
 	 */
 	private void requestFbData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.SUPPOSE_OPPOSE);
 		LoadFbData loadDataTask = new LoadFbData();
 		loadDataTask.execute(requestUrl);// 执行异步任务
@@ -959,8 +959,8 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 
 			switch (voteFlag) {
 			case 1:
-				TextView supposTextView = (TextView) findViewById(R.id.textView2);
-				supposTextView
+				TextView supposeTextView = (TextView) findViewById(R.id.textView2);
+				supposeTextView
 						.setText(String.valueOf(currentContent.getSupposeNum() + 1));
 
 				Content supposeContent = new Content(
@@ -1020,15 +1020,15 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	 * @return
 	 */
 	private boolean checkNetWorkStatus() {
-		boolean netSataus = false;
+		boolean netStatus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Without an active network the result is false; otherwise it is that network's
 		// isAvailable flag.
 		if (cwjManager.getActiveNetworkInfo() != null) {
-			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+			netStatus = cwjManager.getActiveNetworkInfo().isAvailable();
 		}
 
-		return netSataus;
+		return netStatus;
 	}
 
 	/**

@@ -53,9 +53,9 @@ public class CrossTalkActivity extends TabActivity implements OnClickListener{
 		ParamGlobal.child_channel_select = 2;
 		QQCount.onActivityOpen(this, "cross_talk");
 		if (checkNetWorkStatus() == true) {
-			ParamGlobal.netConect = true;
+			ParamGlobal.netConnect = true;
 		} else {
-			ParamGlobal.netConect = false;
+			ParamGlobal.netConnect = false;
 		}
 		// prepareIntent must run first because setupIntent builds the tabs from those intents.
 		prepareIntent();
@@ -146,14 +146,14 @@ public class CrossTalkActivity extends TabActivity implements OnClickListener{
 	}
 
 	private boolean checkNetWorkStatus() {
-		boolean netSataus = false;
+		boolean netStatus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// No active network gives null, which counts as offline.
 		if (cwjManager.getActiveNetworkInfo() != null) {
-			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+			netStatus = cwjManager.getActiveNetworkInfo().isAvailable();
 		}
 
-		return netSataus;
+		return netStatus;
 	}
 }

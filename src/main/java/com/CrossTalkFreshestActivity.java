@@ -82,7 +82,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;// 定位
 	LinearLayout ly;// 下拉加载进度条布局
 	ProgressBar dataProgressBar;// 进度条，首次进入
-	private int fisrPosition = 0;// 记录第一个可见的Item的位置
+	private int firstPosition = 0;// 记录第一个可见的Item的位置
 	private final int FIRST = 1;// 列表滑到顶部时的消息
 	private final int BOTTOM = 2;// 列表滑到底部时的消息
 	public static String temp;
@@ -105,13 +105,13 @@ public class CrossTalkFreshestActivity extends Activity implements
 		bufferStore = new BufferStore(path);
 		// The cache is used only when an SD card exists and it holds at least one item; with no
 		// cache and no network, the adapter stays null.
-		if (ParamGlobal.havaSD && bufferStore.read().size() > 0) {
+		if (ParamGlobal.haveSD && bufferStore.read().size() > 0) {
 			list = bufferStore.read();
 			dataProgressBar.setVisibility(View.GONE);
 			adapter = new MyArraryAdapter(CrossTalkFreshestActivity.this, request_select,
 					R.layout.img_txt_item, list);
 		} else {
-			if (ParamGlobal.netConect) {
+			if (ParamGlobal.netConnect) {
 				try {
 					requestLoadData();
 				} catch (MalformedURLException e) {
@@ -171,7 +171,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 					}
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
-					fisrPosition = view.getFirstVisiblePosition();
+					firstPosition = view.getFirstVisiblePosition();
 				}
 			}
 
@@ -183,7 +183,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 					Message msg = Message.obtain();
 					msg.what = FIRST;
 					mmHandler.sendMessage(msg);
-					fisrPosition = firstVisibleItem;
+					firstPosition = firstVisibleItem;
 				}
 				// Bottom reached when first + visible equals total, for example 5 + 5 == 10.
 				if (visibleItemCount + firstVisibleItem == totalItemCount) {
@@ -197,8 +197,8 @@ public class CrossTalkFreshestActivity extends Activity implements
 
 	// 请求网络数据
 	private void requestLoadData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString
-				+ ParamGlobal.gET_CHANNEL);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString
+				+ ParamGlobal.GET_CHANNEL);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(requestUrl);
 	}
@@ -256,7 +256,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 			@Override
 			public void run() {
 				// 检测网络
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (requestBoolean == false) {
 							requestLoadData();
@@ -279,7 +279,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (requestBoolean == false) {
 							requestLoadData();
@@ -317,7 +317,7 @@ public class CrossTalkFreshestActivity extends Activity implements
 					if (list == null || list.size() == 0) {
 						object.put("bid", 0);
 					} else {
-						object.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
+						object.put("bid", list.get(Math.max(firstPosition - 1, 0)).getBid());
 					}
 					object.put("up_down", 0);
 				} else if (requestFirst == 0) {

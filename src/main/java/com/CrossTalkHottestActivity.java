@@ -83,7 +83,7 @@ XListView.IXListViewListener {
 	private ArrayList<String> items = new ArrayList<String>();
 	ProgressBar dataProgressBar;// 数据加载 进度条
 	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;
-	 private int fisrPosition=0;  //记录 第一个item 的 位置 
+	 private int firstPosition=0;  //记录 第一个item 的 位置 
 	List<Content> list,newList;
 	LinearLayout ly;
 	@Override
@@ -100,7 +100,7 @@ XListView.IXListViewListener {
     bufferStore=new BufferStore(path);
     // The cached file is used only when external storage is present and the cache holds items. In
     // that case no request is made at startup.
-    if (ParamGlobal.havaSD&&bufferStore.read().size() > 0) {
+    if (ParamGlobal.haveSD&&bufferStore.read().size() > 0) {
     	list=bufferStore.read();
     	dataProgressBar.setVisibility(View.GONE);
     	adapter = new MyArraryAdapter(CrossTalkHottestActivity.this,
@@ -108,7 +108,7 @@ XListView.IXListViewListener {
     	 			
 		} else{
 
-			if (ParamGlobal.netConect) {
+			if (ParamGlobal.netConnect) {
 	    		try {
 	    			requestLoadData();
 	    		} catch (MalformedURLException e1) {
@@ -212,7 +212,7 @@ XListView.IXListViewListener {
 			
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
-					fisrPosition=view.getFirstVisiblePosition();
+					firstPosition=view.getFirstVisiblePosition();
 					break;
 				}
 				
@@ -229,7 +229,7 @@ XListView.IXListViewListener {
 					Message msg = Message.obtain();
 					msg.what = FIRST;
 					mmHandler.sendMessage(msg);
-					fisrPosition=firstVisibleItem;
+					firstPosition=firstVisibleItem;
 				} 
 			
 			
@@ -282,8 +282,8 @@ XListView.IXListViewListener {
 	private void requestLoadData() throws MalformedURLException {
 		
 		
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString
-				+ ParamGlobal.gET_CHANNEL);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString
+				+ ParamGlobal.GET_CHANNEL);
      
 	 LoadDataTask		 loadDataTask = new LoadDataTask();
 				loadDataTask.execute(requestUrl);
@@ -350,7 +350,7 @@ XListView.IXListViewListener {
 				
 			
 			
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 						try {
 							if (!requestBoolean) {
 								requestLoadData();
@@ -388,7 +388,7 @@ XListView.IXListViewListener {
 
 				
 		        // 请求数据
-								if (ParamGlobal.netConect) {
+								if (ParamGlobal.netConnect) {
 
 									try {
 										if (!requestBoolean) {
@@ -442,7 +442,7 @@ XListView.IXListViewListener {
   				if (list!=null&&	list.size()!=0) {
   					// Refresh sends the bid of the item at the first visible position recorded by
   					// the scroll listeners, or 0 when nothing is loaded.
-  					channelJson.put("bid",list.get(Math.max(fisrPosition - 1, 0)).getBid());
+  					channelJson.put("bid",list.get(Math.max(firstPosition - 1, 0)).getBid());
   					
   				}else{
   					channelJson.put("bid",0);

@@ -48,17 +48,17 @@ public class GifActivity extends TabActivity implements View.OnClickListener {
 	
 		
 		
-		// Checked once per creation. The child list activities read ParamGlobal.netConect and do
+		// Checked once per creation. The child list activities read ParamGlobal.netConnect and do
 		// not check again.
 		if (checkNetWorkStatus()) {
 			// 网络可用
 
-				ParamGlobal.netConect=true;
+				ParamGlobal.netConnect=true;
 				
 				
 
 		} else {
-			ParamGlobal.netConect=false;
+			ParamGlobal.netConnect=false;
 		}
 
 		
@@ -205,17 +205,17 @@ public class GifActivity extends TabActivity implements View.OnClickListener {
 	 * 判断网络是否可用
 	 */
 	private boolean checkNetWorkStatus() {
-		boolean netSataus = false;
+		boolean netStatus = false;
 		// 检查网络连接
 
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// getActiveNetworkInfo returns null with no active network, which leaves the result false.
 		if (cwjManager.getActiveNetworkInfo() != null) {
-			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+			netStatus = cwjManager.getActiveNetworkInfo().isAvailable();
 		}
 
-		return netSataus;
+		return netStatus;
 
 	}
 

@@ -88,13 +88,13 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 		path = Environment.getExternalStorageDirectory() + "/data/json31.txt";
 		bufferStore = new BufferStore(path);
 		// 从存贮文件中读取数据
-		if (ParamGlobal.havaSD && bufferStore.read().size() > 0) {
+		if (ParamGlobal.haveSD && bufferStore.read().size() > 0) {
 			list = bufferStore.read();
 			dataProgressBar.setVisibility(View.GONE);
 			adapter = new MyArraryAdapter(Gif_FreshestActivity.this,
 					request_select, R.layout.img_txt_item, list);
 		} else {// 请求网络新数据
-			if (ParamGlobal.netConect) {
+			if (ParamGlobal.netConnect) {
 				try {
 					requestLoadData();
 				} catch (MalformedURLException e) {
@@ -162,7 +162,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 					// 初始化赋值
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
-					fisrPosition = view.getFirstVisiblePosition();
+					firstPosition = view.getFirstVisiblePosition();
 				}
 			}
 
@@ -176,7 +176,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 					Message msg = Message.obtain();
 					msg.what = FIRST;
 					mmHandler.sendMessage(msg);
-					fisrPosition = firstVisibleItem;
+					firstPosition = firstVisibleItem;
 				}
 				// 到底部之后
 				if ((visibleItemCount + firstVisibleItem) == totalItemCount) {
@@ -190,8 +190,8 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 
 	// 创建内容请求url对象、内部类对象，开始执行任务
 	private void requestLoadData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString
-				+ ParamGlobal.gET_CHANNEL);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString
+				+ ParamGlobal.GET_CHANNEL);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(requestUrl);
 	}
@@ -215,7 +215,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 	/** 收集上拉、下拉最后加载的一项 */
 	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;;
 	/** 最初加载时的开始位置 */
-	private int fisrPosition = 0;
+	private int firstPosition = 0;
 	/** 请求类型：下拉刷新1、上拉加载0 */
 	private int requestFirst = 0;
 	private final int FIRST = 1;
@@ -260,7 +260,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						// 没有正在进行的请求时才发起请求
 						if (!requestBoolean) {
@@ -285,7 +285,7 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						// 没有正在进行的请求时才发起请求
 						if (!requestBoolean) {
@@ -324,15 +324,15 @@ public class Gif_FreshestActivity extends Activity implements XListView.IXListVi
 				json.put("uid", LoginModel.uid);
 				json.put("channel_id", ParamGlobal.channel_gif);
 				json.put("channel_kind", 1);
-				// Refresh (1) sends the bid of the item at fisrPosition with up_down 0. Load-more
+				// Refresh (1) sends the bid of the item at firstPosition with up_down 0. Load-more
 				// (0) sends the bid of the last item with up_down 1. An empty or null list sends
 				// bid 0 in both cases.
 				if (requestFirst == 1) {
 					// 如果列表从来没有加载过，第一个内容肯定为0
 					if (list != null && list.size() != 0) {
-						// fisrPosition is 0 after reaching the top, or the first visible position
+						// firstPosition is 0 after reaching the top, or the first visible position
 						// from the last idle scroll; row 0 of the list view is the header.
-						json.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
+						json.put("bid", list.get(Math.max(firstPosition - 1, 0)).getBid());
 					} else {
 						json.put("bid", 0);
 					}

@@ -61,7 +61,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 	private ArrayList<String> items = new ArrayList<String>();
 	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
-	private int fisrPosition = 0;
+	private int firstPosition = 0;
 	private static final int request_select = 32;
 	private String path;
 	private BufferStore bufferStore;
@@ -119,7 +119,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 		
 		// With a non-empty cache file, the cached items are shown and no request is made at
 		// start-up.
-		if (ParamGlobal.havaSD) {
+		if (ParamGlobal.haveSD) {
 			if (bufferStore.read().size()>0) {
 				list = bufferStore.read();
 				dataProgressBar.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 				adapter = new MyArraryAdapter(Gif_HottestActivity.this, request_select, R.layout.img_txt_item, list);
 			}
 			else {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						requestLoadData();
 					} catch (MalformedURLException e) {
@@ -142,7 +142,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 			}
 		}
 		else {// no SD card
-			if (ParamGlobal.netConect) {
+			if (ParamGlobal.netConnect) {
 				try {
 					requestLoadData();
 				} catch (MalformedURLException e) {
@@ -207,7 +207,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					// Used as the list index for the refresh request's bid.
-					fisrPosition = view.getFirstVisiblePosition();
+					firstPosition = view.getFirstVisiblePosition();
 				}
 			}
 
@@ -220,7 +220,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 					Message msg = Message.obtain();
 					msg.what = FIRST;
 					mmHandler.sendMessage(msg);
-					fisrPosition = firstVisibleItem;
+					firstPosition = firstVisibleItem;
 				}
 				if ((visibleItemCount + firstVisibleItem) == totalItemCount) {
 					Message msg = Message.obtain();
@@ -232,7 +232,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 	}
 
 	private void requestLoadData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString + ParamGlobal.gET_CHANNEL);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString + ParamGlobal.GET_CHANNEL);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(requestUrl);
 	}
@@ -268,7 +268,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (!requestBoolean) {
 							requestLoadData();
@@ -291,7 +291,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (!requestBoolean) {
 							requestLoadData();
@@ -330,7 +330,7 @@ public class Gif_HottestActivity extends Activity implements XListView.IXListVie
 						obj.put("bid", 0);
 					}
 					else {
-						obj.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
+						obj.put("bid", list.get(Math.max(firstPosition - 1, 0)).getBid());
 					}
 					obj.put("up_down", 0);
 				}

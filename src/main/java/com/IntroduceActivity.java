@@ -213,8 +213,8 @@ public class IntroduceActivity extends Activity {
 	 * @throws MalformedURLException
 	 */
 	private void requestOurLoginData() throws MalformedURLException {
-		URL url = new URL(ParamGlobal.SERVER_ADDRESString
-				+ ParamGlobal.lOGIN_STRING);
+		URL url = new URL(ParamGlobal.SERVER_ADDRESSString
+				+ ParamGlobal.LOGIN_STRING);
 		LoadOurLoginDataTask loadOurLoginDataTask = new LoadOurLoginDataTask();
 		loadOurLoginDataTask.execute(url);
 	}
@@ -225,7 +225,7 @@ public class IntroduceActivity extends Activity {
 	 * @throws MalformedURLException
 	 */
 	private void requestQQLogin() throws MalformedURLException {
-		URL url = new URL(ParamGlobal.SERVER_ADDRESString
+		URL url = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.OPEN_LOGIN);
 		LoadQQDataTask loadQQDataTask = new LoadQQDataTask();
 		loadQQDataTask.execute(url);
@@ -237,7 +237,7 @@ public class IntroduceActivity extends Activity {
 	 * @throws MalformedURLException
 	 */
 	private void requestWeibo() throws MalformedURLException {
-		URL url = new URL(ParamGlobal.SERVER_ADDRESString
+		URL url = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.OPEN_LOGIN);
 		LoadWeiboDataTask loadWeiboDataTask = new LoadWeiboDataTask();
 		loadWeiboDataTask.execute(url);

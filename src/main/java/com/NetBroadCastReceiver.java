@@ -29,7 +29,7 @@ public class NetBroadCastReceiver extends BroadcastReceiver {
 		    State wifi = wifiInfo != null ? wifiInfo.getState() : null;
 		    if(wifi == NetworkInfo.State.CONNECTED) {   
 		    	success = true;
-		    	ParamGlobal.netConect = true;
+		    	ParamGlobal.netConnect = true;
 		    	ParamGlobal.is_Wifi = 1;   
 		    }   
 		      
@@ -37,13 +37,13 @@ public class NetBroadCastReceiver extends BroadcastReceiver {
 		    State mobile = mobileInfo != null ? mobileInfo.getState() : null;
 		    if(mobile == NetworkInfo.State.CONNECTED) {   
 		    	success = true;
-		    	ParamGlobal.netConect = true;
+		    	ParamGlobal.netConnect = true;
 		    	ParamGlobal.is_Wifi = 2;  
 		    }   
 		    
 		    // Flags are cleared only when neither network is connected.
 		    if(!success){
-		    	ParamGlobal.netConect = false;  
+		    	ParamGlobal.netConnect = false;  
 		    	ParamGlobal.is_Wifi = 0; 
 		    }
 	}

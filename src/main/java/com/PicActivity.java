@@ -61,9 +61,9 @@ public class PicActivity extends TabActivity implements View.OnClickListener {
 
 		// NetBroadCastReceiver writes the same flag when it receives a connectivity broadcast.
 		if(checkNetWorkStatus()){
-			ParamGlobal.netConect = true;
+			ParamGlobal.netConnect = true;
 		}else{
-			ParamGlobal.netConect = false;
+			ParamGlobal.netConnect = false;
 		}
 		
 		QQCount.onActivityOpen(this, "pic_id");

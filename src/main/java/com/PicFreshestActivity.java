@@ -71,7 +71,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 	private static Long requestBid = 0L;
 	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
-	private int fisrPosition = 0;
+	private int firstPosition = 0;
 	private final int FIRST = 1;
 	private final int BOTTOM = 2;
 	private int requestFirst = 0;
@@ -90,14 +90,14 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 		bufferStore=new BufferStore(path);  //   获得缓存对象
 		// With an SD card and a non-empty cache, the cached items are shown and no request is sent
 		// on start.
-		if (ParamGlobal.havaSD&&bufferStore.read().size() > 0) {
+		if (ParamGlobal.haveSD&&bufferStore.read().size() > 0) {
 			list=bufferStore.read();
 			dataProgressBar.setVisibility(View.GONE);
 			adapter=new MyArraryAdapter(this, request_select, R.layout.img_txt_item, list);
 		}
 		else
 		{
-		if (ParamGlobal.netConect) {
+		if (ParamGlobal.netConnect) {
 			// 刚开始上来去数据
 			try {
 				requestLoadData();
@@ -179,7 +179,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 
-					fisrPosition = view.getFirstVisiblePosition();// 获取加载数据后第一项的索引
+					firstPosition = view.getFirstVisiblePosition();// 获取加载数据后第一项的索引
 
 				}
 			}
@@ -193,7 +193,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 					msg.what=FIRST;
 					mmHandler.sendMessage(msg);
 					
-					fisrPosition = firstVisibleItem;// 获取第一项的索引
+					firstPosition = firstVisibleItem;// 获取第一项的索引
 
 				}
 				// 当滚动到最后一行
@@ -238,7 +238,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 	 */
 	private void requestLoadData() throws MalformedURLException {
 		URL requestUrl = new URL(
-				ParamGlobal.SERVER_ADDRESString + ParamGlobal.gET_CHANNEL);
+				ParamGlobal.SERVER_ADDRESSString + ParamGlobal.GET_CHANNEL);
 		 LoadDataTask loadDataTask = new LoadDataTask();
 		 loadDataTask.execute(requestUrl);
 		}
@@ -291,7 +291,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 			@SuppressWarnings("unused")
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (!requestBoolean) {
 							requestLoadData();
@@ -320,7 +320,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 			@SuppressWarnings("unused")
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (!requestBoolean) {
 							requestLoadData();
@@ -363,7 +363,7 @@ public class PicFreshestActivity extends Activity implements XListView.IXListVie
 					// A pull-down refresh sends the bid of the item at the first visible position
 					// with up_down 0. A load-more sends the last item's bid with up_down 1. An
 					// empty list sends bid 0 either way.
-					jsonObject.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
+					jsonObject.put("bid", list.get(Math.max(firstPosition - 1, 0)).getBid());
 					}
 					jsonObject.put("up_down", 0);	
 				}

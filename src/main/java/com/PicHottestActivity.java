@@ -91,7 +91,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 
 	private int lastVisiblePosition = 0;//检测最后的Item的位置
 	private int lastVisiblePositionY = 0;//最后Item在屏幕上的纵坐标
-	private int fisrPosition = 0;//第一条显示的item
+	private int firstPosition = 0;//第一条显示的item
 	/**
 	 * FIRST is also stored in requestFirst to mean refresh; 0 there means load more.
 	 */
@@ -112,12 +112,12 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 		bufferStore = new BufferStore(path); //实例化缓存
 		// Cached data is shown without any request. On the other paths adapter stays null here,
 		// and setListData creates and attaches it when the response arrives.
-		if(ParamGlobal.havaSD && bufferStore.read().size()>0){ //有SD卡，且读取数据不为空
+		if(ParamGlobal.haveSD && bufferStore.read().size()>0){ //有SD卡，且读取数据不为空
 			list = bufferStore.read();//直接获取数据，初始化
 			dataProgressBar.setVisibility(View.GONE);
 			adapter = new MyArraryAdapter(this, request_select,R.layout.img_txt_item, list);//数据适配器处理
 		}else{//有网络链接
-			if(ParamGlobal.netConect){
+			if(ParamGlobal.netConnect){
 				//加载数据
 				try {
 					requestLoadData();
@@ -179,7 +179,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 					}
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
-					fisrPosition = view.getFirstVisiblePosition();
+					firstPosition = view.getFirstVisiblePosition();
 				}
 			}
 			@Override
@@ -192,7 +192,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 					Message msg = Message.obtain();
 					msg.what = FIRST;
 					mmHandler.sendMessage(msg);
-					fisrPosition = firstVisibleItem;
+					firstPosition = firstVisibleItem;
 				}
 				if(visibleItemCount+firstVisibleItem == totalItemCount){
 					Message msg = Message.obtain();
@@ -225,7 +225,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 	 * 发送JSON格式参数请求数据
 	 */
 	private void requestLoadData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.gET_CHANNEL);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.GET_CHANNEL);
 		LoadDataTask loadDataTask = new LoadDataTask();//每一次访问都会去新建一个新的网络对象
 		loadDataTask.execute(requestUrl);
 
@@ -270,7 +270,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 			@Override
 			public void run() { //延迟过程
 
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					// 再请求数据
 					try {
 						if(requestBoolean == false){ //没有请求
@@ -296,7 +296,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					// 再请求数据
 					try {
 						if(requestBoolean == false){//没有进行请求
@@ -332,7 +332,7 @@ public class PicHottestActivity extends Activity implements XListView.IXListView
 				// null list sends bid 0 in both cases.
 				if(requestFirst == FIRST){//刷新
 					if(list != null && list.size() != 0){
-						object.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());//热门刷新，从设置的第一个数组项去参数去请求
+						object.put("bid", list.get(Math.max(firstPosition - 1, 0)).getBid());//热门刷新，从设置的第一个数组项去参数去请求
 					}else{
 						object.put("bid", 0);
 					}

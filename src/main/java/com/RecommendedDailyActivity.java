@@ -66,15 +66,15 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recommended_daily_layout);
 		QQCount.onActivityOpen(this, "recom_day");//回调，不可别删除
-		// These global flags are also read by PicHottestActivity. netConect is only ever set true
+		// These global flags are also read by PicHottestActivity. netConnect is only ever set true
 		// here and is never cleared.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){//判断SD卡是否存在
-			ParamGlobal.havaSD = true; //有SD卡，后台获取SD卡存储权限
+			ParamGlobal.haveSD = true; //有SD卡，后台获取SD卡存储权限
 		}
 		if(!checkNetWorkStatus()){//判断是否连接网络，没有的话弹窗，提示连接网络
 			Toast.makeText(this, "亲，请连接网络后再尝试！", Toast.LENGTH_LONG).show(); //未连接网络
 		}else {
-			ParamGlobal.netConect = true;
+			ParamGlobal.netConnect = true;
 		}
 		Display display = getWindowManager().getDefaultDisplay(); //获取显示的窗口
 		ParamGlobal.Phone_width = display.getWidth();
@@ -138,7 +138,7 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 	 * 发送JSON格式参数请求数据
 	 */
 	private void requestLoadData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.gET_CHANNEL);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.GET_CHANNEL);
 		LoadDataTask loadDataTask = new LoadDataTask();//每一次访问都会去新建一个新的网络对象
 		loadDataTask.execute(requestUrl);
 	}
@@ -201,13 +201,13 @@ public class RecommendedDailyActivity extends ListActivity implements AbsListVie
 	}
 
 	private boolean checkNetWorkStatus(){
-		boolean netSataus = false;
+		boolean netStatus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 		// With no active network, the result stays false.
 		if(cwjManager.getActiveNetworkInfo() != null){
-			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+			netStatus = cwjManager.getActiveNetworkInfo().isAvailable();
 		}
-		return netSataus;
+		return netStatus;
 	}
 
 	//异步任务： JSON

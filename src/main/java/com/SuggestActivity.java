@@ -104,7 +104,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	{
 		// Base address and feedback path are joined by plain concatenation, so the base has to
 		// supply any separator.
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString + ParamGlobal.USER_FEEDBACK);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString + ParamGlobal.USER_FEEDBACK);
 		LoadDataTask ldt = new LoadDataTask();
 		ldt.execute(requestUrl);
 	}

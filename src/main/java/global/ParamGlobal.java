@@ -22,8 +22,8 @@ public class ParamGlobal {
 	public static int PHONEWIDTH = 0;//手机的宽
 	public static int  PHONEHEIGHT = 0;//手机的高
 	
-	public static String SERVER_ADDRESString = "http://www.appserver.example:10086/";//txt地址 
-	public static String server_pic_samll = "http://www.appserver.example/images/small/";//小图地址
+	public static String SERVER_ADDRESSString = "http://www.appserver.example:10086/";//txt地址 
+	public static String server_pic_small = "http://www.appserver.example/images/small/";//小图地址
 	public static String server_pic_big = "http://www.appserver.example/images/big/";//大图地址
 	public static String actionUrl = "http://www.appserver.example:80/upload";//服务器
 	
@@ -34,14 +34,14 @@ public class ParamGlobal {
 	public static String COLLECT = "collect";//收藏
 	public static String GET_COLLECT_BLOG = "get_collect_blog";//拉去收藏头条
 	public static String REGISTER_STRING = "create_user";
-	public static String lOGIN_STRING = "login";
+	public static String LOGIN_STRING = "login";
 	public static String SUPPOSE_OPPOSE = "fb";
 	public static String CREATE_BLOG = "create_blog";
 	public static String CREATE_CRITICISM = "create_criticism";
-	public static String gET_CHANNEL = "get_channel";
+	public static String GET_CHANNEL = "get_channel";
 	public static String GET_CRITICISM = "get_criticism";
 	public static String GET_BLOG_HISTORY = "get_blog_history";
-	public static String gET_CRITICCISM_HISTORY = "get_criticism_history";
+	public static String GET_CRITICISM_HISTORY = "get_criticism_history";
 	public static String OPEN_LOGIN = "open_login";
 	public static String OPEN_BINDING = "open_binding";
 	public static int open_bind = 0;//判断是否是绑定页面
@@ -70,7 +70,7 @@ public class ParamGlobal {
 	 */
 	public static int select_platform = 0;
 	
-	public static Boolean netConect = false;//网络是否正常的
+	public static Boolean netConnect = false;//网络是否正常的
 	
 	public static String DUAN_ZI = "DUANZI";//段子
 	public static String TU_PIAN = "TUPIAN";//图片
@@ -78,7 +78,7 @@ public class ParamGlobal {
 	public static String ZUI_HUO_RE = "ZUIHUORE";//最火热
 	public static String ZUI_XIN_XIAN = "ZUIXINXIAN";//最新鲜
 	
-	public static Boolean havaSD = false;//是否存在sd卡
+	public static Boolean haveSD = false;//是否存在sd卡
 	public static int enter_comment_view = 0;//判断何时跳转
 	
 	public static int TAB_HEIGHT = 0;

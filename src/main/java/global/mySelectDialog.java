@@ -15,7 +15,7 @@ import com.jalsavan.imgtxt.R;
 
 public class mySelectDialog extends Dialog implements android.view.View.OnClickListener,View.OnKeyListener {
 
-	public Button closBtn;
+	public Button closeBtn;
 	public Button enterBtn;
 	private String titleStr;
 	private String contentStr;
@@ -40,13 +40,13 @@ public class mySelectDialog extends Dialog implements android.view.View.OnClickL
 		
 		this.setContentView(R.layout.my_dialogs);
 		txt = (TextView)findViewById(R.id.tiele_name);
-		closBtn = (Button)findViewById(R.id.clos_button);
+		closeBtn = (Button)findViewById(R.id.clos_button);
 		enterBtn = (Button)findViewById(R.id.enter_button);
 		text_label = (EditText)findViewById(R.id.text_label);
 		txt.setText(titleStr);
 		InputFilter[] filters = { new InputFilter.LengthFilter(lengths) };
 		text_label.setFilters(filters);
-		closBtn.setOnClickListener(this);
+		closeBtn.setOnClickListener(this);
 		enterBtn.setOnClickListener(this);
 		text_label.setOnClickListener(this);
 		setOnDialogClick(mDialogListener);

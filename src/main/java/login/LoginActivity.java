@@ -47,7 +47,7 @@ public class LoginActivity extends QqActivity {
 
 	private EditText userID_text, userciPher_text;
 	private Button loginBtn, registerBtn;
-	private ImageButton closbtn;
+	private ImageButton closeBtn;
 	private String userPher;
 	private LinearLayout loginButton;
 	private LoginButton weiboButton;
@@ -60,7 +60,7 @@ public class LoginActivity extends QqActivity {
 		setContentView(R.layout.loing_main);
 		loginBtn = (Button) findViewById(R.id.loing_button);
 		registerBtn = (Button) findViewById(R.id.button2);
-		closbtn = (ImageButton)findViewById(R.id.loing_closbtn);
+		closeBtn = (ImageButton)findViewById(R.id.loing_closbtn);
 		loginButton = (LinearLayout)findViewById(R.id.qqLayout);
 		weiboButton = (LoginButton)findViewById(R.id.sinaLayout);
 		userID_text = (EditText) findViewById(R.id.userID_text);
@@ -70,7 +70,7 @@ public class LoginActivity extends QqActivity {
 		onbuttonclick buttonclick = new onbuttonclick();
 		loginBtn.setOnClickListener(buttonclick);
 		registerBtn.setOnClickListener(buttonclick);
-		closbtn.setOnClickListener(buttonclick);
+		closeBtn.setOnClickListener(buttonclick);
 		loginButton.setOnClickListener(buttonclick);
 		
     	weiboButton.setCurrentActivity(this);
@@ -98,7 +98,7 @@ public class LoginActivity extends QqActivity {
 		}
 
 	@Override
-	public void showMossage(String msg) {
+	public void showMessage(String msg) {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -138,7 +138,7 @@ public class LoginActivity extends QqActivity {
 
 	// 发起登录请求
 	private void requestLoadData() throws MalformedURLException {
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.lOGIN_STRING);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.LOGIN_STRING);
 		LoadDataTask mLoadDataTask = new LoadDataTask();
 		mLoadDataTask.execute(new URL[] { requestUrl });
 	}

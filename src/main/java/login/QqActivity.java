@@ -62,18 +62,18 @@ public abstract class QqActivity extends Activity{
 		super.onPause();
 		StatService.onPause(this);
 	}
-	public abstract void showMossage(String msg);
+	public abstract void showMessage(String msg);
 
 	public void login() {
 		mTencent.login(this, "all", new IUiListener() {
 			@Override
 			public void onError(UiError error) {
-				showMossage("Login Error:" + error.errorMessage);
+				showMessage("Login Error:" + error.errorMessage);
 			}
 
 			@Override
 			public void onComplete(JSONObject response) {
-				showMossage("Login Success:" + response.toString());
+				showMessage("Login Success:" + response.toString());
 				try {
 					qqOpenId =  response.getString("openid");
 					PlatformData.qqOpenId = response.getString("openid");
@@ -123,7 +123,7 @@ public abstract class QqActivity extends Activity{
 
 			@Override
 			public void onCancel() {
-				showMossage("Login cancel");
+				showMessage("Login cancel");
 			}
 		});
 	}
@@ -178,7 +178,7 @@ public abstract class QqActivity extends Activity{
 	 */
 	private void requestServer() throws MalformedURLException
 	{
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.OPEN_LOGIN);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.OPEN_LOGIN);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(requestUrl);		
 	}
@@ -269,7 +269,7 @@ public abstract class QqActivity extends Activity{
 	 */
 	private void requestQQBind() throws MalformedURLException
 	{
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.OPEN_BINDING);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.OPEN_BINDING);
 		RequestQQBind loadDataTask = new RequestQQBind();
 		loadDataTask.execute(requestUrl);	
 	}

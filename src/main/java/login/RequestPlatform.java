@@ -43,7 +43,7 @@ public class RequestPlatform {
 	}
 	private void requestLoadData() throws MalformedURLException
 	{
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString+ParamGlobal.REGISTER_STRING);
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.REGISTER_STRING);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(requestUrl);		
 	}

@@ -57,7 +57,7 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 		headImageView.setOnClickListener(this);
 		qqImageView = (ImageView)findViewById(R.id.qq_bind_icon);
 		weiboImageView = (ImageView)findViewById(R.id.weibo_bind_icon);
-		initBingIcon();
+		initBindIcon();
 		nickTextView = (TextView)findViewById(R.id.login_nick);
 		SharedPreferences loginInfo = getSharedPreferences("login_nick_info",Context.MODE_PRIVATE);
 		String nickString = loginInfo.getString("login_nick", "");
@@ -108,7 +108,7 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 	/**
 	 * 初始化绑定的图标
 	 */
-	private void initBingIcon() {
+	private void initBindIcon() {
 		qqImageView.setVisibility(View.INVISIBLE);
 		weiboImageView.setVisibility(View.INVISIBLE);
 	}
@@ -173,12 +173,12 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 		SharedPreferences qqBind=getSharedPreferences("qq_bind", Context.MODE_PRIVATE);
 		SharedPreferences sinaBind=getSharedPreferences("sina_bind", Context.MODE_PRIVATE);
 		int qqbind = qqBind.getInt("qq", 0);
-		int weiboBing = sinaBind.getInt("weibo",0);
+		int weiboBind = sinaBind.getInt("weibo",0);
 		if(qqbind==1)
 		{
 			qqImageView.setVisibility(View.VISIBLE);
 		}
-		if(weiboBing==1)
+		if(weiboBind==1)
 		{
 			weiboImageView.setVisibility(View.VISIBLE);
 		}
@@ -234,9 +234,9 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 	      ParamGlobal.open_bind=0;//第三方绑定登陆标志
 	      LoginModel.loginBoolean = false;//更改登陆标志为false	
 	      //发送退出登陆的广播
-	      Intent extitIntent = new Intent("com.exitLogin.mybroadcast");
-	      extitIntent.putExtra("exitLogin", true);
-	      sendBroadcast(extitIntent);
+	      Intent exitIntent = new Intent("com.exitLogin.mybroadcast");
+	      exitIntent.putExtra("exitLogin", true);
+	      sendBroadcast(exitIntent);
 	      ParamGlobal.exit_Login = true;
 			break;
 		default:
@@ -244,7 +244,7 @@ public class UserInfoActivity extends QqActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public void showMossage(String msg) {
+	public void showMessage(String msg) {
 		
 	}
 

@@ -329,7 +329,7 @@ public class WeiboActivity extends Activity {
 	}
 
 	private void requestServer() throws MalformedURLException {
-		URL url = new URL(ParamGlobal.SERVER_ADDRESString
+		URL url = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.OPEN_LOGIN);
 		LoadWeiboDataTask loadDataTask = new LoadWeiboDataTask();
 		loadDataTask.execute(url);
@@ -446,7 +446,7 @@ public class WeiboActivity extends Activity {
 	}
 
 	private void requestWeiboBind() throws MalformedURLException {
-		URL url = new URL(ParamGlobal.SERVER_ADDRESString + ParamGlobal.OPEN_BINDING);
+		URL url = new URL(ParamGlobal.SERVER_ADDRESSString + ParamGlobal.OPEN_BINDING);
 		RequestWeiboBind loadDataTask = new RequestWeiboBind();
 		loadDataTask.execute(url);
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class ZhuceActivity extends Activity {
 
-	private ImageButton closbtn;
+	private ImageButton closeBtn;
 	private Button enter;
 	private String passwdStr;
 	private EditText zhuce_userName;
@@ -57,7 +57,7 @@ public class ZhuceActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zhuce);
-		closbtn = (ImageButton) findViewById(R.id.closbtn);
+		closeBtn = (ImageButton) findViewById(R.id.closbtn);
 		enter = (Button) findViewById(R.id.enter);
 		zhuce_userName = (EditText) findViewById(R.id.zhuce_userName);
 		zhuce_userpasswd = (EditText) findViewById(R.id.zhuce_userpasswd);
@@ -66,7 +66,7 @@ public class ZhuceActivity extends Activity {
 
 		closbtnClick clickbtn = new closbtnClick();
 		enter.setOnClickListener(clickbtn);
-		closbtn.setOnClickListener(clickbtn);
+		closeBtn.setOnClickListener(clickbtn);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class ZhuceActivity extends Activity {
 	}
 
 	private void requestLoadData() throws MalformedURLException {
-		URL url = new URL(ParamGlobal.SERVER_ADDRESString
+		URL url = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.REGISTER_STRING);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(url);

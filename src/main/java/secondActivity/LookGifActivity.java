@@ -265,7 +265,7 @@ public class LookGifActivity extends Activity implements GifAction {
 				data = getImage(filePath);
 				// data is written on this worker thread; the message makes the UI thread read it
 				// afterwards.
-				connectHanlder.sendEmptyMessage(0);
+				connectHandler.sendEmptyMessage(0);
 				Log.d(TAG, "set image ...");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -282,7 +282,7 @@ public class LookGifActivity extends Activity implements GifAction {
 	/**
 	 * Created during activity construction, so handleMessage runs on the UI thread.
 	 */
-	private Handler connectHanlder = new Handler() {
+	private Handler connectHandler = new Handler() {
 
 		/**
 		 * 这里用到了handler 收到消息后更新UI

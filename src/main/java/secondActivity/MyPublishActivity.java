@@ -146,10 +146,10 @@ public class MyPublishActivity extends Activity implements
 						}
 
 					}
-					// fisrPosition, less the header row, becomes the refresh anchor index into list.
+					// firstPosition, less the header row, becomes the refresh anchor index into list.
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
-					fisrPosition = view.getFirstVisiblePosition();
+					firstPosition = view.getFirstVisiblePosition();
 					break;
 				}
 
@@ -160,7 +160,7 @@ public class MyPublishActivity extends Activity implements
 					int visibleItemCount, int totalItemCount) {
 				// Back at the top, the refresh anchor resets to the first item.
 				if (firstVisibleItem == 0) {
-					fisrPosition = firstVisibleItem;
+					firstPosition = firstVisibleItem;
 				}
 			}
 		});
@@ -173,14 +173,14 @@ public class MyPublishActivity extends Activity implements
 	}
 
 	/**
-	 * 1 means refresh (up_down 0, anchored at fisrPosition); 0 means load more (up_down 1,
+	 * 1 means refresh (up_down 0, anchored at firstPosition); 0 means load more (up_down 1,
 	 * anchored at the last item).
 	 */
 	private int requestFirst = 0;
 
 	private void requestLoadData() throws MalformedURLException {
 
-		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESString
+		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.GET_BLOG_HISTORY);
 
 		LoadDataTask loadDataTask = new LoadDataTask();
@@ -199,13 +199,13 @@ public class MyPublishActivity extends Activity implements
 		protected String doInBackground(URL... arg0) {
 			JSONObject object = new JSONObject();
 
-			String getJSONFFile = "";
+			String jsonText = "";
 			try {
 				object.put("uid", LoginModel.uid);
 				if (requestFirst == 1) {
 					if (list != null && list.size() != 0) {
 						object.put("bid",
-								list.get(Math.max(fisrPosition - 1, 0)).getBid());
+								list.get(Math.max(firstPosition - 1, 0)).getBid());
 					} else {
 						// An empty list anchors at bid 0.
 						object.put("bid", 0);
@@ -255,22 +255,22 @@ public class MyPublishActivity extends Activity implements
 					String readLine = null;
 					// readLine drops line breaks, which JSON does not need.
 					while ((readLine = br.readLine()) != null) {
-						getJSONFFile += readLine;
+						jsonText += readLine;
 					}
 					is.close();
 					br.close();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				getJSONFFile = "";
+				jsonText = "";
 			} catch (IOException e) {
 				e.printStackTrace();
-				getJSONFFile = "";
+				jsonText = "";
 			} finally {
 				hc.getConnectionManager().shutdown();
 			}
 
-			return getJSONFFile;
+			return jsonText;
 		}
 
 		@Override
@@ -322,7 +322,7 @@ public class MyPublishActivity extends Activity implements
 	private Handler mHandler;
 	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
-	private int fisrPosition = 0;
+	private int firstPosition = 0;
 
 	/**
 	 * Runs right after the request is issued, not when it returns.
@@ -340,7 +340,7 @@ public class MyPublishActivity extends Activity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						// Skipped while another request is in flight, but the indicator still
 						// stops.
@@ -365,7 +365,7 @@ public class MyPublishActivity extends Activity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (!requestBoolean) {
 							requestLoadData();

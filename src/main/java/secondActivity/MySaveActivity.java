@@ -63,7 +63,7 @@ public class MySaveActivity extends Activity implements
 	private static Boolean requestBoolean = false;
 	private int requestFirst = 0; // 1下拉刷新，0加载更多
 	private int lastVisiblePosition = 0, lastVisiblePositionY = 0;// 看ListView是否滚动到了底部
-	private int fisrPosition = 0;
+	private int firstPosition = 0;
 
 	List<Content> list;
 
@@ -142,7 +142,7 @@ public class MySaveActivity extends Activity implements
 					lastVisiblePosition = 0;
 					lastVisiblePositionY = 0;
 					// This keeps the refresh anchor in step with the top row after each scroll.
-					fisrPosition = view.getFirstVisiblePosition();
+					firstPosition = view.getFirstVisiblePosition();
 				}
 			}
 
@@ -150,7 +150,7 @@ public class MySaveActivity extends Activity implements
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if (firstVisibleItem == 0) {
-					fisrPosition = firstVisibleItem;
+					firstPosition = firstVisibleItem;
 				}
 			}
 		});
@@ -169,7 +169,7 @@ public class MySaveActivity extends Activity implements
 	 * @throws MalformedURLException
 	 */
 	private void requestLoadData() throws MalformedURLException {
-		URL url = new URL(ParamGlobal.SERVER_ADDRESString
+		URL url = new URL(ParamGlobal.SERVER_ADDRESSString
 				+ ParamGlobal.GET_COLLECT_BLOG);
 		LoadDataTask loadDataTask = new LoadDataTask();
 		loadDataTask.execute(url);
@@ -197,11 +197,11 @@ public class MySaveActivity extends Activity implements
 	@Override
 	public void onRefresh() {
 		requestFirst = 1;
-		// The request starts only after a 2000 ms delay, and only if ParamGlobal.netConect is set.
+		// The request starts only after a 2000 ms delay, and only if ParamGlobal.netConnect is set.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (!requestBoolean) {
 							requestLoadData();
@@ -227,7 +227,7 @@ public class MySaveActivity extends Activity implements
 
 			@Override
 			public void run() {
-				if (ParamGlobal.netConect) {
+				if (ParamGlobal.netConnect) {
 					try {
 						if (!requestBoolean) {
 							requestLoadData();
@@ -268,7 +268,7 @@ public class MySaveActivity extends Activity implements
 						// Pull-to-refresh anchors on the bid of the first visible row, as tracked
 						// by the scroll listener, and asks for up_down 0. An empty or null list
 						// sends bid 0.
-						jobject.put("bid", list.get(Math.max(fisrPosition - 1, 0)).getBid());
+						jobject.put("bid", list.get(Math.max(firstPosition - 1, 0)).getBid());
 					}
 					jobject.put("up_down", 0);
 				} else if (requestFirst == 0) {

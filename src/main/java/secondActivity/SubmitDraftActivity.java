@@ -133,7 +133,7 @@ public class SubmitDraftActivity extends Activity implements View.OnClickListene
 				object.put("image", image);
 				object.put("video", "");
 				object.put("blog_type", ParamGlobal.channel_select);
-				HttpPost httpPost = new HttpPost(ParamGlobal.SERVER_ADDRESString + ParamGlobal.CREATE_BLOG);
+				HttpPost httpPost = new HttpPost(ParamGlobal.SERVER_ADDRESSString + ParamGlobal.CREATE_BLOG);
 				httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 				StringEntity entity = new StringEntity(URLEncoder.encode(object.toString(), "UTF-8"));
 				entity.setContentType("application/json");

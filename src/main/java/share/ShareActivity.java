@@ -87,7 +87,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.weibo_share:
 
-			ininWeiboSDK();
+			initWeiboSDK();
 			// An image value of "[]" or an empty string means the post has no picture, so only
 			// text is sent.
 			if (currentContent.getImg().equals("[]") || currentContent.getImg().length() <= 0) {
@@ -95,7 +95,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 			}else {
 				// The picture is fetched first, so the image object that reqMsg builds holds it
 				// when the request is sent.
-				loader.downloadImage(ParamGlobal.server_pic_samll + currentContent.getImg(), true,
+				loader.downloadImage(ParamGlobal.server_pic_small + currentContent.getImg(), true,
 						new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap, String imageUrl) {
@@ -128,7 +128,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void ininWeiboSDK() {
+	private void initWeiboSDK() {
 		mWeiboAPI = WeiboSDK
 				.createWeiboAPI(this, ConstantS.APP_KEY);
 		mWeiboAPI.registerWeiboDownloadListener(new IWeiboDownloadListener() {
@@ -167,11 +167,11 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Needs ininWeiboSDK to have set mWeiboAPI first. If the installed Weibo app does not support
+	 * Needs initWeiboSDK to have set mWeiboAPI first. If the installed Weibo app does not support
 	 * the SDK, nothing is sent.
 	 */
 	private void reqMsg(boolean hasText, boolean hasImage, boolean hasWebpage,
-			boolean hasMusic, boolean hasVedio, boolean hasVoice) {
+			boolean hasMusic, boolean hasVideo, boolean hasVoice) {
 		if (mWeiboAPI.isWeiboAppSupportAPI()) {
 
 			Toast.makeText(this, "当前微博版本支持SDK分享", Toast.LENGTH_SHORT).show();
@@ -181,12 +181,12 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 
 				Toast.makeText(this, "当前微博版本支持多条消息，Voice消息分享",
 						Toast.LENGTH_SHORT).show();
-				reqMultiMsg(hasText, hasImage, hasWebpage, hasMusic, hasVedio,
+				reqMultiMsg(hasText, hasImage, hasWebpage, hasMusic, hasVideo,
 						hasVoice);
 			} else {
 				Toast.makeText(this, "当前微博版本只支持单条消息分享",
 						Toast.LENGTH_SHORT).show();
-				reqSingleMsg(hasText, hasImage, hasWebpage, hasMusic, hasVedio);
+				reqSingleMsg(hasText, hasImage, hasWebpage, hasMusic, hasVideo);
 			}
 		} else {
 			Toast.makeText(this, "当前微博版本不支持SDK分享", Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 			return null;
 		}
 		// The image path is appended to the small-picture server prefix.
-		loader.downloadImage(ParamGlobal.server_pic_samll
+		loader.downloadImage(ParamGlobal.server_pic_small
 				+ currentContent.getImg(), true, new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void onImageLoaded(Bitmap bitmap, String imageUrl) {

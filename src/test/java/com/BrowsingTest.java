@@ -220,7 +220,7 @@ public class BrowsingTest extends AppTest {
 
 	@Test
 	public void listsReadTheCardCacheOrWarnOffline() throws Exception {
-		ParamGlobal.havaSD = true;
+		ParamGlobal.haveSD = true;
 		new BufferStore(android.os.Environment.getExternalStorageDirectory() + "/data/json12.txt").write(Arrays.asList(
 				new Content(40, 1, "小明", "", 0, 1, 0, "缓存的段子", "内容", "", "", 0, 0, 1)));
 		CrossTalkHottestActivity cached = Robolectric.buildActivity(CrossTalkHottestActivity.class).setup().get();
@@ -228,14 +228,14 @@ public class BrowsingTest extends AppTest {
 		assertEquals(40, AppTest.<MyArraryAdapter>listAdapter(list).getItem(0).getBid());
 		assertFalse(called(server, "get_channel"));
 
-		ParamGlobal.netConect = false;
+		ParamGlobal.netConnect = false;
 		Robolectric.buildActivity(PicFreshestActivity.class).setup();
 		assertEquals("亲，请连接网络后再尝试！", lastToast());
 	}
 
 	@Test
 	public void voteOncePerPostAndUpdateCache() throws Exception {
-		ParamGlobal.havaSD = true;
+		ParamGlobal.haveSD = true;
 		server.addPost(2, "又一张图", "图", "sample.png", 2);
 		PicHottestActivity activity = openList(PicHottestActivity.class);
 		ListView list = activity.findViewById(R.id.img_txt_list);

@@ -162,7 +162,7 @@ public class CommentTest extends AppTest {
 	@Test
 	public void sendAppendsTheCommentAndRejectsEmptyOrSensitiveText() throws Exception {
 		logIn();
-		ParamGlobal.havaSD = true;
+		ParamGlobal.haveSD = true;
 		new BufferStore(Environment.getExternalStorageDirectory() + "/data/json11.txt").write(Arrays.asList(content(1)));
 		CommentActivity activity = open(1, 11);
 		waitFor(() -> comments(activity) != null && comments(activity).getCount() == 2);

@@ -202,7 +202,7 @@ public class MoreTest extends AppTest {
 		NetBroadCastReceiver receiver = new NetBroadCastReceiver();
 		receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals(1, ParamGlobal.is_Wifi);
-		assertTrue(ParamGlobal.netConect);
+		assertTrue(ParamGlobal.netConnect);
 
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, mobile);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
@@ -213,7 +213,7 @@ public class MoreTest extends AppTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals(0, ParamGlobal.is_Wifi);
-		assertFalse(ParamGlobal.netConect);
+		assertFalse(ParamGlobal.netConnect);
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public abstract class AppTest {
 		LoginModel.loginBoolean = false;
 		LoginModel.nickname = "";
 		LoginModel.open_platform_binding = "";
-		ParamGlobal.netConect = true;
-		ParamGlobal.havaSD = false;
+		ParamGlobal.netConnect = true;
+		ParamGlobal.haveSD = false;
 		ParamGlobal.is_Wifi = 1;
 		ParamGlobal.deleteBool = false;
 		ParamGlobal.open_bind = 0;
