@@ -166,7 +166,7 @@ public class ComentArraryAdapter extends ArrayAdapter<CommentContent> {
 	private void requestLoadData() throws MalformedURLException{
 		URL requestUrl=new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.SUPPOSE_OPPOSE);
 		LoadDataTask loadDataTask=new LoadDataTask();
-		loadDataTask.execute(new URL[]{requestUrl});
+		loadDataTask.execute(requestUrl);
 	}
 	class LoadDataTask extends AsyncTask<URL, Void, String>{
 		private final CommentContent currentContent = ComentArraryAdapter.this.currentContent;

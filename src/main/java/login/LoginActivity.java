@@ -140,7 +140,7 @@ public class LoginActivity extends QqActivity {
 	private void requestLoadData() throws MalformedURLException {
 		URL requestUrl = new URL(ParamGlobal.SERVER_ADDRESSString+ParamGlobal.LOGIN_STRING);
 		LoadDataTask mLoadDataTask = new LoadDataTask();
-		mLoadDataTask.execute(new URL[] { requestUrl });
+		mLoadDataTask.execute(requestUrl);
 	}
 
 	class LoadDataTask extends AsyncTask<URL, Void, String> {
